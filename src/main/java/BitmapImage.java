@@ -1,0 +1,157 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class BitmapImage {
+    int width;
+    int height;
+    
+    private byte[] indices;
+    
+    private int[] palette;
+    
+    private boolean hasColorKey;
+    
+    public static BitmapImage loadImage(final String s) {
+        try {
+            final InputStream stream;
+            final int read = (stream = Resources.openResource(s)).read();
+            final int read2 = stream.read();
+            stream.close();
+            final BitmapImage bitmapImage = new BitmapImage();
+            // "BM" header: indexed bitmap
+            if (read == 66 && read2 == 77) {
+                final Sprite load;
+                if ((load = Sprite.load(s)) == null) {
+                    return bitmapImage;
+                }
+                bitmapImage.width = load.width;
+                bitmapImage.height = load.height;
+                bitmapImage.indices = load.packedIndices;
+                bitmapImage.palette = load.palette;
+                for (int i = 0; i < bitmapImage.palette.length; ++i) {
+                    // magenta marks transparent pixels
+                    if (bitmapImage.palette[i] == 16711935) {
+                        bitmapImage.hasColorKey = true;
+                        return bitmapImage;
+                    }
+                }
+            }
+            else {
+                final Image image;
+                if ((image = Resources.getImage(s, null)) == null) {
+                    return bitmapImage;
+                }
+                return fromImage(image);
+            }
+            return bitmapImage;
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    public static BitmapImage fromImage(final Image source) {
+        if (source == null) {
+            return null;
+        }
+        final BitmapImage bitmapImage;
+        (bitmapImage = new BitmapImage()).width = source.getWidth();
+        bitmapImage.height = source.getHeight();
+        final int[] array = new int[bitmapImage.width * bitmapImage.height];
+        source.getRGB(bitmapImage.palette = array, 0, bitmapImage.width, 0, 0, bitmapImage.width, bitmapImage.height);
+        return bitmapImage;
+    }
+    
+    final void draw(Canvas2 destination, int x, int y) {
+        int srcX = 0;
+        int srcY = 0;
+        if (x < destination.clipLeft) {
+            srcX = destination.clipLeft - x;
+            x = destination.clipLeft;
+        }
+        int drawWidth;
+        if ((drawWidth = destination.clipRight - x) + srcX > this.width) {
+            drawWidth = this.width - srcX;
+        }
+        if (drawWidth <= 0) {
+            return;
+        }
+        if (y < destination.clipTop) {
+            srcY = destination.clipTop - y;
+            y = destination.clipTop;
+        }
+        int drawHeight;
+        if ((drawHeight = destination.clipBottom - y) + srcY > this.height) {
+            drawHeight = this.height - srcY;
+        }
+        if (drawHeight <= 0) {
+            return;
+        }
+        final int[] pixels = destination.pixels;
+        if (this.indices != null) {
+            if (Sprite.scaled) {
+                if (!this.hasColorKey) {
+                    for (int row = 0; row < drawHeight; ++row) {
+                        int srcIndex = (row + srcY) * this.width + srcX;
+                        int dstIndex = (y + row) * destination.width + x;
+                        for (int col = 0; col < drawWidth; ++col) {
+                            pixels[dstIndex] = Sprite.blendColors(this.palette[this.indices[srcIndex++] & 0xFF], pixels[dstIndex]);
+                            ++dstIndex;
+                        }
+                    }
+                }
+                else {
+                    for (int row = 0; row < drawHeight; ++row) {
+                        int srcIndex = (row + srcY) * this.width + srcX;
+                        int dstIndex = (y + row) * destination.width + x;
+                        for (int col = 0; col < drawWidth; ++col) {
+                            int color;
+                            if ((color = this.palette[this.indices[srcIndex++] & 0xFF]) != 16711935) {
+                                pixels[dstIndex] = Sprite.blendColors(color, pixels[dstIndex]);
+                            }
+                            ++dstIndex;
+                        }
+                    }
+                }
+            }
+            else if (!this.hasColorKey) {
+                for (int row = 0; row < drawHeight; ++row) {
+                    int srcIndex = (row + srcY) * this.width + srcX;
+                    int dstIndex = (y + row) * destination.width + x;
+                    for (int col = 0; col < drawWidth; ++col) {
+                        pixels[dstIndex] = this.palette[this.indices[srcIndex++] & 0xFF];
+                        ++dstIndex;
+                    }
+                }
+            }
+            else {
+                for (int row = 0; row < drawHeight; ++row) {
+                    int srcIndex = (row + srcY) * this.width + srcX;
+                    int dstIndex = (y + row) * destination.width + x;
+                    for (int col = 0; col < drawWidth; ++col) {
+                        int color;
+                        if ((color = this.palette[this.indices[srcIndex++] & 0xFF]) != 16711935) {
+                            pixels[dstIndex] = color;
+                        }
+                        ++dstIndex;
+                    }
+                }
+            }
+        }
+        else {
+            // direct ARGB pixels: only fully opaque ones are copied
+            for (int row = 0; row < drawHeight; ++row) {
+                int srcIndex = (row + srcY) * this.width + srcX;
+                int dstIndex = (y + row) * destination.width + x;
+                for (int col = 0; col < drawWidth; ++col) {
+                    int color;
+                    if (((color = this.palette[srcIndex++]) & 0xFF000000) == 0xFF000000) {
+                        pixels[dstIndex] = color;
+                    }
+                    ++dstIndex;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Canvas;
+
+final class CanvasWatchdog extends Thread {
+    private Canvas canvas;
+    
+    public CanvasWatchdog(Canvas canvas) {
+        this.canvas = canvas;
+    }
+    
+    public final void run() {
+        long currentTimeMillis;
+        long currentTimeMillis2;
+        while (true) {
+            currentTimeMillis = System.currentTimeMillis();
+            try {
+                Thread.sleep(1000L);
+                // The one second sleep took much longer than asked
+                if ((currentTimeMillis2 = System.currentTimeMillis()) > currentTimeMillis + 2000L) {
+                    Lifecycle.setEnabled(false);
+                }
+                if (currentTimeMillis2 <= currentTimeMillis + 3000L && this.canvas.isShown()) {
+                    continue;
+                }
+                Lifecycle.pause();
+                Thread.sleep(1000L);
+                Lifecycle.resume();
+            }
+            catch (InterruptedException ex) {}
+        }
+    }
+}

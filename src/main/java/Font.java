@@ -1,0 +1,102 @@
+/**
+ * Bitmap font: maps ASCII code points to glyph tiles of a tile map
+ * via a {@code baseIndex} and tracks horizontal advance per glyph.
+ */
+final class Font
+{
+	/** ASCII-indexed advance widths in pixels (0..223 maps to 32..255). */
+	byte[] advances;
+	/** Tile index of glyph 0 within the active tile map. */
+	private int		baseIndex;
+
+	/**
+	 * @param tilemap   tile map that holds the glyphs.
+	 * @param baseIndex tile index of glyph 0.
+	 */
+	Font(GlyphSource tilemap, int baseIndex)
+	{
+		this.baseIndex = baseIndex;
+		this.advances = new byte[224];
+
+		for (int i = 1; i < 224; i++)
+		{
+			int idx = i + baseIndex;
+
+			int lofs = tilemap.getOffset(idx);
+			int hofs = tilemap.getOffset(idx + 224);
+			int lmax = lofs + tilemap.getWidth(idx);
+			int hmax = hofs + tilemap.getWidth(idx + 224);
+
+			if (hofs != hmax)
+			{
+				int left = (lofs < hofs ? lofs : hofs);
+				int right = (lmax > hmax ? lmax : hmax);
+				this.advances[i] = (byte)(right - left - 1);
+			}
+			else
+			{
+				this.advances[i] = (byte)(lmax - lofs - 1);
+			}
+		}
+		this.advances[0x80] = this.advances[0] = (byte)((this.advances[33] << 1) / 3 - 1);
+	}
+
+	/** ASCII → glyph index within {@link #advances}; maps control characters and space to 0. */
+	static int glyphIndex(int cp)
+	{
+		int code = cp & 0xFF;
+		return code < 32 ? 0 : code - 32;
+	}
+
+
+	/**
+	 * Renders {@code text[offset..offset+length]} to {@code dst} starting at
+	 * {@code (x, y)}, advancing by the glyph advances. The left offset of the
+	 * first glyph shifts the whole string horizontally.
+	 * @return the X position after the last glyph (advance applied).
+	 */
+	final int drawText(Canvas2 dst, byte[] text, int offset, int length, int x, int y, boolean fixed)
+	{
+		int yOffset = 0;
+		byte spacing = Resources.charSpacing;
+		int lowerCase;
+		int upperCase;
+		if ((lowerCase = Font.glyphIndex(text[offset] & 0xFF)) == 0)
+			yOffset = -Assets.tileMap.getOffset(this.baseIndex + Font.glyphIndex(65));
+		else
+		{
+			upperCase = Assets.tileMap.getOffset(this.baseIndex + lowerCase);
+			int left = Assets.tileMap.getOffset(this.baseIndex + lowerCase + 224);
+			yOffset = -(left < upperCase ? left : upperCase);
+		}
+		int maxColumn = length + offset;
+
+		for (int i = offset; i < maxColumn && text[i] != '\000'; i++)
+		{
+			int glyph;
+			if ((glyph = Font.glyphIndex(text[i])) != 124)
+			{
+				if (Assets.tileMap.getWidth(glyph += this.baseIndex) != 0)
+				{
+					Assets.tileMap.draw(dst, glyph, x + yOffset, y, false);
+					Assets.tileMap.draw(dst, glyph + 224, x + yOffset, y, false);
+				}
+				x += (fixed ? this.advances[16] : this.advances[glyph - this.baseIndex]) + spacing;
+			}
+		}
+		return x;
+	}
+
+	/** Returns the advance width for {@code cp} including the global {@link Resources#charSpacing} gap. */
+	final int charAdvance(int cp)
+	{
+		return this.advances[Font.glyphIndex(cp)] + Resources.charSpacing;
+	}
+
+
+	/** Returns the line height in pixels derived from 'A's tile span. */
+	final int getLineHeight()
+	{
+		return Assets.tileMap.tileSpan(this.baseIndex + 65 - 32) * 10 >> 3;
+	}
+}

@@ -1,0 +1,232 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+public final class HttpFetcher extends Thread {
+    private static HttpFetcher instance = new HttpFetcher();
+    
+    private HttpFetcher() {
+        this.state = Integer.MIN_VALUE;
+    }
+    public static HttpFetcher getInstance() {
+        return instance;
+    }
+    
+    // Integer.MIN_VALUE: not started, 0: idle, 1: request pending,
+    // -2147483647: failed, 2147483646: stopped
+    private int state;
+    private String url;
+    private byte[] postData;
+    
+    private String contentType;
+    private int contentLength;
+    private int responseCode;
+    
+    private String userAgent = null;
+    private String unusedText = null;
+    private String accept = null;
+    
+    private Object result;
+    
+    public final void startLoader() {
+        if (this.isActive()) {
+            return;
+        }
+        this.start();
+        this.state = 0;
+    }
+    
+    public final synchronized boolean isActive() {
+        if (this.state > Integer.MIN_VALUE && this.state < 2147483646) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final synchronized boolean isLoading() {
+        if (this.isActive() && this.state != 0 && this.state != -2147483647) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final synchronized boolean isFailed() {
+        if (this.state == -2147483647) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final synchronized void setUserAgent(String n) {
+        this.userAgent = n;
+    }
+    
+    public final synchronized void setAccept(String ac) {
+        this.accept = ac;
+    }
+    
+    private Vector headerNames = new Vector();
+    private Vector headerValues = new Vector();
+    
+    // Extra headers are sent with the next request only
+    public final synchronized void addHeader(String n, String v) {
+        this.headerNames.addElement(n);
+        this.headerValues.addElement(v);
+    }
+    
+    public final synchronized int startRequest(String u, byte[] d) {
+        if (this.isLoading()) {
+            return -1;
+        }
+        this.url = u;
+        this.postData = d;
+        this.triggerRequest(1);
+        return 0;
+    }
+    
+    public final synchronized Object getResult() {
+        if (this.isLoading()) {
+            return null;
+        }
+        return this.result;
+    }
+    
+    public final synchronized int getResponseCode() {
+        return this.responseCode;
+    }
+    
+    private synchronized void triggerRequest(int code) {
+        if (!this.isActive()) {
+            return;
+        }
+        this.state = 1;
+        this.notify();
+    }
+    
+    public final synchronized void run() {
+        while (this.state != 2147483646) {
+            switch (this.state) {
+                case 1: {
+                    try {
+                        this.result = this.fetch(this.url, this.postData);
+                        if (!this.isFailed()) {
+                            this.state = 0;
+                        }
+                    }
+                    catch (Exception ex) {}
+                    break;
+                }
+            }
+            try {
+                this.wait();
+            }
+            catch (InterruptedException ex2) {}
+        }
+    }
+    
+    // Returns a String for text, an Image for images, the raw bytes otherwise,
+    // or the Location header for redirects
+    private synchronized Object fetch(final String url, final byte[] postData) {
+        HttpConnection connection = null;
+        try {
+            connection = (HttpConnection)Connector.open(url, 1);
+            String serverName = url;
+            int index;
+            if ((index = url.indexOf("://")) > 0) {
+                serverName = serverName.substring(index + 3);
+            }
+            int n;
+            if ((n = serverName.indexOf(64)) > 0) {
+                serverName = serverName.substring(n + 1);
+            }
+            if ((n = serverName.indexOf(47)) > 0) {
+                serverName = serverName.substring(0, n);
+            }
+            connection.setRequestProperty("Host", serverName);
+            if (this.userAgent != null) {
+                connection.setRequestProperty("User-agent", this.userAgent);
+            }
+            if (this.accept != null) {
+                connection.setRequestProperty("Accept", this.accept);
+            }
+            for (n = 0; n < this.headerNames.size(); ++n) {
+                connection.setRequestProperty((String)this.headerNames.elementAt(n), (String)this.headerValues.elementAt(n));
+            }
+            this.headerNames.removeAllElements();
+            this.headerValues.removeAllElements();
+            if (postData != null) {
+                connection.setRequestMethod("POST");
+                final OutputStream openOutputStream;
+                if ((openOutputStream = connection.openOutputStream()) == null) {
+                    this.state = -2147483647;
+                    connection.close();
+                    return null;
+                }
+                openOutputStream.write(postData);
+            }
+            this.responseCode = connection.getResponseCode();
+            switch (this.responseCode) {
+                case 301:
+                case 302:
+                case 303:
+                case 307: {
+                    return connection.getHeaderField("Location");
+                }
+                case 200: {
+                    byte[] array;
+                    this.contentLength = connection.getHeaderFieldInt("Content-length", -1);
+                    if (this.contentLength == 0) {
+                        return null;
+                    }
+                    final long available = Runtime.getRuntime().freeMemory() / 2L;
+                    if (this.contentLength < 0 || this.contentLength > available) {
+                        array = new byte[(int)available];
+                    }
+                    else {
+                        array = new byte[this.contentLength];
+                    }
+                    this.contentType = connection.getHeaderField("Content-type");
+                    final InputStream openInputStream;
+                    if ((openInputStream = connection.openInputStream()) == null) {
+                        this.state = -2147483647;
+                        connection.close();
+                        return null;
+                    }
+                    int n2 = 0;
+                    int read;
+                    while (n2 < array.length && (read = openInputStream.read()) >= 0) {
+                        array[n2++] = (byte)read;
+                    }
+                    openInputStream.close();
+                    if (this.contentType == null) {
+                        return array;
+                    }
+                    if (this.contentType.startsWith("text/") || this.contentType.equals("text/xml")) {
+                        return new String(array, 0, n2);
+                    }
+                    if (this.contentType.startsWith("image/")) {
+                        return Image.createImage(array, 0, n2);
+                    }
+                    return array;
+                }
+                default: {
+                    this.state = -2147483647;
+                    return null;
+                }
+            }
+        }
+        catch (Exception ex) {
+            try {
+                this.state = -2147483647;
+                connection.close();
+            }
+            catch (IOException ex2) {}
+            return null;
+        }
+    }
+}

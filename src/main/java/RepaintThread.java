@@ -1,0 +1,25 @@
+final class RepaintThread extends Thread {
+    boolean stopRequested;
+
+    public RepaintThread() {
+        this.stopRequested = false;
+    }
+
+    public final void run() {
+        while (Resources.running) {
+            if (this.stopRequested) {
+                return;
+            }
+            try {
+                CGame.instance.repaint();
+                CGame.instance.serviceRepaints();
+                final long n = System.currentTimeMillis() + 100L;
+                while (System.currentTimeMillis() <= n) {
+                    Thread.yield();
+                    Thread.sleep(20L);
+                }
+            }
+            catch (Exception ex) {}
+        }
+    }
+}

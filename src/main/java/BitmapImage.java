@@ -8,14 +8,14 @@ public final class BitmapImage {
     
     private byte[] indices;
     
-    private int[] palette;
+    int[] palette;
     
     private boolean hasColorKey;
     
     public static BitmapImage loadImage(final String s) {
         try {
             final InputStream stream;
-            final int read = (stream = Resources.openResource(s)).read();
+            final int read = (stream = Engine.openResource(s)).read();
             final int read2 = stream.read();
             stream.close();
             final BitmapImage bitmapImage = new BitmapImage();
@@ -27,7 +27,7 @@ public final class BitmapImage {
                 }
                 bitmapImage.width = load.width;
                 bitmapImage.height = load.height;
-                bitmapImage.indices = load.packedIndices;
+                bitmapImage.indices = load.pixels;
                 bitmapImage.palette = load.palette;
                 for (int i = 0; i < bitmapImage.palette.length; ++i) {
                     // magenta marks transparent pixels
@@ -39,7 +39,7 @@ public final class BitmapImage {
             }
             else {
                 final Image image;
-                if ((image = Resources.getImage(s, null)) == null) {
+                if ((image = Engine.getImage(s, null)) == null) {
                     return bitmapImage;
                 }
                 return fromImage(image);
@@ -49,6 +49,14 @@ public final class BitmapImage {
         catch (Exception ex) {
             return null;
         }
+    }
+    
+    public static BitmapImage create(final int width, final int height) {
+        final BitmapImage bitmapImage = new BitmapImage();
+        bitmapImage.width = width;
+        bitmapImage.height = height;
+        bitmapImage.palette = new int[width * height];
+        return bitmapImage;
     }
     
     public static BitmapImage fromImage(final Image source) {
@@ -63,26 +71,26 @@ public final class BitmapImage {
         return bitmapImage;
     }
     
-    final void draw(Canvas2 destination, int x, int y) {
+    final void draw(Screen destination, int x, int y) {
         int srcX = 0;
         int srcY = 0;
-        if (x < destination.clipLeft) {
-            srcX = destination.clipLeft - x;
-            x = destination.clipLeft;
+        if (x < destination.minX) {
+            srcX = destination.minX - x;
+            x = destination.minX;
         }
         int drawWidth;
-        if ((drawWidth = destination.clipRight - x) + srcX > this.width) {
+        if ((drawWidth = destination.maxX - x) + srcX > this.width) {
             drawWidth = this.width - srcX;
         }
         if (drawWidth <= 0) {
             return;
         }
-        if (y < destination.clipTop) {
-            srcY = destination.clipTop - y;
-            y = destination.clipTop;
+        if (y < destination.minY) {
+            srcY = destination.minY - y;
+            y = destination.minY;
         }
         int drawHeight;
-        if ((drawHeight = destination.clipBottom - y) + srcY > this.height) {
+        if ((drawHeight = destination.maxY - y) + srcY > this.height) {
             drawHeight = this.height - srcY;
         }
         if (drawHeight <= 0) {

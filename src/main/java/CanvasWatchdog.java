@@ -16,14 +16,14 @@ final class CanvasWatchdog extends Thread {
                 Thread.sleep(1000L);
                 // The one second sleep took much longer than asked
                 if ((currentTimeMillis2 = System.currentTimeMillis()) > currentTimeMillis + 2000L) {
-                    Lifecycle.setEnabled(false);
+                    CGame.setEnabled(false);
                 }
                 if (currentTimeMillis2 <= currentTimeMillis + 3000L && this.canvas.isShown()) {
                     continue;
                 }
-                Lifecycle.pause();
+                CGame.pause();
                 Thread.sleep(1000L);
-                Lifecycle.resume();
+                CGame.resume();
             }
             catch (InterruptedException ex) {}
         }

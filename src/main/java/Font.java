@@ -13,7 +13,7 @@ final class Font
 	 * @param tilemap   tile map that holds the glyphs.
 	 * @param baseIndex tile index of glyph 0.
 	 */
-	Font(GlyphSource tilemap, int baseIndex)
+	Font(SpriteSet tilemap, int baseIndex)
 	{
 		this.baseIndex = baseIndex;
 		this.advances = new byte[224];
@@ -22,10 +22,10 @@ final class Font
 		{
 			int idx = i + baseIndex;
 
-			int lofs = tilemap.getOffset(idx);
-			int hofs = tilemap.getOffset(idx + 224);
-			int lmax = lofs + tilemap.getWidth(idx);
-			int hmax = hofs + tilemap.getWidth(idx + 224);
+			int lofs = tilemap.frameX(idx);
+			int hofs = tilemap.frameX(idx + 224);
+			int lmax = lofs + tilemap.frameWidth(idx);
+			int hmax = hofs + tilemap.frameWidth(idx + 224);
 
 			if (hofs != hmax)
 			{
@@ -55,18 +55,18 @@ final class Font
 	 * first glyph shifts the whole string horizontally.
 	 * @return the X position after the last glyph (advance applied).
 	 */
-	final int drawText(Canvas2 dst, byte[] text, int offset, int length, int x, int y, boolean fixed)
+	final int drawText(Screen dst, byte[] text, int offset, int length, int x, int y, boolean fixed)
 	{
 		int yOffset = 0;
-		byte spacing = Resources.charSpacing;
+		byte spacing = Engine.charSpacing;
 		int lowerCase;
 		int upperCase;
 		if ((lowerCase = Font.glyphIndex(text[offset] & 0xFF)) == 0)
-			yOffset = -Assets.tileMap.getOffset(this.baseIndex + Font.glyphIndex(65));
+			yOffset = -GameScript.soundPlayer.frameX(this.baseIndex + Font.glyphIndex(65));
 		else
 		{
-			upperCase = Assets.tileMap.getOffset(this.baseIndex + lowerCase);
-			int left = Assets.tileMap.getOffset(this.baseIndex + lowerCase + 224);
+			upperCase = GameScript.soundPlayer.frameX(this.baseIndex + lowerCase);
+			int left = GameScript.soundPlayer.frameX(this.baseIndex + lowerCase + 224);
 			yOffset = -(left < upperCase ? left : upperCase);
 		}
 		int maxColumn = length + offset;
@@ -76,10 +76,10 @@ final class Font
 			int glyph;
 			if ((glyph = Font.glyphIndex(text[i])) != 124)
 			{
-				if (Assets.tileMap.getWidth(glyph += this.baseIndex) != 0)
+				if (GameScript.soundPlayer.frameWidth(glyph += this.baseIndex) != 0)
 				{
-					Assets.tileMap.draw(dst, glyph, x + yOffset, y, false);
-					Assets.tileMap.draw(dst, glyph + 224, x + yOffset, y, false);
+					GameScript.soundPlayer.draw(dst, glyph, x + yOffset, y, false);
+					GameScript.soundPlayer.draw(dst, glyph + 224, x + yOffset, y, false);
 				}
 				x += (fixed ? this.advances[16] : this.advances[glyph - this.baseIndex]) + spacing;
 			}
@@ -87,16 +87,16 @@ final class Font
 		return x;
 	}
 
-	/** Returns the advance width for {@code cp} including the global {@link Resources#charSpacing} gap. */
+	/** Returns the advance width for {@code cp} including the global {@link Engine#charSpacing} gap. */
 	final int charAdvance(int cp)
 	{
-		return this.advances[Font.glyphIndex(cp)] + Resources.charSpacing;
+		return this.advances[Font.glyphIndex(cp)] + Engine.charSpacing;
 	}
 
 
 	/** Returns the line height in pixels derived from 'A's tile span. */
 	final int getLineHeight()
 	{
-		return Assets.tileMap.tileSpan(this.baseIndex + 65 - 32) * 10 >> 3;
+		return GameScript.soundPlayer.frameHeight(this.baseIndex + 65 - 32) * 10 >> 3;
 	}
 }

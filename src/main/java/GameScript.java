@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 final class GameScript extends Engine {
 
 	// Images
-	public static Picture images[] = null;
+	public static BitmapImage images[] = null;
 	private static int im;
 
 	// Internal variables
@@ -61,7 +61,7 @@ final class GameScript extends Engine {
 	private static int drawTarget;
 	private static int showTarget;
 	private static int spareTarget;
-	private static LoadingThread loadingThread;
+	private static RepaintThread loadingThread;
 
 	// Global Variables
 	private static int variables[] = new int[47];
@@ -184,12 +184,12 @@ final class GameScript extends Engine {
 		// Progress 0 starts the loading thread and 100 stops it and clears all progress flags.
 		// When neither effectLoading nor progressEnabled is set, the whole call is a no-op.
 		if (percentage == 0) {
-			loadingThread = new LoadingThread();
+			loadingThread = new RepaintThread();
 			loadingThread.setPriority(10);
 			loadingThread.start();
 		} else if (percentage == 100) {
 			if (loadingThread != null) {
-				loadingThread.cancelled = true;
+				loadingThread.stopRequested = true;
 				loadingThread = null;
 			}
 			Engine.progressEnabled = false;
@@ -216,7 +216,7 @@ final class GameScript extends Engine {
 			Screen screen = new Screen(Engine.screenWidth, Engine.screenHeight);
 			Controls.screen = screen;
 			screen.mode = 0;
-			BitmapLoader.configure(100, 0);
+			Sprite.setScale(100, 0);
 			Controls.screen.clear(0, 0, Engine.screenWidth, Engine.screenHeight);
 		}
 	}
@@ -1997,7 +1997,7 @@ final class GameScript extends Engine {
 									lastName2 = backgroundMaskName.hashCode();
 								}
 								if (mask1 != files[5] || lastName2 != files[6]) {
-									backgroundImage = BitmapLoader.load("/" + backgroundName + ".bmp");
+									backgroundImage = Sprite.load("/" + backgroundName + ".bmp");
 								}
 								files[5] = mask1;
 								files[6] = lastName2;
@@ -2034,7 +2034,7 @@ final class GameScript extends Engine {
 							if (mapName != files[0] || -1 != files[8]) {
 								mapImage = null;
 								if (!noMap) {
-									mapImage = BitmapLoader.load("/" + stageName + ".bmp");
+									mapImage = Sprite.load("/" + stageName + ".bmp");
 								}
 								files[0] = mapName;
 								files[8] = -1;
@@ -2059,13 +2059,13 @@ final class GameScript extends Engine {
 							// Load tile set
 							if (musicName != null && !musicName.equals("*")) {
 								if (loadName != files[1] || mapChanged) {
-									tileCount = (tilesetImage = BitmapLoader.load("/" + musicName + ".bmp")).frameCount();
+									tileCount = (tilesetImage = Sprite.load("/" + musicName + ".bmp")).getFrameCount();
 								}
 							} else {
 								tileCount = 0;
 							}
 							files[1] = loadName;
-							if (mapImage != null && mapImage.frameCount() == 0) {
+							if (mapImage != null && mapImage.getFrameCount() == 0) {
 								mapImage = null;
 							}
 							showProgress(95);
@@ -2269,7 +2269,7 @@ final class GameScript extends Engine {
 							restartRequested = false;
 							Screen screen = Controls.screen;
 							screen.mode = 0;
-							BitmapLoader.configure(100, 0);
+							Sprite.setScale(100, 0);
 							for (int temp = 0; temp < 47; temp++) {
 								variables[temp] = 0;
 							}
@@ -3361,7 +3361,7 @@ final class GameScript extends Engine {
 						continue;
 					case 134:
 						// Init image list
-						images = new Picture[readByte()];
+						images = new BitmapImage[readByte()];
 						continue;
 					case 135:
 						// Delete all image objects
@@ -3385,7 +3385,7 @@ final class GameScript extends Engine {
 							filename = "/" + Engine.getString(fileNameVar);
 						}
 						images[valueVar] = null;
-						images[valueVar] = Picture.load(filename);
+						images[valueVar] = BitmapImage.loadImage(filename);
 						continue;
 					}
 					case 137:
@@ -3437,18 +3437,18 @@ final class GameScript extends Engine {
 						continue;
 					case 140:
 						// Create new image
-						images[im] = Picture.create(readByte(), readByte());
+						images[im] = BitmapImage.create(readByte(), readByte());
 						continue;
 					case 141: {
 						// Draw pixel in the clear color
 						int xpos = readByte();
 						int ypos = readByte();
-						Picture picture = images[im];
+						BitmapImage picture = images[im];
 						int red = Engine.clearRed;
 						int green = Engine.clearGreen;
 						int blue = Engine.clearBlue;
 						// The pixel is written as opaque ARGB from the current clear colour.
-						picture.pixels[xpos + ypos * picture.width] = blue | green << 8 | red << 16 | 0xff000000;
+						picture.palette[xpos + ypos * picture.width] = blue | green << 8 | red << 16 | 0xff000000;
 						continue;
 					}
 					case 142:

@@ -6,13 +6,13 @@ final class RepaintThread extends Thread {
     }
 
     public final void run() {
-        while (Resources.running) {
+        while (CGame.running) {
             if (this.stopRequested) {
                 return;
             }
             try {
-                CGame.instance.repaint();
-                CGame.instance.serviceRepaints();
+                CGame.canvas.repaint();
+                CGame.canvas.serviceRepaints();
                 final long n = System.currentTimeMillis() + 100L;
                 while (System.currentTimeMillis() <= n) {
                     Thread.yield();

@@ -70,7 +70,7 @@ public final class Sprite
 	 * a {@code Sprite} with decoded palette and pixel data; with other magic
 	 * bytes the sprite stays empty.
 	 *
-	 * @param path resource path passed to {@link Resources#openStream(String)}.
+	 * @param path resource path passed to {@link Engine#openResource(String)}.
 	 * @return the loaded sprite, or {@code null} if the resource could not be
 	 *         read.
 	 */
@@ -81,7 +81,7 @@ public final class Sprite
 		try
 		{
 			InputStream inputStream;
-			int magic0 = (inputStream = Resources.openStream(path)).read();
+			int magic0 = (inputStream = Engine.openResource(path)).read();
 			int magic1 = inputStream.read();
 			int magic2 = inputStream.read();
 			int magic3 = inputStream.read();
@@ -89,7 +89,7 @@ public final class Sprite
 			if (magic0 == 'S' && magic1 == 'P' && magic2 == 'R' && magic3 == 'T')
 			{
 				int useInput = inputStream.read();
-				sprite.paletteSize = Resources.readShort(inputStream);
+				sprite.paletteSize = Engine.readShort(inputStream);
 				sprite.palette = new int[sprite.paletteSize];
 
 				for (int i = 0; i < sprite.paletteSize; i++)
@@ -100,15 +100,15 @@ public final class Sprite
 
 					sprite.palette[i] = ((r << 16) + (g << 8) + b);
 				}
-				sprite.offsetCount = Resources.readShort(inputStream);
+				sprite.offsetCount = Engine.readShort(inputStream);
 				sprite.columnStart = new short[sprite.offsetCount + 1];
 				sprite.paletteBase = new short[sprite.offsetCount + 1];
 				sprite.columnLength = new byte[sprite.offsetCount + 1];
 
 				for (int i = 0; i <= sprite.offsetCount; i++)
 				{
-					sprite.columnStart[i] = (short)Resources.readShort(inputStream);
-					sprite.paletteBase[i] = (short)Resources.readShort(inputStream);
+					sprite.columnStart[i] = (short)Engine.readShort(inputStream);
+					sprite.paletteBase[i] = (short)Engine.readShort(inputStream);
 					sprite.columnLength[i] = (byte)inputStream.read();
 				}
 				short total = sprite.columnStart[sprite.offsetCount];
@@ -147,18 +147,18 @@ public final class Sprite
 			{
 				for (int i = 0; i < 14; i++)
 					inputStream.read();
-				sprite.width = Resources.readShort(inputStream);
+				sprite.width = Engine.readShort(inputStream);
 				inputStream.read();
 				inputStream.read();
-				sprite.height = Resources.readShort(inputStream);
+				sprite.height = Engine.readShort(inputStream);
 
 				for (int i = 0; i < 4; i++)
 					inputStream.read();
-				Resources.readShort(inputStream);
+				Engine.readShort(inputStream);
 
 				for (int i = 0; i < 16; i++)
 					inputStream.read();
-				sprite.paletteSize = Resources.readShort(inputStream);
+				sprite.paletteSize = Engine.readShort(inputStream);
 
 				if (sprite.paletteSize == 0) sprite.paletteSize = 256;
 
@@ -201,10 +201,10 @@ public final class Sprite
 	}
 
 
-	/** Returns the number of {@code Resources.tileWidth} × {@code Resources.tileHeight} frames per row × row count. */
+	/** Returns the number of {@code Engine.tileWidth} × {@code Engine.tileHeight} frames per row × row count. */
 	final int getFrameCount()
 	{
-		return this.width * this.height / (Resources.tileWidth * Resources.tileHeight);
+		return this.width * this.height / (Engine.tileWidth * Engine.tileHeight);
 	}
 
 
@@ -219,13 +219,13 @@ public final class Sprite
 	 * @param frame tile index, laid out row by row across the sprite.
 	 * @param flags {@code &1} horizontal flip, {@code &2} vertical flip; any
 	 *              other bit (including {@code 4}) is ignored.
-	 * @param clip  if true, clamp the tile to {@code 0..}{@link Resources#clipRight}
-	 *              horizontally and {@code 0..}{@link Resources#clipBottom} vertically.
+	 * @param clip  if true, clamp the tile to {@code 0..}{@link Engine#clipRight}
+	 *              horizontally and {@code 0..}{@link Engine#clipBottom} vertically.
 	 */
-	final void draw(Canvas2 dst, int dstX, int dstY, int frame, int flags, boolean clip)
+	final void draw(Screen dst, int dstX, int dstY, int frame, int flags, boolean clip)
 	{
-		int tw = Resources.tileWidth;
-		int th = Resources.tileHeight;
+		int tw = Engine.tileWidth;
+		int th = Engine.tileHeight;
 		int srcX = 0;
 		int srcY = 0;
 		int w = tw;
@@ -237,9 +237,9 @@ public final class Sprite
 
 			if (dstY < 0) { srcY = -dstY; h += dstY;dstY= 0; }
 
-			if (dstX + w > Resources.clipRight) w = Resources.clipRight - dstX;
+			if (dstX + w > Engine.clipRight) w = Engine.clipRight - dstX;
 
-			if (dstY + h > Resources.clipBottom) h = Resources.clipBottom - dstY;
+			if (dstY + h > Engine.clipBottom) h = Engine.clipBottom - dstY;
 		}
 
 		if (w <= 0 || h <= 0) return;
@@ -248,8 +248,8 @@ public final class Sprite
 		int col = frame % tilesPerRow;
 		int src = col * tw + (row * th + srcY) * this.width + srcX;
 		int[] dstBuf = dst.pixels;
-		int dstIdx = dstX + dst.stride * dstY;
-		int dstRowStep = dst.stride;
+		int dstIdx = dstX + dst.width * dstY;
+		int dstRowStep = dst.width;
 		int xStep = 1;
 
 		if (row < 0 || row * th >= this.height) return;
@@ -347,7 +347,7 @@ public final class Sprite
 	 * @param flags flip flags as described above.
 	 * @param clip  if true, nothing is drawn.
 	 */
-	final void drawColumn(Canvas2 dst, int dstX, int dstY, int run, int flags, boolean clip)
+	final void drawColumn(Screen dst, int dstX, int dstY, int run, int flags, boolean clip)
 	{
 		if (run < 0 || run >= this.offsetCount) return;
 		short runX = this.paletteBase[run];
@@ -406,7 +406,7 @@ public final class Sprite
 			int src = this.packedIndices != null ? this.packedIndices[start] & 0xFFFF : this.colorIndices[start];
 			int pixelsLeft = w;
 			int xOffset = srcX;
-			int odd = dstX + dstY * dst.stride;
+			int odd = dstX + dstY * dst.width;
 
 			if (!Sprite.scaled)
 			{
@@ -541,5 +541,13 @@ public final class Sprite
 			dstY += dstYStep;
 			start++;
 		}
+	}
+
+
+	/** Copies {@code count} bytes of the encoded image data of run {@code index} into {@code dest} at {@code offset}. */
+	final void readInto(int index, byte[] dest, int offset, int count)
+	{
+		int start = this.packedIndices != null ? this.packedIndices[this.columnStart[index]] & 0xFFFF : this.colorIndices[this.columnStart[index]];
+		System.arraycopy(this.pixels, start, dest, offset, count);
 	}
 }

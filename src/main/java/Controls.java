@@ -91,6 +91,8 @@ final class Controls extends Canvas implements Runnable {
 	}
 
 	private void drawLoading(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
 		if (Engine.progressEnabled) {
 			int width = getWidth() * 3 / 4;
 			int x = getWidth() - width >> 1;

@@ -46,6 +46,7 @@ abstract class Engine {
 
 	// Objects and calls
 	public static int currentSprite;
+	// Three entries a call frame
 	public static int[] callStack = new int[3 * 64];
 	public static int stackPointer;
 	public static boolean focusMode, focusRequested, focusReleased;

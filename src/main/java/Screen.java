@@ -12,7 +12,7 @@ final class Screen {
 	public int minX, minY, maxX, maxY;
 
 	public int mode;
-	public int transparentColor = -1;
+	public int transparentColor;
 
 	// The map tile buffer, dropped on a stage load
 	public Screen buffer;

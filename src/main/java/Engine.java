@@ -80,7 +80,7 @@ abstract class Engine {
 	// Draw lists, one for each screen target; a command is an int[] of the fields below
 	private static final int KIND = 0, SCREEN = 1, X = 2, Y = 3, A = 4, B = 5, C = 6, D = 7, E = 8, FLAGS = 9,
 			SRC = 10, DST = 11, SIZE = 12;
-	private static final int SPRITE = 0, OVERLAY = 1, SHAPE = 2, EFFECT = 3, PICTURE = 4, LAYERS = 5;
+	private static final int SPRITE = 0, SHAPE = 1, EFFECT = 2, PICTURE = 3, LAYERS = 4;
 	private static final Vector[] drawLists = { new Vector(), new Vector(), new Vector() };
 	private static int recordList = 1;
 	private static int renderList;
@@ -212,7 +212,7 @@ abstract class Engine {
 	}
 
 	public static void drawSpriteOverlay(boolean screen, int frame, int x, int y) {
-		record(OVERLAY, 0, screen, x, y, frame, 0, 0, 0, 0);
+		record(SPRITE, 0, screen, x, y, frame, 0, 0, 0, 0);
 	}
 
 	public static void drawShape(boolean screen, int shape, int x, int y, int width, int height) {
@@ -270,7 +270,6 @@ abstract class Engine {
 			Sprite.setScale(command[SRC], command[DST]);
 			switch (command[KIND]) {
 			case SPRITE:
-			case OVERLAY:
 				if (set != null) {
 					spriteFlags = command[FLAGS];
 					set.draw(img, command[A], x, y, false);

@@ -10,7 +10,7 @@ final class Controls extends Canvas implements Runnable {
 	private static final long FRAME_TIME = 50L;
 
 	public static Screen screen;
-	// Indexed by key (see keyIndex); 129 entries so that -(-128) is a valid index
+	// Indexed by key (see setKey); 129 entries so that -(-128) is a valid index
 	public static int[] keys = new int[129];
 	public static int[] triggers = new int[129];
 	public static int[] timers = new int[129];

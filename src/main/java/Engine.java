@@ -212,7 +212,7 @@ abstract class Engine {
 	}
 
 	public static void drawSpriteOverlay(boolean screen, int frame, int x, int y) {
-		record(SPRITE, 0, screen, x, y, frame, 0, 0, 0, 0);
+		drawSprite(screen, frame, x, y);
 	}
 
 	public static void drawShape(boolean screen, int shape, int x, int y, int width, int height) {

@@ -156,7 +156,7 @@ public final class Sprite
 					inputStream.read();
 				Engine.readShort(inputStream);
 
-				for (int i = 0; i < 14; i++)
+				for (int i = 0; i < 16; i++)
 					inputStream.read();
 				sprite.paletteSize = Engine.readShort(inputStream);
 

@@ -36,6 +36,10 @@ abstract class Engine {
 	public static int tileCount;
 	public static int frontLayer, frontLayer2;
 	public static int redrawMask;
+	// The map cell at the top left of the map buffer, and the front tiles drawn with it
+	private static int bufferLeft, bufferTop;
+	private static Screen frontBuffer;
+	private static final int TRANSPARENT = 0xff00ff;
 
 	// Camera
 	public static int scrollX, scrollY, scrollMode;
@@ -159,6 +163,7 @@ abstract class Engine {
 		for (int n = 0; n < drawLists.length; n++) {
 			drawLists[n].removeAllElements();
 		}
+		initMap();
 	}
 
 	public static void beginFrame() {
@@ -325,12 +330,101 @@ abstract class Engine {
 		}
 	}
 
+	/** Draws the map buffer into the view, drawing the buffer again first where it is out of date. */
 	private static void drawMap(Screen img) {
-		throw new UnsupportedOperationException("map rendering: not written yet");
+		Screen buffer = img.buffer;
+		if (buffer == null || textData == null) {
+			return;
+		}
+		int left = Math.floorDiv(scrollX, tileWidth);
+		int top = Math.floorDiv(scrollY, tileHeight);
+		if (left != bufferLeft || top != bufferTop || redrawMask != 0 || forceRedraw) {
+			bufferLeft = left;
+			bufferTop = top;
+			redrawMask = 0;
+			forceRedraw = false;
+			for (int n = 0; n < textData.length; n++) {
+				textData[n] = 0;
+			}
+		}
+		for (int n = 0; n < textData.length; n++) {
+			if (textData[n] == 0) {
+				drawCell(buffer, n % bufferTilesX, n / bufferTilesX);
+				textData[n] = 1;
+			}
+		}
+		copyView(buffer, img, false);
 	}
 
+	/** Draws one cell of the map buffer: the background tile, then the stage tile, and its front tile. */
+	private static void drawCell(Screen buffer, int column, int row) {
+		int x = column * tileWidth;
+		int y = row * tileHeight;
+		int index = tileIndex(bufferLeft + column, bufferTop + row);
+		int color = clearRed << 16 | clearGreen << 8 | clearBlue;
+		// The off colour, once set, fills the cells outside the map
+		if (index < 0 && offColorSet) {
+			color = offRed << 16 | offGreen << 8 | offBlue;
+		}
+		fillCell(buffer, x, y, color);
+		fillCell(frontBuffer, x, y, TRANSPARENT);
+		if (index < 0) {
+			return;
+		}
+		if (hasBackground && backgroundImage != null && tileLayer2 != null && index < tileLayer2.length) {
+			backgroundImage.draw(buffer, x, y, tileLayer2[index], 0, true);
+		}
+		int tile = stageTile(bufferLeft + column, bufferTop + row, index);
+		if (mapImage != null) {
+			mapImage.draw(buffer, x, y, tile, 0, true);
+		}
+		// The tile set sheet holds each stage tile's parts that stand in front of the sprites
+		if (tilesetImage != null && tile < tileCount) {
+			tilesetImage.draw(frontBuffer, x, y, tile, 0, true);
+		}
+	}
+
+	/** The stage tile at a map cell: from the map, or from the script data that opcodes 63/226..228 named. */
+	private static int stageTile(int x, int y, int index) {
+		if (mapSourceMode < 0) {
+			return tileLayer1[index];
+		}
+		// Rows (mode 2) or, in both column forms, columns of mapRowLength bytes
+		int at = mapDataAddress + (mapSourceMode == 2 ? y * mapRowLength + x : x * mapRowLength + y);
+		return at < GameScript.scriptData.length ? GameScript.scriptData[at] & 255 : 0;
+	}
+
+	private static void fillCell(Screen buffer, int x, int y, int color) {
+		for (int row = y; row < y + tileHeight; row++) {
+			for (int n = row * buffer.width + x; n < row * buffer.width + x + tileWidth; n++) {
+				buffer.pixels[n] = color;
+			}
+		}
+	}
+
+	/** Copies the part of a map buffer that the view shows into the view, leaving out transparent pixels if asked. */
+	private static void copyView(Screen buffer, Screen img, boolean transparent) {
+		int offsetX = scrollX - bufferLeft * tileWidth;
+		int offsetY = scrollY - bufferTop * tileHeight;
+		int width = Math.min(Math.min(viewWidth, img.width - marginLeft), buffer.width - offsetX);
+		int height = Math.min(Math.min(viewHeight, img.height - marginTop), buffer.height - offsetY);
+		for (int row = 0; row < height; row++) {
+			int source = (offsetY + row) * buffer.width + offsetX;
+			int target = (marginTop + row) * img.width + marginLeft;
+			for (int col = 0; col < width; col++) {
+				int color = buffer.pixels[source + col];
+				if (!transparent || color != TRANSPARENT) {
+					img.pixels[target + col] = color;
+				}
+			}
+		}
+	}
+
+	/** Draws the front tiles over the sprites; the map has one front layer, whatever range is asked. */
 	private static void drawFrontLayer(Screen img, int first, int last) {
-		throw new UnsupportedOperationException("front layer: not written yet");
+		if (img.buffer != null && textData != null) {
+			copyView(frontBuffer, img, true);
+		}
 	}
 
 	private static void drawText(Screen img, int type, int x, int y, int halign, int valign, int text, int value) {
@@ -339,20 +433,129 @@ abstract class Engine {
 
 	// Map and camera
 
+	/** The index of a map cell in the planes, -1 off the map. */
 	public static int tileIndex(int x, int y) {
-		throw new UnsupportedOperationException("not written yet");
+		if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+			return -1;
+		}
+		return y * maxMapWidth + x;
 	}
 
+	/** Reads /name.map: layer 0 is the stage map, 1 the background map (of the stage map's size). */
 	public static boolean loadMap(String name, int layer) {
-		throw new UnsupportedOperationException("not written yet");
+		InputStream in = openResource("/" + name + ".map");
+		if (in == null) {
+			return false;
+		}
+		try {
+			int width = readShort(in);
+			int height = readShort(in);
+			int tileW = in.read() & 255;
+			int tileH = in.read() & 255;
+			int[] tiles = new int[width * height];
+			int[] types = new int[width * height];
+			byte[] sectors = new byte[width * height];
+			byte[] plane = new byte[width * height];
+			for (int n = 0; n < 3; n++) {
+				if (readBytes(in, n == 2 ? sectors : plane, 0, plane.length) < plane.length) {
+					return false;
+				}
+				for (int cell = 0; n < 2 && cell < plane.length; cell++) {
+					(n == 0 ? tiles : types)[cell] = plane[cell] & 255;
+				}
+			}
+			in.close();
+			if (layer == 0) {
+				mapWidth = maxMapWidth = width;
+				mapHeight = maxMapHeight = height;
+				tileWidth = tileW;
+				tileHeight = tileH;
+				tileLayer1 = tiles;
+				collisionMap = types;
+				sectorMap1 = sectors;
+			} else {
+				tileLayer2 = tiles;
+				sectorMap2 = sectors;
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
+	/** Sets up what the rest reads from the map, the tiles and the view, and asks for a full redraw. */
 	public static void initMap() {
-		throw new UnsupportedOperationException("not written yet");
+		mapSize = maxMapWidth * maxMapHeight;
+		// A stage without a map file gets empty planes
+		if (noMap || collisionMap == null || collisionMap.length != mapSize) {
+			tileLayer1 = new int[mapSize];
+			collisionMap = new int[mapSize];
+			sectorMap1 = new byte[mapSize];
+		}
+		mapPixelWidth = mapWidth * tileWidth;
+		mapPixelHeight = mapHeight * tileHeight;
+		viewWidth = screenWidth - marginLeft - marginRight;
+		viewHeight = screenHeight - marginTop - marginBottom;
+		scrollLimitX = viewWidth % tileWidth == 0 ? viewWidth : viewWidth + tileWidth;
+		scrollLimitY = viewHeight % tileHeight == 0 ? viewHeight : viewHeight + tileHeight;
+		viewTilesX = scrollLimitX / tileWidth;
+		viewTilesY = scrollLimitY / tileHeight;
+		bufferTilesX = viewTilesX + 1;
+		bufferTilesY = viewTilesY + 1;
+		bufferWidth = bufferTilesX * tileWidth;
+		bufferHeight = bufferTilesY * tileHeight;
+		clipRight = bufferWidth;
+		clipBottom = bufferHeight;
+		halfViewWidth = viewWidth >> 1;
+		halfViewHeight = viewHeight >> 1;
+		halfViewFixedX = halfViewWidth << 7;
+		halfViewFixedY = halfViewHeight << 7;
+		scrollMinX = viewWidth << 6;
+		scrollMaxX = (mapPixelWidth << 7) - scrollMinX;
+		scrollMinY = viewHeight << 6;
+		scrollMaxY = (mapPixelHeight << 7) - scrollMinY;
+		redrawAll();
 	}
 
+	/**
+	 * Moves the camera after its target. The target is kept inside the scroll limits and the view
+	 * section. In scroll modes 1 and 5 the callers place the view; the other modes close a quarter
+	 * of the distance a call and jump over more than a view.
+	 */
 	public static void updateCamera() {
-		throw new UnsupportedOperationException("not written yet");
+		int minX = scrollMinX;
+		int maxX = scrollMaxX;
+		int minY = scrollMinY;
+		int maxY = scrollMaxY;
+		if (viewSectionsSet) {
+			minX = Math.max(minX, sectionLeft * tileWidth + halfViewWidth << 7);
+			maxX = Math.min(maxX, sectionRight * tileWidth - halfViewWidth << 7);
+			minY = Math.max(minY, sectionTop * tileHeight + halfViewHeight << 7);
+			maxY = Math.min(maxY, sectionBottom * tileHeight - halfViewHeight << 7);
+		}
+		targetX = Math.max(minX, Math.min(targetX, maxX));
+		targetY = Math.max(minY, Math.min(targetY, maxY));
+		if (scrollMode == 1 || scrollMode == 5) {
+			return;
+		}
+		scrollSpeedX = step(targetX - cameraX, scrollLimitX);
+		scrollSpeedY = step(targetY - cameraY, scrollLimitY);
+		cameraX += scrollSpeedX;
+		cameraY += scrollSpeedY;
+		int x = cameraX - halfViewFixedX >> 7;
+		int y = cameraY - halfViewFixedY >> 7;
+		if (x != scrollX || y != scrollY) {
+			scrollX = x;
+			scrollY = y;
+			screenDirty = true;
+		}
+	}
+
+	private static int step(int distance, int limit) {
+		if (Math.abs(distance) > limit << 7 || Math.abs(distance) < 4 << 7) {
+			return distance;
+		}
+		return distance / 4;
 	}
 
 	// Strings and text
@@ -361,12 +564,21 @@ abstract class Engine {
 		throw new UnsupportedOperationException("not written yet");
 	}
 
+	/** Builds the map tile buffer for the view; textData holds a byte a buffer cell, 1 once it is drawn. */
 	public static void createText() {
-		throw new UnsupportedOperationException("not written yet");
+		textData = new byte[bufferTilesX * bufferTilesY];
+		if (Controls.screen != null) {
+			Controls.screen.buffer = new Screen(bufferWidth, bufferHeight);
+		}
+		frontBuffer = new Screen(bufferWidth, bufferHeight);
+		clipRight = bufferWidth;
+		clipBottom = bufferHeight;
+		redrawAll();
 	}
 
+	/** Builds the map tile buffer again for the view as its margins now leave it. */
 	public static void refreshLayout() {
-		throw new UnsupportedOperationException("not written yet");
+		createText();
 	}
 
 	public static void refreshTextBoxes() {

@@ -13,18 +13,8 @@ public class StartTest {
 
 	@BeforeClass
 	public static void startEmulator() throws Exception {
-		System.setProperty("java.awt.headless", "true");
-		Thread host = new Thread(new Runnable() {
-			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CGame" });
-			}
-		});
-		host.setDaemon(true);
-		host.start();
-		long end = System.currentTimeMillis() + 20000L;
-		while (Controls.frameCount < 5 && System.currentTimeMillis() < end) {
-			Thread.sleep(50L);
-		}
+		TestGame.start();
+		TestGame.frames(4);
 	}
 
 	@Test

@@ -61,18 +61,7 @@ final class TestGame {
 		}
 		file("allscripts1.bin", file.toByteArray());
 		if (CGame.canvas == null) {
-			System.setProperty("java.awt.headless", "true");
-			Thread host = new Thread(new Runnable() {
-				public void run() {
-					org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CGame" });
-				}
-			});
-			host.setDaemon(true);
-			host.start();
-			long end = System.currentTimeMillis() + 20000L;
-			while (Controls.frameCount < 1 && System.currentTimeMillis() < end) {
-				Thread.sleep(20L);
-			}
+			start();
 		} else {
 			CGame.paused = false;
 			synchronized (CGame.canvas) {
@@ -84,6 +73,22 @@ final class TestGame {
 			}
 		}
 		frames(3);
+	}
+
+	/** Starts the game with the data written so far and the program's own, and waits for its first frame. */
+	static void start() throws InterruptedException {
+		System.setProperty("java.awt.headless", "true");
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "CGame" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		long end = System.currentTimeMillis() + 20000L;
+		while (Controls.frameCount < 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(20L);
+		}
 	}
 
 	/** Waits until the game loop has run count more frames. */

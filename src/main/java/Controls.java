@@ -41,8 +41,9 @@ final class Controls extends Canvas implements Runnable {
 		}
 	}
 
+	// Sets the key state that opcode 63/84 reads (ScriptRunner's setState beside its keyState)
 	public static void setOption(int option) {
-		throw new UnsupportedOperationException("not written yet");
+		keyValue = option;
 	}
 
 	/** Restarts the game: the loop runs GameScript.init() again before the next frame. */
@@ -55,7 +56,8 @@ final class Controls extends Canvas implements Runnable {
 		startTime = System.currentTimeMillis();
 		while (CGame.running) {
 			long next = System.currentTimeMillis() + FRAME_TIME;
-			if (!CGame.paused) {
+			// A hidden canvas (an Alert over it) runs no frames
+			if (!CGame.paused && isShown()) {
 				synchronized (this) {
 					if (!started) {
 						GameScript.init();

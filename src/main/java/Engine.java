@@ -623,8 +623,10 @@ abstract class Engine {
 
 	// Input
 
+	/** The pointer's screen position: x in the lower 16 bits, y in the upper. */
 	public static int pointerPosition(int button, int layer) {
-		throw new UnsupportedOperationException("not written yet");
+		// One pointer: where it was last pressed, dragged or released, whatever the button and layer
+		return pointerX & 65535 | pointerY << 16;
 	}
 
 	// Settings, licence check, messages

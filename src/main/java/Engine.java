@@ -64,6 +64,9 @@ abstract class Engine {
 	public static byte[] textData;
 	public static TextBox[] textBoxes;
 	public static byte charSpacing;
+	// The font of the loaded sprite set, and the set it was made for
+	private static Font font;
+	private static SpriteSet fontSet;
 
 	// Colours and drawing
 	public static int clearRed, clearGreen, clearBlue, clearColor;
@@ -427,8 +430,32 @@ abstract class Engine {
 		}
 	}
 
+	/**
+	 * Draws a text effect: type 3 a string, type 4 a string and then the number value, type 5 the
+	 * number value alone (no caller shows a use of its packed operand). A number has fixed-width
+	 * digits. Each line is placed by halign and valign: 0 from x or y, 1 centred on it, 2 ending at it.
+	 */
 	private static void drawText(Screen img, int type, int x, int y, int halign, int valign, int text, int value) {
-		throw new UnsupportedOperationException("text effects: not written yet");
+		if (currentFont() == null || type < 3 || type > 5) {
+			return;
+		}
+		String lines = type == 5 ? "" : getString(text);
+		int offset = type == 5 ? 0 : stringStart[text];
+		byte[] number = (type == 3 ? "" : Integer.toString(value)).getBytes();
+		int height = lineCount(lines) * font.getLineHeight();
+		y -= valign == 1 ? height >> 1 : valign == 2 ? height : 0;
+		for (int start = 0, end; start <= lines.length(); start = end + 1, y += font.getLineHeight()) {
+			end = lines.indexOf('|', start) < 0 ? lines.length() : lines.indexOf('|', start);
+			boolean last = end == lines.length();
+			int width = lineWidth(lines, start, end) + (last ? number.length * (font.advances[16] + charSpacing) : 0);
+			int left = x - (halign == 1 ? width >> 1 : halign == 2 ? width : 0);
+			if (end > start) {
+				left = font.drawText(img, stringChars, offset + start, end - start, left, y, false);
+			}
+			if (last && number.length > 0) {
+				font.drawText(img, number, 0, number.length, left, y, true);
+			}
+		}
 	}
 
 	// Map and camera
@@ -560,8 +587,51 @@ abstract class Engine {
 
 	// Strings and text
 
+	/**
+	 * Reads the text file: a slot a line, the line's length its capacity. A slot's string runs to a
+	 * 0 byte or the slot's end and closes with '|'; a '|' before that breaks a line.
+	 */
 	public static void loadText(String name) {
-		throw new UnsupportedOperationException("not written yet");
+		// The start names "text.txt" and a restart "text": a name without an extension reads name.txt
+		InputStream in = openResource("/" + (name.indexOf('.') < 0 ? name + ".txt" : name));
+		if (in == null) {
+			return;
+		}
+		byte[] file = new byte[0];
+		int size = 0;
+		try {
+			do {
+				byte[] more = new byte[size + 4096];
+				System.arraycopy(file, 0, more, 0, size);
+				file = more;
+				size += readBytes(in, file, size, 4096);
+			} while (size == file.length);
+			in.close();
+		} catch (IOException e) {
+			return;
+		}
+		int lines = size > 0 && file[size - 1] != '\n' ? 1 : 0;
+		for (int n = 0; n < size; n++) {
+			lines += file[n] == '\n' ? 1 : 0;
+		}
+		stringChars = new byte[size];
+		stringStart = new int[lines + 1];
+		int length = 0;
+		for (int n = 0, slot = 0; n < size; n++) {
+			if (file[n] == '\n') {
+				stringStart[++slot] = length;
+			} else if (file[n] != '\r') {
+				stringChars[length++] = file[n];
+			}
+		}
+		stringStart[lines] = length;
+		stringCache = new int[lines];
+		// A text box a line: the stage load reads the text again while there are any
+		textBoxes = new TextBox[lines];
+		for (int n = 0; n < lines; n++) {
+			textBoxes[n] = new TextBox();
+		}
+		refreshTextBoxes();
 	}
 
 	/** Builds the map tile buffer for the view; textData holds a byte a buffer cell, 1 once it is drawn. */
@@ -581,44 +651,152 @@ abstract class Engine {
 		createText();
 	}
 
+	/** Measures every string again: after a text box's value (opcode 250), the spacing or the font changed. */
 	public static void refreshTextBoxes() {
-		throw new UnsupportedOperationException("not written yet");
+		for (int n = 0; stringCache != null && n < stringCache.length; n++) {
+			stringCache[n] = -1;
+		}
 	}
 
+	/** The string of a slot without its closing '|'. */
 	public static String getString(int id) {
-		throw new UnsupportedOperationException("not written yet");
+		int start = stringStart[id];
+		int end = start + stringLength(id);
+		if (end > start && stringChars[end - 1] == '|') {
+			end--;
+		}
+		StringBuffer text = new StringBuffer();
+		for (int n = start; n < end; n++) {
+			text.append((char) (stringChars[n] & 255));
+		}
+		return text.toString();
 	}
 
+	/** Writes a string into its slot, closed with '|' unless it ends with one, cut at the slot's capacity. */
 	public static void setString(int id, String text) {
-		throw new UnsupportedOperationException("not written yet");
+		if (!text.endsWith("|")) {
+			text += "|";
+		}
+		int start = stringStart[id];
+		int end = Math.min(stringStart[id + 1], start + text.length());
+		for (int n = start; n < end; n++) {
+			stringChars[n] = (byte) text.charAt(n - start);
+		}
+		if (end < stringStart[id + 1]) {
+			stringChars[end] = 0;
+		}
+		stringCache[id] = -1;
 	}
 
+	/** The string's bytes up to a 0 byte or the slot's end, its closing '|' included (63/174 stops before it). */
 	public static int stringLength(int id) {
-		throw new UnsupportedOperationException("not written yet");
+		int n = stringStart[id];
+		while (n < stringStart[id + 1] && stringChars[n] != 0) {
+			n++;
+		}
+		return n - stringStart[id];
 	}
 
+	/** Sets a character inside the string, where opcode 63/52 reads them. */
 	public static void setChar(int id, int index, char character) {
-		throw new UnsupportedOperationException("not written yet");
+		if (index >= 0 && index < stringLength(id)) {
+			stringChars[stringStart[id] + index] = (byte) character;
+			stringCache[id] = -1;
+		}
 	}
 
+	/** Deletes the characters from start up to end (not included); the rest of the string moves up. */
 	public static void deleteChars(int id, int start, int end) {
-		throw new UnsupportedOperationException("not written yet");
+		int from = stringStart[id];
+		int length = stringLength(id);
+		System.arraycopy(stringChars, from + end, stringChars, from + start, length - end);
+		stringChars[from + length - (end - start)] = 0;
+		stringCache[id] = -1;
 	}
 
+	/** The width of the string's widest line in the font (0 without one), kept in stringCache until it changes. */
 	public static int textWidth(int id) {
-		throw new UnsupportedOperationException("not written yet");
+		if (currentFont() == null) {
+			return 0;
+		}
+		if (stringCache[id] < 0) {
+			String text = getString(id);
+			int width = 0;
+			for (int start = 0, end; start <= text.length(); start = end + 1) {
+				end = text.indexOf('|', start) < 0 ? text.length() : text.indexOf('|', start);
+				width = Math.max(width, lineWidth(text, start, end));
+			}
+			stringCache[id] = width;
+		}
+		return stringCache[id];
 	}
 
+	/** The string's lines times the font's line height (0 without a font). */
 	public static int textHeight(int id) {
-		throw new UnsupportedOperationException("not written yet");
+		return currentFont() == null ? 0 : lineCount(getString(id)) * font.getLineHeight();
 	}
 
+	/**
+	 * Breaks the source string into lines of at most width pixels, at the last space that fits or
+	 * else before the character that doesn't, into the target; returns the number of lines.
+	 */
 	public static int textLines(int mode, int target, int source, int width) {
-		throw new UnsupportedOperationException("not written yet");
+		// No caller shows what the mode picks: every mode breaks lines the same way
+		String text = getString(source);
+		StringBuffer lines = new StringBuffer();
+		int start = 0;
+		for (int n = 0; n < text.length(); n++) {
+			char character = text.charAt(n);
+			if (character == '|') {
+				start = lines.length() + 1;
+			} else if (lines.length() > start && currentFont() != null
+					&& lineWidth(lines.toString(), start, lines.length()) + font.charAdvance(character) > width) {
+				int space = lines.toString().lastIndexOf(' ');
+				if (space >= start) {
+					lines.setCharAt(space, '|');
+					start = space + 1;
+				} else {
+					lines.append('|');
+					start = lines.length();
+				}
+			}
+			lines.append(character);
+		}
+		setString(target, lines.toString());
+		return lineCount(lines.toString());
 	}
 
+	/** Any name sets the char spacing: the one property of the text that the program reads, and no caller names another. */
 	public static void setTextProperty(String name, int value) {
-		throw new UnsupportedOperationException("not written yet");
+		charSpacing = (byte) value;
+		refreshTextBoxes();
+	}
+
+	/** The font of GameScript.soundPlayer, made once for each set loaded (63/11, 230); null when it has none. */
+	private static Font currentFont() {
+		if (fontSet != GameScript.soundPlayer) {
+			fontSet = GameScript.soundPlayer;
+			font = fontSet == null || fontSet.fontFrame < 0 ? null : new Font(fontSet, fontSet.fontFrame);
+			refreshTextBoxes();
+		}
+		return font;
+	}
+
+	private static int lineCount(String text) {
+		int lines = 1;
+		for (int n = text.indexOf('|'); n >= 0; n = text.indexOf('|', n + 1)) {
+			lines++;
+		}
+		return lines;
+	}
+
+	/** The width of text[from..to) in the font, char spacing included. */
+	private static int lineWidth(String text, int from, int to) {
+		int width = 0;
+		for (int n = from; n < to; n++) {
+			width += font.charAdvance(text.charAt(n));
+		}
+		return width;
 	}
 
 	// Input

@@ -26,6 +26,8 @@ final class Controls extends Canvas implements Runnable {
 	public static long inputDelay;
 
 	private boolean frameMade;
+	// Paints of the loading screen since the loading began
+	private int loadingPaints;
 
 	public Controls() {
 		setFullScreenMode(true);
@@ -82,6 +84,7 @@ final class Controls extends Canvas implements Runnable {
 			drawLoading(g);
 			return;
 		}
+		loadingPaints = 0;
 		synchronized (this) {
 			if (screen == null) {
 				return;
@@ -95,6 +98,18 @@ final class Controls extends Canvas implements Runnable {
 	private void drawLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
+		SpriteSet set = GameScript.musicPlayer;
+		if (Engine.effectLoading && set != null && screen != null) {
+			// Frames effectStyle on, effectLength of them, effectSpeed paints each; without effectLoop the last one stays
+			int step = loadingPaints++ / Math.max(1, Engine.effectSpeed);
+			int length = Math.max(1, Engine.effectLength);
+			int frame = Engine.effectStyle + (Engine.effectLoop ? step % length : Math.min(step, length - 1));
+			for (int n = screen.pixels.length - 1; n >= 0; n--) {
+				screen.pixels[n] = 0;
+			}
+			set.draw(screen, frame, Engine.effectX, Engine.effectY, false);
+			g.drawRGB(screen.pixels, 0, screen.width, 0, 0, screen.width, screen.height, false);
+		}
 		if (Engine.progressEnabled) {
 			int width = getWidth() * 3 / 4;
 			int x = getWidth() - width >> 1;
@@ -102,9 +117,6 @@ final class Controls extends Canvas implements Runnable {
 			g.setColor(0xffffff);
 			g.drawRect(x, y, width, 6);
 			g.fillRect(x + 2, y + 2, (width - 3) * Engine.progress / 100, 3);
-		}
-		if (Engine.effectLoading) {
-			throw new UnsupportedOperationException("loading animation: not written yet");
 		}
 	}
 

@@ -224,7 +224,13 @@ abstract class Engine {
 	}
 
 	public static void drawShape(boolean screen, int shape, int x, int y, int width, int height) {
-		record(SHAPE, 1, screen, x, y, shape, width, height, 0, 0);
+		// Kind 14 (opcode 63/37) passes its right and bottom edges
+		if (shape == 14) {
+			width -= x;
+			height -= y;
+		}
+		// A shape keeps the clear colour that was set when it was drawn
+		record(SHAPE, 1, screen, x, y, shape, width, height, clearRed << 16 | clearGreen << 8 | clearBlue, 0);
 	}
 
 	public static void drawSpecialEffect(boolean screen, int type, int x, int y, int halign, int valign, int text,
@@ -285,7 +291,7 @@ abstract class Engine {
 				}
 				break;
 			case SHAPE:
-				drawShape(img, command[A], x, y, command[B], command[C]);
+				drawShape(img, command[A], x, y, command[B], command[C], command[D]);
 				break;
 			case EFFECT:
 				drawText(img, command[A], x, y, command[B], command[C], command[D], command[E]);
@@ -309,15 +315,15 @@ abstract class Engine {
 		Sprite.setScale(100, 0);
 	}
 
-	private static void drawShape(Screen img, int shape, int x, int y, int width, int height) {
-		switch (shape) {
-		case 6:
-		case 7:
-			// A region in the clear colour
-			fillRect(img, x, y, width, height, clearRed << 16 | clearGreen << 8 | clearBlue);
-			break;
-		default:
-			throw new UnsupportedOperationException("shape " + shape + ": not written yet");
+	/** Kinds 7 (opcode 33 not filled) and 14 (a bounding box) draw their outline; the others fill their region. */
+	private static void drawShape(Screen img, int shape, int x, int y, int width, int height, int color) {
+		if ((shape == 7 || shape == 14) && width > 2 && height > 2) {
+			fillRect(img, x, y, width, 1, color);
+			fillRect(img, x, y + height - 1, width, 1, color);
+			fillRect(img, x, y + 1, 1, height - 2, color);
+			fillRect(img, x + width - 1, y + 1, 1, height - 2, color);
+		} else {
+			fillRect(img, x, y, width, height, color);
 		}
 	}
 

@@ -166,6 +166,9 @@ abstract class Engine {
 		for (int n = 0; n < drawLists.length; n++) {
 			drawLists[n].removeAllElements();
 		}
+		// Until a stage loads its map, the map of a stage without one
+		tileWidth = tileHeight = 16;
+		mapWidth = mapHeight = maxMapWidth = maxMapHeight = 100;
 		initMap();
 	}
 

@@ -174,6 +174,13 @@ public class MapTest {
 	}
 
 	@Test
+	public void objectMovesOnTheEmptyMapOfAGameThatLoadedNoStage() throws Exception {
+		TestGame.run(TestGame.code(63, 100, 0, TestGame.s16(5), TestGame.s16(5), 63, 62, 0, 0, 0, 41, 9, 22, 17, 13));
+		assertEquals(9, TestGame.var(41));
+		assertTrue(CGame.running);
+	}
+
+	@Test
 	public void stageWithoutItsMapFileGoesOn() throws Exception {
 		sprites(0, 0, 4, 4);
 		TestGame.run(loader("missing", "*", "*"), TestGame.code(0, 40, 77, 22, 17, 13));

@@ -154,12 +154,6 @@ abstract class Engine {
 	public static void initEngine() {
 		screenWidth = CGame.canvas.getWidth();
 		screenHeight = CGame.canvas.getHeight();
-		viewWidth = screenWidth;
-		viewHeight = screenHeight;
-		halfViewWidth = viewWidth >> 1;
-		halfViewHeight = viewHeight >> 1;
-		halfViewFixedX = halfViewWidth << 7;
-		halfViewFixedY = halfViewHeight << 7;
 		clearRed = clearGreen = clearBlue = 255;
 		stackPointer = 0;
 		recordList = 1;

@@ -1,7 +1,9 @@
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -812,45 +814,118 @@ abstract class Engine {
 
 	// Settings, licence check, messages
 
+	/** The given line (from 0) of /settings.txt; "" where there is none. */
 	public static String getSetting(int line) {
-		throw new UnsupportedOperationException("not written yet");
+		String value = "";
+		InputStream in = openResource("/settings.txt");
+		if (in != null) {
+			try {
+				for (int n = 0; n <= line; n++) {
+					value = readLine(in);
+				}
+				in.close();
+			} catch (IOException e) {
+				value = "";
+			}
+		}
+		return value;
 	}
 
 	public static boolean validate(int kind, int text) {
-		throw new UnsupportedOperationException("not written yet");
+		// The rule that makes a valid key isn't in this program, so every entered text is refused
+		return false;
 	}
 
+	/** Shows the message in place of the game, on a screen with no way back. */
 	public static void showMessage(String message) {
-		throw new UnsupportedOperationException("not written yet");
+		Form form = new Form("");
+		form.append(message);
+		CGame.display.setCurrent(form);
 	}
 
 	public static void setState(int state) {
-		throw new UnsupportedOperationException("not written yet");
+		sessionState = state;
 	}
 
-	// Network
+	// Network: a request goes to the server that setting line 13 names, with the request id and
+	// mode in its query and the value and text that send() was given as its body.
+
+	private static String serverAddress;
+	private static boolean requestSent;
+	private static ByteArrayInputStream answer;
 
 	public static boolean connect() {
-		throw new UnsupportedOperationException("not written yet");
+		disconnect();
+		String address = getSetting(13);
+		if (address.length() == 0) {
+			return false;
+		}
+		HttpFetcher.getInstance().startLoader();
+		serverAddress = address;
+		return true;
 	}
 
 	public static void disconnect() {
-		throw new UnsupportedOperationException("not written yet");
+		serverAddress = null;
+		requestSent = false;
+		answer = null;
 	}
 
+	/** The bytes of the answer not read yet; 0 while it is on its way, -1 when none comes. */
 	public static int available() {
-		throw new UnsupportedOperationException("not written yet");
+		if (answer() != null) {
+			return answer.available();
+		}
+		return requestSent && HttpFetcher.getInstance().isLoading() ? 0 : -1;
 	}
 
+	/** Reads up to length bytes of the answer into the string text. */
 	public static boolean receive(int text, int length) {
-		throw new UnsupportedOperationException("not written yet");
+		if (answer() == null) {
+			return false;
+		}
+		StringBuffer part = new StringBuffer();
+		int c;
+		while (part.length() < length && (c = answer.read()) != -1) {
+			part.append((char) c);
+		}
+		setString(text, part.toString());
+		return true;
 	}
 
+	/** Sends a request: the value and the string text, a line each. */
 	public static boolean send(int value, int text) {
-		throw new UnsupportedOperationException("not written yet");
+		if (serverAddress == null) {
+			return false;
+		}
+		answer = null;
+		String url = serverAddress + "?id=" + requestId + "&mode=" + requestMode;
+		byte[] body = (value + "\n" + getString(text) + "\n").getBytes();
+		requestSent = HttpFetcher.getInstance().startRequest(url, body) == 0;
+		return requestSent;
 	}
 
+	/** Reads the next line of the answer into the string slot target (196/6 gives it without the -2). */
 	public static boolean readLineInto(int target) {
-		throw new UnsupportedOperationException("not written yet");
+		if (answer() == null) {
+			return false;
+		}
+		try {
+			setString(target, readLine(answer));
+		} catch (IOException e) {
+			return false;
+		}
+		return true;
+	}
+
+	/** The answer to the request sent, once it is in; null before and when the request failed. */
+	private static ByteArrayInputStream answer() {
+		HttpFetcher fetcher = HttpFetcher.getInstance();
+		if (answer == null && requestSent && !fetcher.isLoading() && !fetcher.isFailed()) {
+			Object result = fetcher.getResult();
+			answer = new ByteArrayInputStream(result instanceof String ? ((String) result).getBytes()
+					: result instanceof byte[] ? (byte[]) result : new byte[0]);
+		}
+		return answer;
 	}
 }

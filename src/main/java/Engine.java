@@ -352,13 +352,7 @@ abstract class Engine {
 			redrawMask = 0;
 			forceRedraw = false;
 			for (int n = 0; n < textData.length; n++) {
-				textData[n] = 0;
-			}
-		}
-		for (int n = 0; n < textData.length; n++) {
-			if (textData[n] == 0) {
 				drawCell(buffer, n % bufferTilesX, n / bufferTilesX);
-				textData[n] = 1;
 			}
 		}
 		copyView(buffer, img, false);
@@ -536,8 +530,6 @@ abstract class Engine {
 		bufferTilesY = viewTilesY + 1;
 		bufferWidth = bufferTilesX * tileWidth;
 		bufferHeight = bufferTilesY * tileHeight;
-		clipRight = bufferWidth;
-		clipBottom = bufferHeight;
 		halfViewWidth = viewWidth >> 1;
 		halfViewHeight = viewHeight >> 1;
 		halfViewFixedX = halfViewWidth << 7;
@@ -639,7 +631,7 @@ abstract class Engine {
 		refreshTextBoxes();
 	}
 
-	/** Builds the map tile buffer for the view; textData holds a byte a buffer cell, 1 once it is drawn. */
+	/** Builds the map tile buffer for the view; textData, a byte a buffer cell, marks it built. */
 	public static void createText() {
 		textData = new byte[bufferTilesX * bufferTilesY];
 		if (Controls.screen != null) {

@@ -7,6 +7,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -121,6 +123,33 @@ public class PlatformTest {
 		assertEquals(1, TestGame.var(5));
 		assertEquals(1, TestGame.var(6));
 		assertEquals(77, TestGame.var(7));
+	}
+
+	@Test
+	public void alertPropertyResourceCheckAndKeyListAreReadBack() throws Exception {
+		TestGame.text("text.txt", "Look out|", ".................................................................."
+				+ "..................................................................", "..........................");
+		// Frame 1: resources that exist and don't into vars 5 and 6, the key list into slot 1, a
+		// property that exists into slot 2 and one that doesn't, flags into vars 7 and 8; frame 4: the alert
+		TestGame.run(TestGame.code(63, 124, "text.txt", 63, 194, 7, "settings.txt", 21, 5, 63, 194, 7, "none.bin", 21, 6,
+				63, 162, 3, 63, 240, 125, "microedition.platform", 4, 21, 7, 63, 240, 125, "No-Such-Property", 4, 21, 8,
+				17, 17, 17, 63, 237, 2, -1, 22, 17, 13));
+		for (int n = 0; n < 100 && CGame.canvas.isShown(); n++) {
+			Thread.sleep(50L);
+		}
+		Object alert = CGame.display.getCurrent();
+		CGame.display.setCurrent(CGame.canvas);
+		assertEquals("Look out", ((Alert) alert).getString());
+		assertEquals(Alert.FOREVER, ((Alert) alert).getTimeout());
+		assertEquals(1, TestGame.var(5));
+		assertEquals(0, TestGame.var(6));
+		int up = CGame.canvas.getKeyCode(Canvas.UP);
+		assertTrue(Engine.getString(1), Engine.getString(1).startsWith("key code-game action:|"));
+		assertTrue(Engine.getString(1), Engine.getString(1).contains(" " + up + ":" + Canvas.UP + " "));
+		assertEquals(1, TestGame.var(7));
+		// The host's property, as MicroEmulator gives it to a MIDlet started without a descriptor
+		assertEquals("MicroEmulator", Engine.getString(2));
+		assertEquals(0, TestGame.var(8));
 	}
 
 	@Test

@@ -37,21 +37,17 @@ public class ScriptTest {
 		assertEquals(-3, TestGame.var(10));
 	}
 
-	/** Moves the object by pixels. */
-	private static byte[] move(int x, int y) {
-		return TestGame.code(63, 100, 0, TestGame.s16(x), TestGame.s16(y));
-	}
-
 	@Test
 	public void objectsFindEachOtherByCollisionWriteALocalAndRemoveAnother() throws Exception {
 		int[] row = { 1, 1, 1, 1 };
 		TestGame.file("sp.sprt", TestGame.sprt(new int[] { 0, RED }, new int[][] { row, row, row, row }));
 		TestGame.file("sp.set", TestGame.set(-1, new String[] { "sp.sprt" }, new int[] { 0, 0, 0, 0, 4, 4, 0 }));
 		// A waits a frame, finds B over it (frame 0 at 22, 22), writes B's local 0 and removes C (id 3)
-		byte[] a = TestGame.code(move(23, 22), 17, 63, 12, 0, 21, 31, 0, 128, 77, 0, 30, 3, 45, 30, 63, 27, 22, 17, 13);
+		byte[] a = TestGame.code(TestGame.move(23, 22), 17, 63, 12, 0, 21, 31, 0, 128, 77, 0, 30, 3, 45, 30, 63, 27,
+				22, 17, 13);
 		// B at 20, 20 copies its local 0 into var 32 each frame; C at 60, 20 counts its frames in var 33
-		byte[] b = TestGame.code(move(21, 20), 22, 25, 0, 0x40, 32, 60, 17, 13);
-		byte[] c = TestGame.code(move(61, 20), 0, 33, 0, 22, 25, 0, 11, 33, 17, 13);
+		byte[] b = TestGame.code(TestGame.move(21, 20), 22, 25, 0, 0x40, 32, 60, 17, 13);
+		byte[] c = TestGame.code(TestGame.move(61, 20), 0, 33, 0, 22, 25, 0, 11, 33, 17, 13);
 		int start = 4 + 9 + 3;
 		TestGame.run(TestGame.code(63, 16, "sp", 63, 11, 1), TestGame.code(63, 62, 0, 0, 53, TestGame.s16(start), 53,
 				TestGame.s16(start + a.length), 53, TestGame.s16(start + a.length + b.length), 22, 17, 13, a, b, c));

@@ -20,11 +20,6 @@ public class SpriteTest {
 	private static final int WHITE = 0xffffff, RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff, YELLOW = 0xffff00,
 			MAGENTA = 0xff00ff;
 
-	/** Moves the object by pixels. */
-	private static byte[] move(int x, int y) {
-		return TestGame.code(63, 100, 0, TestGame.s16(x), TestGame.s16(y));
-	}
-
 	/**
 	 * Set "sp": bank 0 a SPRT of one 4 x 2 run (red, red, green, green), bank 1 an 8 x 2 BMP of two
 	 * 4 x 2 cells, the second blue, blue, magenta, yellow. Frame 0 is the run at offset (1, 2), frame
@@ -48,8 +43,9 @@ public class SpriteTest {
 	@Test
 	public void framesOfBothBanksLandMirroredAndBlended() throws Exception {
 		sprites();
-		stage(22, move(20, 30), 25, 0, move(20, 0), 25, 1, move(20, 0), 25, 2, move(20, 0), 63, 105, 1, 25, 2, 63, 105,
-				0, move(20, 0), 36, 50, 50, 25, 0, move(20, 0), 25, 2, 36, 100, 0, move(-120, -30), 17, 13);
+		stage(22, TestGame.move(20, 30), 25, 0, TestGame.move(20, 0), 25, 1, TestGame.move(20, 0), 25, 2,
+				TestGame.move(20, 0), 63, 105, 1, 25, 2, 63, 105, 0, TestGame.move(20, 0), 36, 50, 50, 25, 0,
+				TestGame.move(20, 0), 25, 2, 36, 100, 0, TestGame.move(-120, -30), 17, 13);
 		int[] screen = TestGame.screen();
 		assertEquals(RED, TestGame.pixel(screen, 21, 32));
 		assertEquals(RED, TestGame.pixel(screen, 22, 33));
@@ -74,7 +70,7 @@ public class SpriteTest {
 	public void animationStepsThroughItsFrames() throws Exception {
 		sprites();
 		// Frames 0..2 from frame 0, one a game frame; opcode 43 ends the frame
-		stage(move(20, 30), 22, 43, 0, 3, 1, 1, 1, 13);
+		stage(TestGame.move(20, 30), 22, 43, 0, 3, 1, 1, 1, 13);
 		Set<Integer> seen = new HashSet<Integer>();
 		for (int n = 0; n < 60 && seen.size() < 3; n++) {
 			TestGame.frames(1);
@@ -92,18 +88,20 @@ public class SpriteTest {
 	public void eachShapeKindIsDrawnInTheClearColourItWasDrawnWith() throws Exception {
 		stage(22, 32, 255, 0, 0,
 				// 6 and 7: opcode 33 filled and not, 10 x 10 (40/64 tiles)
-				move(10, 10), 33, TestGame.s16(1), TestGame.s16(40), TestGame.s16(40), TestGame.s16(0), TestGame.s16(0),
-				move(20, 0), 33, TestGame.s16(0), TestGame.s16(40), TestGame.s16(40), TestGame.s16(0), TestGame.s16(0),
+				TestGame.move(10, 10), 33, TestGame.s16(1), TestGame.s16(40), TestGame.s16(40), TestGame.s16(0),
+				TestGame.s16(0), TestGame.move(20, 0), 33, TestGame.s16(0), TestGame.s16(40), TestGame.s16(40),
+				TestGame.s16(0), TestGame.s16(0),
 				// 12: 10 x 10 pixels centred on the object
-				move(20, 0), 63, 100, 2, TestGame.s16(10), TestGame.s16(10), TestGame.s16(1), TestGame.s16(1),
+				TestGame.move(20, 0), 63, 100, 2, TestGame.s16(10), TestGame.s16(10), TestGame.s16(1),
+				TestGame.s16(1),
 				// 13: 10 x 10 in tiles, blended at 50/50 by the shapes' pair
-				move(20, 0), 63, 153, 1, 50, 50, 63, 176, TestGame.s16(40), TestGame.s16(40), TestGame.s16(0),
-				TestGame.s16(0), 63, 153, 1, 100, 0,
+				TestGame.move(20, 0), 63, 153, 1, 50, 50, 63, 176, TestGame.s16(40), TestGame.s16(40),
+				TestGame.s16(0), TestGame.s16(0), 63, 153, 1, 100, 0,
 				// 14: the bounding box, moved on from the last shape's
-				move(20, 0), 63, 37,
+				TestGame.move(20, 0), 63, 37,
 				// 15: a pixel, then 10 x 2
-				move(20, 0), 63, 100, 1, TestGame.s16(5), TestGame.s16(5), move(20, 0), 63, 251, TestGame.s16(40),
-				TestGame.s16(8), move(-130, -10), 32, 255, 255, 255, 17, 13);
+				TestGame.move(20, 0), 63, 100, 1, TestGame.s16(5), TestGame.s16(5), TestGame.move(20, 0), 63, 251,
+				TestGame.s16(40), TestGame.s16(8), TestGame.move(-130, -10), 32, 255, 255, 255, 17, 13);
 		int[] screen = TestGame.screen();
 		assertEquals(RED, TestGame.pixel(screen, 15, 15));
 		assertEquals(RED, TestGame.pixel(screen, 30, 10));
@@ -134,8 +132,8 @@ public class SpriteTest {
 		TestGame.file("pic.png", data.toByteArray());
 		stage(63, 134, 3, 63, 139, 0, 63, 136, 0, "pic.bmp", 63, 139, 2, 63, 136, 0,
 				"pic.png", 63, 139, 1, 63, 140, 2, 2, 32, 0, 255, 0, 63, 141, 0, 0, 63, 141, 1, 1, 32, 255, 255, 255,
-				22, move(10, 50), 63, 139, 0, 63, 138, 0, 0, move(20, 0), 63, 139, 1, 63, 138, 0, 0, move(20, 0), 63,
-				139, 2, 63, 138, 0, 0, move(-50, -50), 17, 13);
+				22, TestGame.move(10, 50), 63, 139, 0, 63, 138, 0, 0, TestGame.move(20, 0), 63, 139, 1, 63, 138, 0, 0,
+				TestGame.move(20, 0), 63, 139, 2, 63, 138, 0, 0, TestGame.move(-50, -50), 17, 13);
 		int[] screen = TestGame.screen();
 		assertEquals(RED, TestGame.pixel(screen, 10, 50));
 		assertEquals(WHITE, TestGame.pixel(screen, 11, 50));
@@ -171,7 +169,7 @@ public class SpriteTest {
 		};
 		watcher.start();
 		// At (30, 40) the stage names the animation, style 0, speed 1, length 2, looping, then loads stage 2
-		stage(move(30, 40), 63, 187, 1, "ld", 0, 1, 2, 1, 63, 11, 2);
+		stage(TestGame.move(30, 40), 63, 187, 1, "ld", 0, 1, 2, 1, 63, 11, 2);
 		watcher.join();
 		assertEquals(1, seen.size());
 		assertNull(GameScript.musicPlayer);

@@ -158,6 +158,11 @@ final class TestGame {
 		return bytes(value, 2);
 	}
 
+	/** Opcode 63/100/0: moves the object by pixels. */
+	static byte[] move(int x, int y) {
+		return code(63, 100, 0, s16(x), s16(y));
+	}
+
 	// Data formats
 
 	/** An 8-bit BMP; indices row by row from the top. */

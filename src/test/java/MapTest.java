@@ -57,7 +57,7 @@ public class MapTest {
 		map("stage", 30, 30, 8, tiles, null);
 		map("bg", 30, 30, 8, null, null);
 		TestGame.run(loader("stage", "front", "bg"),
-				TestGame.code(63, 100, 0, TestGame.s16(18), TestGame.s16(18), 63, 62, 0, 0, 22, 25, 0, 17, 13));
+				TestGame.code(TestGame.move(18, 18), 63, 62, 0, 0, 22, 25, 0, 17, 13));
 		int[] screen = TestGame.screen();
 		assertEquals(GREEN, TestGame.pixel(screen, 0, 0));
 		assertEquals(BLUE, TestGame.pixel(screen, 22, 23));
@@ -161,7 +161,7 @@ public class MapTest {
 	public void cameraFollowsAnObjectAndStopsAtTheMapEdgeAndAtASection() throws Exception {
 		sprites(0, 0, 4, 4);
 		map("wide", 60, 30, 8, null, null);
-		byte[] follow = TestGame.code(63, 15, 22, 63, 100, 0, TestGame.s16(16), TestGame.s16(0), 63, 15, 17, 13);
+		byte[] follow = TestGame.code(63, 15, 22, TestGame.move(16, 0), 63, 15, 17, 13);
 		TestGame.run(loader("wide", "*", "*"), follow);
 		int first = Engine.scrollX;
 		TestGame.frames(40);
@@ -175,7 +175,7 @@ public class MapTest {
 
 	@Test
 	public void objectMovesOnTheEmptyMapOfAGameThatLoadedNoStage() throws Exception {
-		TestGame.run(TestGame.code(63, 100, 0, TestGame.s16(5), TestGame.s16(5), 63, 62, 0, 0, 0, 41, 9, 22, 17, 13));
+		TestGame.run(TestGame.code(TestGame.move(5, 5), 63, 62, 0, 0, 0, 41, 9, 22, 17, 13));
 		assertEquals(9, TestGame.var(41));
 		assertTrue(CGame.running);
 	}

@@ -72,7 +72,7 @@ public class TextTest {
 		// Screen mode 1 (tiles of 176 / 8 pixels, 2 pixels down) at (10, 20): "0A" from there, "A" and
 		// the number 0 ending there, the empty string
 		TestGame.run(TestGame.code(63, 16, "fnt", 63, 230, 63, 124, "text.txt", 63, 1, 1,
-				63, 100, 0, TestGame.s16(10), TestGame.s16(18), 63, 62, 0, 0, 63, 83, 10, 2,
+				TestGame.move(10, 18), 63, 62, 0, 0, 63, 83, 10, 2,
 				22, 27, 2, 0, 0, 63, 31, 3, 0, 2, 2, 27, 4, 1, 1, 17, 13));
 		assertEquals((6 << 6) / 22, TestGame.var(10));
 		int[] screen = TestGame.screen();

@@ -64,7 +64,7 @@ final class GameScript extends Engine {
 	private static RepaintThread loadingThread;
 
 	// Global Variables
-	private static int variables[] = new int[47];
+	private static int variables[] = new int[60];
 	private static byte[] saveData = new byte[1080];
 	private static Random random = new Random();
 	public static boolean redrawNeeded;
@@ -153,6 +153,10 @@ final class GameScript extends Engine {
 			inst.close();
 			return true;
 		} catch (IOException e) {
+			try {
+				inst.close();
+			} catch (IOException e1) {
+			}
 			return false;
 		}
 	}
@@ -352,15 +356,16 @@ final class GameScript extends Engine {
 								// a script sets currentSprite to -1 at the start of runScript and
 								// then yields.
 								do {
-									boolean val = sprites[currentSprite].runScript(currentSprite);
+									int running = currentSprite;
+									boolean val = sprites[running].runScript(running);
 									if (!CGame.running) {
 										return;
 									}
 									if (val) {
-										// A true result means the object ended itself (or the
-										// script crashed). The slot is freed, and wait forces a
+										// A true result means the object that ran ended itself (or
+										// the script crashed). Its slot is freed, and wait forces a
 										// re-sort below.
-										sprites[aktSprite] = null;
+										sprites[running] = null;
 										wait = 100;
 									}
 								} while (currentSprite != -1);
@@ -505,7 +510,7 @@ final class GameScript extends Engine {
 			return localVars[index - 60];
 		}
 		if (index < 128) {
-			// Indexes 120-127 alias globals 39-46, the last eight entries of the 47-entry table.
+			// Indexes 120-127 alias globals 39-46.
 			return variables[index - 120 + 39];
 		}
 		try {
@@ -868,6 +873,10 @@ final class GameScript extends Engine {
 			}
 			showProgress(80);
 		} catch (Exception e) {
+			try {
+				record.closeRecordStore();
+			} catch (Exception e1) {
+			}
 			Engine.loading = false;
 			return false;
 		}
@@ -1012,9 +1021,9 @@ final class GameScript extends Engine {
 			}
 		}
 		if (targetObject == -1) {
-			// At most 49 objects are allowed. When the table is full the spawn is dropped and
-			// targetObject stays -1.
-			if (spriteCount >= 49)
+			// At most 49 objects and effects are allowed, as they share the draw order. When it is
+			// full the spawn is dropped and targetObject stays -1.
+			if (spriteCount + effectCount >= 49)
 				return;
 			targetObject = spriteCount;
 			order[spriteCount + effectCount] = targetObject;
@@ -2131,7 +2140,7 @@ final class GameScript extends Engine {
 						int source = readByte() - 2;
 						StringBuffer tempString = new StringBuffer(Engine.getString(target));
 						String appendString;
-						if ((appendString = new String(Engine.getString(source))) != "|") {
+						if (!(appendString = new String(Engine.getString(source))).equals("|")) {
 							appendString = appendString + "|";
 						}
 						tempString.append(appendString);
@@ -2270,7 +2279,7 @@ final class GameScript extends Engine {
 							Screen screen = Controls.screen;
 							screen.mode = 0;
 							Sprite.setScale(100, 0);
-							for (int temp = 0; temp < 47; temp++) {
+							for (int temp = 0; temp < variables.length; temp++) {
 								variables[temp] = 0;
 							}
 							CGame.canvas.reset();
@@ -2862,7 +2871,7 @@ final class GameScript extends Engine {
 						// Shoot: find the nearest shootable sprite in a line
 						flag = -1;
 						int spX = tileToFixedX(readByte()) >> 7;
-						int spY = tileToFixedX(readByte()) >> 7;
+						int spY = tileToFixedY(readByte()) >> 7;
 						int d = readByte();
 						int far = tileToFixedX(readByte()) >> 7;
 						spX += posX;
@@ -3202,7 +3211,7 @@ final class GameScript extends Engine {
 						int value1 = value & 255;
 						int value2 = value >> 8 & 255;
 						int count = len << 1;
-						int first = start >> 1;
+						int first = start << 1;
 						for (int a0 = ofs + first; a0 < ofs + first + count; a0 += 2) {
 							scriptData[a0] = (byte) value1;
 							scriptData[a0 + 1] = (byte) value2;
@@ -3220,7 +3229,7 @@ final class GameScript extends Engine {
 						int value3 = value >> 16 & 255;
 						int value4 = value >>> 24;
 						int count = len << 2;
-						int first = start >> 2;
+						int first = start << 2;
 						for (int a0 = ofs + first; a0 < ofs + first + count; a0 += 4) {
 							scriptData[a0] = (byte) value1;
 							scriptData[a0 + 1] = (byte) value2;
@@ -3325,12 +3334,15 @@ final class GameScript extends Engine {
 							}
 						}
 						if (effectIndex == -1) {
-							if (effectCount >= 0) {
+							if (spriteCount + effectCount >= 49) {
 								continue;
 							}
 							effectIndex = effectCount;
 							order[effectCount + spriteCount] = -9999;
 							effectCount++;
+							Effect[] grown = new Effect[effectCount];
+							System.arraycopy(effects, 0, grown, 0, effectIndex);
+							effects = grown;
 						}
 						effects[effectIndex] = new Effect(boundLeft, boundRight, boundTop, boundBottom, posX, posY,
 								imIndex, posCheckValue2 << 16);
@@ -3542,7 +3554,7 @@ final class GameScript extends Engine {
 						// Check for a free line to another sprite
 						int targetSprite = readByte();
 						int x0 = tileToFixedX(readByte());
-						int y0 = tileToFixedX(readByte());
+						int y0 = tileToFixedY(readByte());
 						int distance = readByte();
 						int distX = sprites[targetSprite].fixedX - fixedX + x0 >> 7;
 						int distY = sprites[targetSprite].fixedY - fixedY + y0 >> 7;
@@ -3630,8 +3642,8 @@ final class GameScript extends Engine {
 						// Collision detection with a given box
 						int leftO = tileToFixedX(readByte()) >> 7;
 						int rightO = tileToFixedX(readByte()) >> 7;
-						int topO = tileToFixedX(readByte()) >> 7;
-						int bottomO = tileToFixedX(readByte()) >> 7;
+						int topO = tileToFixedY(readByte()) >> 7;
+						int bottomO = tileToFixedY(readByte()) >> 7;
 						int leftM = leftO + posX;
 						int rightM = rightO + posX;
 						int topM = topO + posY;

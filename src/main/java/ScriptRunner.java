@@ -49,7 +49,7 @@ final class ScriptRunner
   private static int spareSlot;
   private static int currentSlot;
   private static RepaintThread loadThread;
-  private static int[] variables = new int[47];
+  private static int[] variables = new int[60];
   private static byte[] recordBuffer = new byte[1080];
   private static Random random = new Random();
   public static boolean sceneChanged;
@@ -135,7 +135,14 @@ final class ScriptRunner
       
       return true;
     }
-    catch (IOException e) {}
+    catch (IOException e)
+    {
+      try
+      {
+        stream.close();
+      }
+      catch (IOException e1) {}
+    }
     return false;
   }
   
@@ -286,13 +293,14 @@ final class ScriptRunner
               runIndex = slot;
               do
               {
-                boolean stop = ScriptRunner.objects[runIndex].runScript(runIndex);
+                int running = runIndex;
+                boolean stop = ScriptRunner.objects[running].runScript(running);
                 if (!CGame.running) {
                   return;
                 }
                 if (stop)
                 {
-                  ScriptRunner.objects[slot] = null;
+                  ScriptRunner.objects[running] = null;
                   ScriptRunner.pauseTimer = 100;
                 }
               } while (runIndex != -1);
@@ -636,6 +644,11 @@ final class ScriptRunner
     }
     catch (Exception e)
     {
+      try
+      {
+        store.closeRecordStore();
+      }
+      catch (Exception e1) {}
       loading = false;
       return false;
     }
@@ -2147,7 +2160,7 @@ final class ScriptRunner
           case 90: 
             try
             {
-              writeVar(scriptData[this.pc++], fromFixedX(ScriptRunner.objects[this.targetId].posFixedY));
+              writeVar(scriptData[this.pc++], fromFixedY(ScriptRunner.objects[this.targetId].posFixedY));
               continue;
             }
             catch (Exception e)

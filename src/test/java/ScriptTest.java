@@ -25,7 +25,10 @@ public class ScriptTest {
 				0, 7, 0, 7, TestGame.s16(3), 28, 11, TestGame.s16(6), 2,
 				// Entry 1 written from var 8 and read back; byte 0 written and read back
 				3, 8, TestGame.s16(0x1234), 0x80 | 39, 1, 8, TestGame.s16(6), 1, 28, 9, TestGame.s16(6), 1,
-				38, -3, TestGame.s16(6), 0, 29, 10, TestGame.s16(6), 0, 22, 17, 13));
+				38, -3, TestGame.s16(6), 0, 29, 10, TestGame.s16(6), 0,
+				// Global 50; entry 1 of a 16-bit and of a 32-bit table filled and read back, in the spare bytes at 124
+				0, 50, 8, 63, 111, TestGame.s16(124), 1, 1, 40, 28, 12, TestGame.s16(124), 1,
+				63, 112, TestGame.s16(124), 1, 1, 9, 63, 66, 13, TestGame.s16(124), 1, 22, 17, 13, new byte[8]));
 		assertEquals(6, TestGame.var(1));
 		assertEquals(7, TestGame.var(2));
 		assertEquals(9, TestGame.var(39));
@@ -35,6 +38,9 @@ public class ScriptTest {
 		assertEquals(-204, TestGame.var(11));
 		assertEquals(0x1234, TestGame.var(9));
 		assertEquals(-3, TestGame.var(10));
+		assertEquals(8, TestGame.var(50));
+		assertEquals(40, TestGame.var(12));
+		assertEquals(9, TestGame.var(13));
 	}
 
 	@Test
@@ -58,6 +64,27 @@ public class ScriptTest {
 		int[] screen = TestGame.screen();
 		assertEquals(RED, TestGame.pixel(screen, 21, 21));
 		assertEquals(WHITE, TestGame.pixel(screen, 61, 21));
+	}
+
+	@Test
+	public void calleeThatEndsItselfIsRemovedAndAnEffectStaysWhereItWasPlaced() throws Exception {
+		int[] row = { 1, 1, 1, 1 };
+		TestGame.file("sp.sprt", TestGame.sprt(new int[] { 0, RED }, new int[][] { row, row, row, row }));
+		TestGame.file("sp.set", TestGame.set(-1, new String[] { "sp.sprt" }, new int[] { 0, 0, 0, 0, 4, 4, 0 }));
+		// A at 20, 20 calls the subroutine of B (id 3) at 70, which ends B; E places an effect at 60, 20
+		// and stands at 80, 20
+		byte[] a = TestGame.code(TestGame.move(21, 21), 63, 85, 3, TestGame.s16(70), 22, 25, 0, 17, 13);
+		byte[] e = TestGame.code(TestGame.move(61, 21), 25, 0, 63, 125, 0, 0, TestGame.move(20, 0), 22, 25, 0, 17, 13);
+		byte[] b = TestGame.code(TestGame.move(41, 21), 22, 25, 0, 17, 13, 50);
+		TestGame.run(TestGame.code(63, 16, "sp", 63, 11, 1), TestGame.code(63, 62, 0, 0, 53, TestGame.s16(16), 53,
+				TestGame.s16(16 + a.length), 53, TestGame.s16(16 + a.length + e.length), 22, 17, 13, a, e, b));
+		TestGame.frames(3);
+		assertTrue(CGame.running);
+		int[] screen = TestGame.screen();
+		assertEquals(RED, TestGame.pixel(screen, 21, 21));
+		assertEquals(WHITE, TestGame.pixel(screen, 41, 21));
+		assertEquals(RED, TestGame.pixel(screen, 61, 21));
+		assertEquals(RED, TestGame.pixel(screen, 81, 21));
 	}
 
 	@Test

@@ -119,7 +119,7 @@ final class TestGame {
 		return screen[y * Engine.screenWidth + x] & 0xffffff;
 	}
 
-	/** A global variable (0..46) of the scripts. */
+	/** A global variable (0..59) of the scripts. */
 	static int var(int index) throws Exception {
 		Field variables = GameScript.class.getDeclaredField("variables");
 		variables.setAccessible(true);

@@ -33,7 +33,7 @@ public final class HttpFetcher extends Thread {
     
     private Object result;
     
-    public final void startLoader() {
+    public final synchronized void startLoader() {
         if (this.isActive()) {
             return;
         }
@@ -168,6 +168,7 @@ public final class HttpFetcher extends Thread {
                     return null;
                 }
                 openOutputStream.write(postData);
+                openOutputStream.close();
             }
             this.responseCode = connection.getResponseCode();
             switch (this.responseCode) {
@@ -203,6 +204,11 @@ public final class HttpFetcher extends Thread {
                         array[n2++] = (byte)read;
                     }
                     openInputStream.close();
+                    if (n2 < array.length) {
+                        final byte[] data = new byte[n2];
+                        System.arraycopy(array, 0, data, 0, n2);
+                        array = data;
+                    }
                     if (this.contentType == null) {
                         return array;
                     }
@@ -223,10 +229,20 @@ public final class HttpFetcher extends Thread {
         catch (Exception ex) {
             try {
                 this.state = -2147483647;
-                connection.close();
+                if (connection != null) {
+                    connection.close();
+                }
             }
             catch (IOException ex2) {}
             return null;
+        }
+        finally {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            catch (IOException ex3) {}
         }
     }
 }

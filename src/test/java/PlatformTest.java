@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -11,6 +13,10 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -102,6 +108,29 @@ public class PlatformTest {
 		assertEquals("id=7&mode=1\n42\nHi\n".length(), TestGame.var(5));
 		assertEquals("\nHi\n".length(), TestGame.var(6));
 		assertEquals(3, TestGame.var(7));
+	}
+
+	@Test
+	public void answerWithoutTypeOrLengthKeepsJustTheBytesSent() throws Exception {
+		HttpServer untyped = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		untyped.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.getRequestBody().close();
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write("abc\n".getBytes());
+				exchange.close();
+			}
+		});
+		untyped.start();
+		try {
+			settings("0", "http://127.0.0.1:" + untyped.getAddress().getPort() + "/");
+			TestGame.text("text.txt", "Hi|");
+			TestGame.run(TestGame.code(63, 124, "text.txt", 63, 196, 2, 63, 196, 5, 1, 2, AWAIT, 22, 17, 13));
+			TestGame.frames(10);
+			assertEquals(4, TestGame.var(5));
+		} finally {
+			untyped.stop(0);
+		}
 	}
 
 	@Test

@@ -1,5 +1,5 @@
 final class RepaintThread extends Thread {
-    boolean stopRequested;
+    volatile boolean stopRequested;
 
     public RepaintThread() {
         this.stopRequested = false;

@@ -77,10 +77,10 @@ public final class Sprite
 	static Sprite load(String path)
 	{
 		Sprite sprite = new Sprite();
+		InputStream inputStream = null;
 
 		try
 		{
-			InputStream inputStream;
 			int magic0 = (inputStream = Engine.openResource(path)).read();
 			int magic1 = inputStream.read();
 			int magic2 = inputStream.read();
@@ -195,6 +195,13 @@ public final class Sprite
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				if (inputStream != null) inputStream.close();
+			}
+			catch(Exception e1)
+			{
+			}
 			return null;
 		}
 		return sprite;
@@ -254,9 +261,9 @@ public final class Sprite
 
 		if (row < 0 || row * th >= this.height) return;
 
-		if ((flags & 1) != 0) { xStep = -1; dstIdx += tw - 1; } //flip hor
+		if ((flags & 1) != 0) { xStep = -1; dstIdx += w - 1; src += tw - w - 2 * srcX; } //flip hor
 
-		if ((flags & 2) != 0) { dstIdx += (th - 1) * dstRowStep; dstRowStep = -dstRowStep; } //flip vert
+		if ((flags & 2) != 0) { dstIdx += (h - 1) * dstRowStep; dstRowStep = -dstRowStep; src += (th - h - 2 * srcY) * this.width; } //flip vert
 
 		for (int y = 0; y < h; y++)
 		{

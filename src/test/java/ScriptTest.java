@@ -11,6 +11,13 @@ public class ScriptTest {
 
 	private static final int RED = 0xff0000, WHITE = 0xffffff;
 
+	/** Set "sp": frame 0 a red 4 x 4 box. */
+	private static void redBox() throws Exception {
+		int[] row = { 1, 1, 1, 1 };
+		TestGame.file("sp.sprt", TestGame.sprt(new int[] { 0, RED }, new int[][] { row, row, row, row }));
+		TestGame.file("sp.set", TestGame.set(-1, new String[] { "sp.sprt" }, new int[] { 0, 0, 0, 0, 4, 4, 0 }));
+	}
+
 	@Test
 	public void variablesArithmeticJumpsCallsAndTablesLeaveTheirValues() throws Exception {
 		// 0: jump over the subroutine (3: var 7 + 1, return) and the table (6: 1, 0, 0, 0, -204)
@@ -45,9 +52,7 @@ public class ScriptTest {
 
 	@Test
 	public void objectsFindEachOtherByCollisionWriteALocalAndRemoveAnother() throws Exception {
-		int[] row = { 1, 1, 1, 1 };
-		TestGame.file("sp.sprt", TestGame.sprt(new int[] { 0, RED }, new int[][] { row, row, row, row }));
-		TestGame.file("sp.set", TestGame.set(-1, new String[] { "sp.sprt" }, new int[] { 0, 0, 0, 0, 4, 4, 0 }));
+		redBox();
 		// A waits a frame, finds B over it (frame 0 at 22, 22), writes B's local 0 and removes C (id 3)
 		byte[] a = TestGame.code(TestGame.move(23, 22), 17, 63, 12, 0, 21, 31, 0, 128, 77, 0, 30, 3, 45, 30, 63, 27,
 				22, 17, 13);
@@ -68,9 +73,7 @@ public class ScriptTest {
 
 	@Test
 	public void calleeThatEndsItselfIsRemovedAndAnEffectStaysWhereItWasPlaced() throws Exception {
-		int[] row = { 1, 1, 1, 1 };
-		TestGame.file("sp.sprt", TestGame.sprt(new int[] { 0, RED }, new int[][] { row, row, row, row }));
-		TestGame.file("sp.set", TestGame.set(-1, new String[] { "sp.sprt" }, new int[] { 0, 0, 0, 0, 4, 4, 0 }));
+		redBox();
 		// A at 20, 20 calls the subroutine of B (id 3) at 70, which ends B; E places an effect at 60, 20
 		// and stands at 80, 20
 		byte[] a = TestGame.code(TestGame.move(21, 21), 63, 85, 3, TestGame.s16(70), 22, 25, 0, 17, 13);

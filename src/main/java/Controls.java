@@ -98,7 +98,7 @@ final class Controls extends Canvas implements Runnable {
 	private void drawLoading(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());
-		SpriteSet set = GameScript.musicPlayer;
+		SpriteSet set = GameScript.loadingSet;
 		if (Engine.effectLoading && set != null && screen != null) {
 			// Frames effectStyle on, effectLength of them, effectSpeed paints each; without effectLoop the last one stays
 			int step = loadingPaints++ / Math.max(1, Engine.effectSpeed);

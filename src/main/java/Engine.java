@@ -769,10 +769,10 @@ abstract class Engine {
 		refreshTextBoxes();
 	}
 
-	/** The font of GameScript.soundPlayer, made once for each set loaded (63/11, 230); null when it has none. */
+	/** The font of GameScript.spriteSet, made once for each set loaded (63/11, 230); null when it has none. */
 	private static Font currentFont() {
-		if (fontSet != GameScript.soundPlayer) {
-			fontSet = GameScript.soundPlayer;
+		if (fontSet != GameScript.spriteSet) {
+			fontSet = GameScript.spriteSet;
 			font = fontSet == null || fontSet.fontFrame < 0 ? null : new Font(fontSet, fontSet.fontFrame);
 			refreshTextBoxes();
 		}

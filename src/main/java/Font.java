@@ -62,11 +62,11 @@ final class Font
 		int lowerCase;
 		int upperCase;
 		if ((lowerCase = Font.glyphIndex(text[offset] & 0xFF)) == 0)
-			yOffset = -GameScript.soundPlayer.frameX(this.baseIndex + Font.glyphIndex(65));
+			yOffset = -GameScript.spriteSet.frameX(this.baseIndex + Font.glyphIndex(65));
 		else
 		{
-			upperCase = GameScript.soundPlayer.frameX(this.baseIndex + lowerCase);
-			int left = GameScript.soundPlayer.frameX(this.baseIndex + lowerCase + 224);
+			upperCase = GameScript.spriteSet.frameX(this.baseIndex + lowerCase);
+			int left = GameScript.spriteSet.frameX(this.baseIndex + lowerCase + 224);
 			yOffset = -(left < upperCase ? left : upperCase);
 		}
 		int maxColumn = length + offset;
@@ -76,10 +76,10 @@ final class Font
 			int glyph;
 			if ((glyph = Font.glyphIndex(text[i])) != 124)
 			{
-				if (GameScript.soundPlayer.frameWidth(glyph += this.baseIndex) != 0)
+				if (GameScript.spriteSet.frameWidth(glyph += this.baseIndex) != 0)
 				{
-					GameScript.soundPlayer.draw(dst, glyph, x + yOffset, y, false);
-					GameScript.soundPlayer.draw(dst, glyph + 224, x + yOffset, y, false);
+					GameScript.spriteSet.draw(dst, glyph, x + yOffset, y, false);
+					GameScript.spriteSet.draw(dst, glyph + 224, x + yOffset, y, false);
 				}
 				x += (fixed ? this.advances[16] : this.advances[glyph - this.baseIndex]) + spacing;
 			}
@@ -97,6 +97,6 @@ final class Font
 	/** Returns the line height in pixels derived from 'A's tile span. */
 	final int getLineHeight()
 	{
-		return GameScript.soundPlayer.frameHeight(this.baseIndex + 65 - 32) * 10 >> 3;
+		return GameScript.spriteSet.frameHeight(this.baseIndex + 65 - 32) * 10 >> 3;
 	}
 }

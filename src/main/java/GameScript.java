@@ -17,7 +17,7 @@ final class GameScript extends Engine {
 
 	// Images
 	public static BitmapImage images[] = null;
-	private static int im;
+	private static int currentImage;
 
 	// Internal variables
 	private int cachedNumber = -1;
@@ -33,25 +33,25 @@ final class GameScript extends Engine {
 	private static int activeCount;
 	private static int order[];
 	private static int orderValue[];
-	private static int wait;
-	private static int i;
-	public static SpriteSet soundPlayer;
-	public static SpriteSet musicPlayer;
+	private static int sortRequest;
+	private static int orderIndex;
+	public static SpriteSet spriteSet;
+	public static SpriteSet loadingSet;
 	private static Effect effects[];
 	private static int effectCount;
-	private static boolean doScroll;
+	private static boolean snapCamera;
 
 	// Files
-	private static String startScript = "text.txt";
+	private static String textFileName = "text.txt";
 	private static String stageName;
-	private static String musicName;
-	private static String mainScriptName;
-	private static String effectSetName;
+	private static String tilesetName;
+	private static String spriteSetName;
+	private static String loadingSetName;
 	private static String nextMapName;
-	private static String bitmapName;
+	private static String backgroundMapName;
 	private static String backgroundName;
 	private static String backgroundMaskName;
-	private static int files[];
+	private static int loadedHashes[];
 	public static int viewLeft;
 	public static int viewRight;
 	public static int viewTop;
@@ -108,9 +108,9 @@ final class GameScript extends Engine {
 		scrollY = 0;
 		resetSprites();
 
-		files = new int[10];
+		loadedHashes = new int[10];
 		for (int a0 = 0; a0 < 10; a0++) {
-			files[a0] = -1;
+			loadedHashes[a0] = -1;
 		}
 
 		Engine.initEngine();
@@ -300,18 +300,18 @@ final class GameScript extends Engine {
 
 	public static void runScripts() {
 		Engine.beginFrame();
-		wait = 0;
+		sortRequest = 0;
 		redrawNeeded = false;
 		Controls.frameCount++;
 
 		// Run all scripts if necessary
-		i = 0;
-		while (i < activeCount) {
+		orderIndex = 0;
+		while (orderIndex < activeCount) {
 			skip: {
 				int aktSprite;
 				// -9999 marks a reserved empty slot in the draw order. With focusMode on, only the
 				// focused object runs, and everything else (effects included) is skipped.
-				if ((aktSprite = order[i]) != -9999 && (!focusMode || aktSprite == focusId)) {
+				if ((aktSprite = order[orderIndex]) != -9999 && (!focusMode || aktSprite == focusId)) {
 					if (!CGame.running) {
 						return;
 					}
@@ -363,10 +363,10 @@ final class GameScript extends Engine {
 									}
 									if (val) {
 										// A true result means the object that ran ended itself (or
-										// the script crashed). Its slot is freed, and wait forces a
-										// re-sort below.
+										// the script crashed). Its slot is freed, and sortRequest
+										// forces a re-sort below.
 										sprites[running] = null;
-										wait = 100;
+										sortRequest = 100;
 									}
 								} while (currentSprite != -1);
 								// The call stack is shared by all objects and is emptied after
@@ -407,11 +407,11 @@ final class GameScript extends Engine {
 					}
 				}
 			}
-			i++;
+			orderIndex++;
 		}
 
 		// Sort sprites if necessary
-		if (wait > 0) {
+		if (sortRequest > 0) {
 			for (int a0 = 0; a0 < activeCount; a0++) {
 				// Empty slots and objects with id -1 get the largest key, so they sort to the end.
 				int objectValue = Integer.MAX_VALUE;
@@ -427,14 +427,14 @@ final class GameScript extends Engine {
 				}
 				orderValue[a0] = objectValue;
 			}
-			// The order is re-sorted only on frames where something set wait (a spawn, a removal
-			// or opcode 73). Otherwise the previous order is kept.
+			// The order is re-sorted only on frames where something set sortRequest (a spawn, a
+			// removal or opcode 73). Otherwise the previous order is kept.
 			sortSprites(0, activeCount - 1);
 		}
 
 		// Redraw if necessary
 		if (!noMap && redrawNeeded) {
-			doScroll = false;
+			snapCamera = false;
 			Engine.redrawAll();
 		}
 
@@ -588,14 +588,14 @@ final class GameScript extends Engine {
 	}
 
 	// Frame functions
-	private void setFrame(int im) {
-		imIndex = im;
+	private void setFrame(int frame) {
+		imIndex = frame;
 
 		// Update bounding box
-		boundLeft = posX + soundPlayer.frameX(imIndex);
-		boundTop = posY + soundPlayer.frameY(imIndex);
-		boundRight = boundLeft + soundPlayer.frameWidth(imIndex);
-		boundBottom = boundTop + soundPlayer.frameHeight(imIndex);
+		boundLeft = posX + spriteSet.frameX(imIndex);
+		boundTop = posY + spriteSet.frameY(imIndex);
+		boundRight = boundLeft + spriteSet.frameWidth(imIndex);
+		boundBottom = boundTop + spriteSet.frameHeight(imIndex);
 	}
 
 	private boolean isOnScreen() {
@@ -736,7 +736,7 @@ final class GameScript extends Engine {
 			drawTarget = a0;
 		}
 		Engine.selectScreen(spareTarget);
-		Engine.drawSpriteSet(img, soundPlayer);
+		Engine.drawSpriteSet(img, spriteSet);
 	}
 
 	private void moveByPixels(int x, int y) {
@@ -1050,10 +1050,10 @@ final class GameScript extends Engine {
 				order[--activeCount] = 0;
 
 				// Adjust current pointer if a running entry moved
-				if (i > a0) {
+				if (orderIndex > a0) {
 					// If the removed entry came before the one runScripts is processing, the
-					// shared index i moves back so no entry is skipped.
-					i--;
+					// shared index orderIndex moves back so no entry is skipped.
+					orderIndex--;
 				}
 
 				// Check this index again
@@ -1770,8 +1770,8 @@ final class GameScript extends Engine {
 					// The layer is shifted left by 16 to match the sort key layer + posY.
 					spawnSprite(readShort() & 65535, fileID << 16);
 
-					// Add a frame delay when a sprite is spawned
-					wait = 1000;
+					// A spawn re-sorts the draw order this frame
+					sortRequest = 1000;
 					continue;
 				}
 				case 50:
@@ -1798,13 +1798,13 @@ final class GameScript extends Engine {
 					hasBackground = true;
 					continue;
 				case 55:
-					bitmapName = readString();
+					backgroundMapName = readString();
 					continue;
 				case 63: {
 					// Block for less used functions
 					switch (opcode = scriptData[pos++] & 255) {
 					case 0:
-						musicName = readString();
+						tilesetName = readString();
 						forceRedraw = true;
 						continue;
 					case 1:
@@ -1943,16 +1943,16 @@ final class GameScript extends Engine {
 						noMap = false;
 						Engine.loading = true;
 
-						if (effectSetName != null) {
-							musicPlayer = null;
+						if (loadingSetName != null) {
+							loadingSet = null;
 							boolean savedEnabled = Engine.progressEnabled;
 							boolean savedEffectLoading = Engine.effectLoading;
 							boolean savedVisible = Engine.progressVisible;
-							musicPlayer = new SpriteSet(effectSetName, true);
+							loadingSet = new SpriteSet(loadingSetName, true);
 							Engine.progressEnabled = savedEnabled;
 							Engine.effectLoading = savedEffectLoading;
 							Engine.progressVisible = savedVisible;
-							effectSetName = null;
+							loadingSetName = null;
 						}
 
 						showProgress(0);
@@ -1962,7 +1962,7 @@ final class GameScript extends Engine {
 
 						// Load main script
 						if (loadScript(tempFileName)) {
-							files[7] = tempFileName;
+							loadedHashes[7] = tempFileName;
 							showProgress(20);
 							// The sprite table is temporarily cut to the main object while
 							// loading. resetSprites rebuilds the full 50-slot tables further down.
@@ -1973,30 +1973,30 @@ final class GameScript extends Engine {
 							Engine.textData = null;
 
 							// Load sprite set only if it changed
-							if (mainScriptName != null) {
-								int fileHash = mainScriptName.hashCode();
-								int scriptHash = startScript.hashCode();
-								// files[] caches name hashes: 0 is the map image, 1 the tile set,
+							if (spriteSetName != null) {
+								int fileHash = spriteSetName.hashCode();
+								int scriptHash = textFileName.hashCode();
+								// loadedHashes[] caches name hashes: 0 is the map image, 1 the tile set,
 								// 2 the sprite set, 5 and 6 the background and its mask, 7 the
 								// script id, 8 reserved, and 9 the text file. -1 means nothing is
 								// loaded. An asset is reloaded only when its hash changes.
-								if (fileHash == files[2] && scriptHash == files[9]) {
-									soundPlayer.reload();
+								if (fileHash == loadedHashes[2] && scriptHash == loadedHashes[9]) {
+									spriteSet.reload();
 								} else {
-									soundPlayer = null;
-									soundPlayer = new SpriteSet(mainScriptName, fileHash == files[2]);
+									spriteSet = null;
+									spriteSet = new SpriteSet(spriteSetName, fileHash == loadedHashes[2]);
 									// Progress jumps to 40 only when the sprite set was actually
 									// rebuilt.
 									showProgress(40);
 									if (textBoxes != null && textBoxes.length > 0) {
-										Engine.loadText(startScript);
+										Engine.loadText(textFileName);
 									}
-									files[2] = fileHash;
-									files[9] = scriptHash;
+									loadedHashes[2] = fileHash;
+									loadedHashes[9] = scriptHash;
 								}
 							}
 							showProgress(80);
-							doScroll = true;
+							snapCamera = true;
 
 							// Load background image
 							if (hasBackground) {
@@ -2005,16 +2005,16 @@ final class GameScript extends Engine {
 								if (backgroundMaskName != null && !backgroundMaskName.equals("*")) {
 									lastName2 = backgroundMaskName.hashCode();
 								}
-								if (mask1 != files[5] || lastName2 != files[6]) {
+								if (mask1 != loadedHashes[5] || lastName2 != loadedHashes[6]) {
 									backgroundImage = Sprite.load("/" + backgroundName + ".bmp");
 								}
-								files[5] = mask1;
-								files[6] = lastName2;
-								loadMap(bitmapName, 1);
+								loadedHashes[5] = mask1;
+								loadedHashes[6] = lastName2;
+								loadMap(backgroundMapName, 1);
 							} else {
 								backgroundImage = null;
-								files[5] = -1;
-								files[6] = -1;
+								loadedHashes[5] = -1;
+								loadedHashes[6] = -1;
 							}
 							showProgress(85);
 
@@ -2033,20 +2033,20 @@ final class GameScript extends Engine {
 							} else {
 								noMap = true;
 							}
-							if (musicName != null) {
-								loadName = musicName.hashCode();
+							if (tilesetName != null) {
+								loadName = tilesetName.hashCode();
 							}
 							if (tile != null) {
 								tile.hashCode();
 							}
 							boolean mapChanged = false;
-							if (mapName != files[0] || -1 != files[8]) {
+							if (mapName != loadedHashes[0] || -1 != loadedHashes[8]) {
 								mapImage = null;
 								if (!noMap) {
 									mapImage = Sprite.load("/" + stageName + ".bmp");
 								}
-								files[0] = mapName;
-								files[8] = -1;
+								loadedHashes[0] = mapName;
+								loadedHashes[8] = -1;
 								mapChanged = true;
 							}
 							showProgress(90);
@@ -2066,14 +2066,14 @@ final class GameScript extends Engine {
 							}
 
 							// Load tile set
-							if (musicName != null && !musicName.equals("*")) {
-								if (loadName != files[1] || mapChanged) {
-									tileCount = (tilesetImage = Sprite.load("/" + musicName + ".bmp")).getFrameCount();
+							if (tilesetName != null && !tilesetName.equals("*")) {
+								if (loadName != loadedHashes[1] || mapChanged) {
+									tileCount = (tilesetImage = Sprite.load("/" + tilesetName + ".bmp")).getFrameCount();
 								}
 							} else {
 								tileCount = 0;
 							}
-							files[1] = loadName;
+							loadedHashes[1] = loadName;
 							if (mapImage != null && mapImage.getFrameCount() == 0) {
 								mapImage = null;
 							}
@@ -2091,8 +2091,8 @@ final class GameScript extends Engine {
 							initScreen();
 							Engine.redrawMask = 65535;
 							showProgress(100);
-							if (musicPlayer != null) {
-								musicPlayer = null;
+							if (loadingSet != null) {
+								loadingSet = null;
 							}
 							stageName = null;
 							Engine.loading = false;
@@ -2164,15 +2164,15 @@ final class GameScript extends Engine {
 							if (Math.abs(cameraX - targetX) > scrollLimitX << 7
 									|| Math.abs(cameraY - targetY) > scrollLimitY << 7 || forceRedraw) {
 								if (opcode == 179) {
-									doScroll = true;
+									snapCamera = true;
 								}
 								forceRedraw = true;
 							}
-							if (doScroll) {
+							if (snapCamera) {
 								scrollX = targetX - halfViewFixedX >> 7;
 								scrollY = targetY - halfViewFixedY >> 7;
 								redrawNeeded = true;
-								doScroll = false;
+								snapCamera = false;
 							}
 							cameraX = targetX;
 							cameraY = targetY;
@@ -2181,7 +2181,7 @@ final class GameScript extends Engine {
 						continue;
 					case 16:
 						// Get name of sprite set
-						mainScriptName = readString();
+						spriteSetName = readString();
 						continue;
 					case 17: {
 						// Get text size in tiles
@@ -2257,14 +2257,14 @@ final class GameScript extends Engine {
 						if (restartRequested) {
 							// Reset/restart
 							CGame.soundEnabled = true;
-							startScript = "text";
+							textFileName = "text";
 							stageName = null;
-							musicName = null;
-							mainScriptName = null;
+							tilesetName = null;
+							spriteSetName = null;
 							nextMapName = null;
-							bitmapName = null;
+							backgroundMapName = null;
 							for (int temp = 0; temp < 10; temp++) {
-								files[temp] = -1;
+								loadedHashes[temp] = -1;
 							}
 							viewBottom = 0;
 							viewRight = 0;
@@ -2439,7 +2439,7 @@ final class GameScript extends Engine {
 						continue;
 					case 44:
 						// Set startup text file
-						startScript = readString();
+						textFileName = readString();
 						continue;
 					case 45: {
 						// Get pointer position in tiles
@@ -2701,8 +2701,8 @@ final class GameScript extends Engine {
 						continue;
 					}
 					case 73:
-						// Pause
-						wait += scriptData[pos++] & 255;
+						// Re-sort the draw order this frame
+						sortRequest += scriptData[pos++] & 255;
 						continue;
 					case 74:
 						// Set visibility bounds
@@ -3319,7 +3319,7 @@ final class GameScript extends Engine {
 						animate(false);
 						continue;
 					case 124:
-						Engine.loadText(startScript = readString());
+						Engine.loadText(textFileName = readString());
 						continue;
 					case 125: {
 						// Place a static effect at this position
@@ -3381,7 +3381,7 @@ final class GameScript extends Engine {
 						continue;
 					case 136: {
 						// Load image
-						int valueVar = im;
+						int valueVar = currentImage;
 						String filename = "";
 						switch (opcode = (short) (scriptData[pos++] & 255)) {
 						case 0:
@@ -3404,14 +3404,14 @@ final class GameScript extends Engine {
 						// Delete image object
 						switch (scriptData[pos++] & 255) {
 						case 137:
-							images[im] = null;
+							images[currentImage] = null;
 							continue;
 						default:
 							continue;
 						}
 					case 138: {
 						// Draw image with alignment
-						int varPlace = im;
+						int varPlace = currentImage;
 						int xexp = readByte();
 						int yexp = readByte();
 						if (images[varPlace] != null) {
@@ -3445,17 +3445,17 @@ final class GameScript extends Engine {
 					}
 					case 139:
 						// Set current image
-						im = readByte();
+						currentImage = readByte();
 						continue;
 					case 140:
 						// Create new image
-						images[im] = BitmapImage.create(readByte(), readByte());
+						images[currentImage] = BitmapImage.create(readByte(), readByte());
 						continue;
 					case 141: {
 						// Draw pixel in the clear color
 						int xpos = readByte();
 						int ypos = readByte();
-						BitmapImage picture = images[im];
+						BitmapImage picture = images[currentImage];
 						int red = Engine.clearRed;
 						int green = Engine.clearGreen;
 						int blue = Engine.clearBlue;
@@ -3498,9 +3498,9 @@ final class GameScript extends Engine {
 						// Get image size
 						byte var1 = scriptData[pos++];
 						byte var2 = scriptData[pos++];
-						if (images[im] != null) {
-							setVar(var1, images[im].width);
-							setVar(var2, images[im].height);
+						if (images[currentImage] != null) {
+							setVar(var1, images[currentImage].width);
+							setVar(var2, images[currentImage].height);
 							continue;
 						}
 						setVar(var1, 0);
@@ -3725,7 +3725,7 @@ final class GameScript extends Engine {
 						int frameNo = getVar(scriptData[pos++]);
 						int table = readShort() & 65535;
 						int bufferCount = readByte();
-						SpriteSet set = soundPlayer;
+						SpriteSet set = spriteSet;
 						if (frameNo <= set.frameCount) {
 							int offset = set.frameOffset(frameNo);
 							int bankNum = set.frameData[offset + 4] & 255;
@@ -3914,7 +3914,7 @@ final class GameScript extends Engine {
 							continue;
 						case 1:
 							effectLoading = true;
-							effectSetName = readString();
+							loadingSetName = readString();
 							effectStyle = readByte();
 							effectSpeed = readByte();
 							effectLength = readByte();
@@ -4207,10 +4207,10 @@ final class GameScript extends Engine {
 						Engine.redrawMask = readInt();
 						continue;
 					case 230:
-						if (soundPlayer == null) {
-							soundPlayer = new SpriteSet(mainScriptName, false);
+						if (spriteSet == null) {
+							spriteSet = new SpriteSet(spriteSetName, false);
 						}
-						soundPlayer.reload();
+						spriteSet.reload();
 						continue;
 					case 231:
 						drawRegion(12, tileToFixedX(readShort()) >> 7, tileToFixedY(readShort()) >> 7, readShort(),

@@ -172,7 +172,7 @@ public class SpriteTest {
 		stage(TestGame.move(30, 40), 63, 187, 1, "ld", 0, 1, 2, 1, 63, 11, 2);
 		watcher.join();
 		assertEquals(1, seen.size());
-		assertNull(GameScript.musicPlayer);
+		assertNull(GameScript.loadingSet);
 		assertEquals(WHITE, TestGame.pixel(TestGame.screen(), 29, 39));
 	}
 }

@@ -70,20 +70,20 @@ final class GameScript extends Engine {
 	public static boolean redrawNeeded;
 
 	// Saved strings
-	private static int firstVar = 0;
-	private static int maxVars = 0;
+	private static int firstSavedString = 0;
+	private static int savedStringCount = 0;
 
 	// Internal Variables
-	private boolean saveFlag;
+	private boolean savePending;
 	private boolean removed;
-	private int pos, pos2, flag, counter2, animOffset, animDelay, visible, screenMode, clipSize;
-	private int animCheckValue, jumpPos;
+	private int pos, markedPos, flag, cycleFrame, animOffset, animDelay, visible, screenMode, clipSize;
+	private int animStart, jumpPos;
 	private int imIndex;
 	private int posX, posY, layer;
 	private int boundLeft, boundRight, boundTop, boundBottom;
 	private int scrX, scrY;
 	private int fixedX, fixedY;
-	private int alignedY, currentTile, aktTile;
+	private int alignedY, groundTile, ownTile;
 	private int subTileX, subTileY, tileX, tileY;
 	/**
 	 * 60 locals, addressed as variables 60-119, or 128 and up from another object through
@@ -93,7 +93,7 @@ final class GameScript extends Engine {
 	private int targetObject, parentObject, id;
 	private int extLeft, extRight, extTop, extBottom;
 	private boolean reverseMode, lastReverse;
-	private int offsetX, offsetY, sourceObject;
+	private int offsetX, offsetY, searchIndex;
 	private int tileW, tileH;
 
 	public static boolean init() {
@@ -787,10 +787,10 @@ final class GameScript extends Engine {
 			subTileY -= tileH;
 			tileY++;
 		}
-		updateHorizontalTile();
+		updateGroundTile();
 	}
 
-	private void updateHorizontalTile() {
+	private void updateGroundTile() {
 		// Get background tile information (tile and tile below)
 		if (screenMode != 0)
 			return;
@@ -800,9 +800,9 @@ final class GameScript extends Engine {
 		int tile;
 		if ((tile = tileIndex(tileX, tileY)) >= mapSize || tile < 0)
 			tile = 0;
-		aktTile = currentTile = collisionMap[tile];
-		// On the last pixel row of a tile, currentTile reads the tile one map row below, so a
-		// sprite resting on the bottom edge sees the ground beneath it. aktTile keeps the tile it
+		ownTile = groundTile = collisionMap[tile];
+		// On the last pixel row of a tile, groundTile reads the tile one map row below, so a
+		// sprite resting on the bottom edge sees the ground beneath it. ownTile keeps the tile it
 		// is actually in.
 		if (subTileY >= tileH - 1) {
 			int tile2;
@@ -810,7 +810,7 @@ final class GameScript extends Engine {
 			// than throwing.
 			if ((tile2 = tile + maxMapWidth) >= mapSize || tile2 < 0)
 				tile2 = 0;
-			currentTile = collisionMap[tile2];
+			groundTile = collisionMap[tile2];
 		}
 	}
 
@@ -857,7 +857,7 @@ final class GameScript extends Engine {
 			}
 
 			// Get saved strings (10 bytes each, the last one holds the length)
-			for (int a0 = 0; a0 < maxVars; a0++) {
+			for (int a0 = 0; a0 < savedStringCount; a0++) {
 				int a1 = data[1080 + a0 * 10 + 10 - 1] & 255;
 
 				StringBuffer name = new StringBuffer();
@@ -866,9 +866,9 @@ final class GameScript extends Engine {
 					name.setCharAt(a2, (char) data[1080 + a0 * 10 + a2]);
 				}
 
-				Engine.setString(firstVar + a0, name.toString());
-				if (a0 % (maxVars / 5 + 1) == 0) {
-					showProgress(50 + a0 * 0 / maxVars);
+				Engine.setString(firstSavedString + a0, name.toString());
+				if (a0 % (savedStringCount / 5 + 1) == 0) {
+					showProgress(50 + a0 * 0 / savedStringCount);
 				}
 			}
 			showProgress(80);
@@ -919,7 +919,7 @@ final class GameScript extends Engine {
 			int count = (record = RecordStore.openRecordStore("Elocom", true)).getNumRecords();
 
 			// Create array with data to store
-			byte[] data = new byte[1080 + maxVars * 10];
+			byte[] data = new byte[1080 + savedStringCount * 10];
 
 			// Set game constants
 			for (int a0 = 0; a0 < 1080; a0++) {
@@ -930,22 +930,22 @@ final class GameScript extends Engine {
 			}
 
 			// Set saved strings
-			for (int a0 = 0; a0 < maxVars; a0++) {
+			for (int a0 = 0; a0 < savedStringCount; a0++) {
 				int a1;
 
 				// Don't save more than 9 chars
-				if ((a1 = Engine.stringLength(firstVar + a0)) >= 10) {
+				if ((a1 = Engine.stringLength(firstSavedString + a0)) >= 10) {
 					a1 = 9;
 				}
 
 				for (int a2 = 0; a2 < a1; a2++) {
-					data[1080 + a0 * 10 + a2] = (byte) Engine.stringChars[Engine.stringStart[firstVar + a0] + a2];
+					data[1080 + a0 * 10 + a2] = (byte) Engine.stringChars[Engine.stringStart[firstSavedString + a0] + a2];
 				}
 
 				// Set string length
 				data[1080 + a0 * 10 + 10 - 1] = (byte) a1;
-				if (a0 % (maxVars / 5 + 1) == 0) {
-					showProgress(50 + a0 * 0 / maxVars);
+				if (a0 % (savedStringCount / 5 + 1) == 0) {
+					showProgress(50 + a0 * 0 / savedStringCount);
 				}
 			}
 
@@ -1076,11 +1076,11 @@ final class GameScript extends Engine {
 
 	private void alignToTile(int invertGravity) {
 		// Standing on a slope?
-		if (aktTile <= 4 && aktTile > 0 && currentTile < 64 || currentTile <= 4 && currentTile > 0) {
+		if (ownTile <= 4 && ownTile > 0 && groundTile < 64 || groundTile <= 4 && groundTile > 0) {
 			int a0 = subTileX >> 1;
-			switch (aktTile) {
+			switch (ownTile) {
 			case 1:
-				if (currentTile != 4 && currentTile < 64 || subTileY != tileH - 1) {
+				if (groundTile != 4 && groundTile < 64 || subTileY != tileH - 1) {
 					a0 += tileH >> 1;
 					break;
 				}
@@ -1089,7 +1089,7 @@ final class GameScript extends Engine {
 			case 2:
 				break;
 			case 3:
-				if (currentTile != 2 && currentTile < 64 || subTileY != tileH - 1) {
+				if (groundTile != 2 && groundTile < 64 || subTileY != tileH - 1) {
 					a0 = tileH - a0 - 1;
 					break;
 				}
@@ -1100,7 +1100,7 @@ final class GameScript extends Engine {
 				break;
 			default:
 				a0 = subTileY + 1;
-				if (currentTile == 5) {
+				if (groundTile == 5) {
 					a0 = subTileY;
 				}
 				if (invertGravity != 0) {
@@ -1160,9 +1160,9 @@ final class GameScript extends Engine {
 		}
 
 		// Restart animation if it changed
-		if (start != animCheckValue || lastReverse != callAgain || animDelay <= 0) {
+		if (start != animStart || lastReverse != callAgain || animDelay <= 0) {
 			animDelay = delay;
-			if (start != animCheckValue || lastReverse != callAgain) {
+			if (start != animStart || lastReverse != callAgain) {
 				// When running backward, the animation starts at the last frame group. For
 				// example, count 4 and parts 2 give 6.
 				animOffset = callAgain ? (int) (short) ((count - 1) * parts) : 0;
@@ -1173,7 +1173,7 @@ final class GameScript extends Engine {
 		// tileFlag is read after the restart check, but it is still the fifth operand, so its mask
 		// bit is consumed in order.
 		int tileFlag = readByte();
-		animCheckValue = start;
+		animStart = start;
 		start = animOffset + start;
 		animDelay--;
 
@@ -1357,7 +1357,7 @@ final class GameScript extends Engine {
 				}
 				case 13:
 					// Return to marked position
-					pos = pos2;
+					pos = markedPos;
 					continue;
 				case 14:
 					if (getVar(scriptData[pos++]) < (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++])) {
@@ -1490,7 +1490,7 @@ final class GameScript extends Engine {
 					continue;
 				case 22:
 					// Set second pos pointer
-					pos2 = pos;
+					markedPos = pos;
 					continue;
 				case 23: {
 					byte varNum = scriptData[pos++];
@@ -1605,7 +1605,7 @@ final class GameScript extends Engine {
 					tileY = posY / tileH;
 					subTileX = posX - tileX * tileW;
 					subTileY = posY - tileY * tileH;
-					updateHorizontalTile();
+					updateGroundTile();
 					continue;
 				case 36:
 					// Set all image options at once
@@ -1928,8 +1928,8 @@ final class GameScript extends Engine {
 						continue;
 					case 11: {
 						// Load a new stage
-						if (saveFlag) {
-							saveFlag = false;
+						if (savePending) {
+							savePending = false;
 							saveGame();
 						}
 						int tempFileName = readByte();
@@ -2114,21 +2114,21 @@ final class GameScript extends Engine {
 						flag = 0;
 						targetObject = -1;
 						for (int a0 = 0; a0 < spriteCount; a0++) {
-							// sourceObject is kept between calls, so each search starts just after
+							// searchIndex is kept between calls, so each search starts just after
 							// the last object checked. Repeated checks therefore cycle through
 							// overlapping objects instead of always finding the lowest index.
-							sourceObject++;
-							if (sourceObject >= spriteCount) {
-								sourceObject = 0;
+							searchIndex++;
+							if (searchIndex >= spriteCount) {
+								searchIndex = 0;
 							}
-							if (sprites[sourceObject] != null && sprites[sourceObject] != this
-									&& !sprites[sourceObject].removed
-									&& sprites[sourceObject].boundLeft <= boundRight
-									&& sprites[sourceObject].boundRight >= boundLeft
-									&& sprites[sourceObject].boundTop <= boundBottom
-									&& sprites[sourceObject].boundBottom >= boundTop) {
+							if (sprites[searchIndex] != null && sprites[searchIndex] != this
+									&& !sprites[searchIndex].removed
+									&& sprites[searchIndex].boundLeft <= boundRight
+									&& sprites[searchIndex].boundRight >= boundLeft
+									&& sprites[searchIndex].boundTop <= boundBottom
+									&& sprites[searchIndex].boundBottom >= boundTop) {
 								flag = 1;
-								targetObject = sourceObject;
+								targetObject = searchIndex;
 								break;
 							}
 						}
@@ -2242,12 +2242,12 @@ final class GameScript extends Engine {
 						// Cycle through frames
 						int len = readByte();
 						int speed = readByte();
-						if (counter2 >= speed) {
-							counter2 = 0;
+						if (cycleFrame >= speed) {
+							cycleFrame = 0;
 						}
-						setFrame(counter2 + len);
+						setFrame(cycleFrame + len);
 						drawFrame();
-						counter2++;
+						cycleFrame++;
 						continue;
 					}
 					case 24:
@@ -2300,20 +2300,20 @@ final class GameScript extends Engine {
 						int result;
 						check: {
 							if (tileType > 0) {
-								result = tileType == currentTile ? 1 : 0;
-							} else if (currentTile == 0 && (aktTile == 0 || aktTile >= 5)) {
+								result = tileType == groundTile ? 1 : 0;
+							} else if (groundTile == 0 && (ownTile == 0 || ownTile >= 5)) {
 								result = 0;
-							} else if (currentTile >= 64) {
+							} else if (groundTile >= 64) {
 								result = 1;
 							} else {
 								slope: {
 									// Slope tiles 1-4 count as ground only when subTileY has
 									// reached the slope surface at this x, minus a quarter-tile
 									// allowance.
-									if (currentTile <= 5 && tileType >= 0) {
+									if (groundTile <= 5 && tileType >= 0) {
 										int topoffset = subTileX >> 1;
 										int topThird = tileH >> 2;
-										switch (aktTile) {
+										switch (ownTile) {
 										case 1:
 											topoffset += tileH >> 1;
 											break;
@@ -2497,8 +2497,8 @@ final class GameScript extends Engine {
 						switch (scriptData[pos++] & 255) {
 						case 0:
 							// Set saved string range
-							firstVar = readByte() - 2;
-							maxVars = readByte();
+							firstSavedString = readByte() - 2;
+							savedStringCount = readByte();
 							continue;
 						default:
 							continue;
@@ -2659,7 +2659,7 @@ final class GameScript extends Engine {
 						int par2 = readByte();
 						int par3 = readByte();
 						readByte();
-						if (par1 != animCheckValue) {
+						if (par1 != animStart) {
 							flag = 0;
 							continue;
 						}
@@ -3651,18 +3651,18 @@ final class GameScript extends Engine {
 						flag = 0;
 						targetObject = -1;
 						for (int a0 = 0; a0 < spriteCount; a0++) {
-							sourceObject++;
-							if (sourceObject >= spriteCount) {
-								sourceObject = 0;
+							searchIndex++;
+							if (searchIndex >= spriteCount) {
+								searchIndex = 0;
 							}
-							if (sprites[sourceObject] != null && sprites[sourceObject] != this
-									&& !sprites[sourceObject].removed
-									&& sprites[sourceObject].boundLeft <= rightM
-									&& sprites[sourceObject].boundRight >= leftM
-									&& sprites[sourceObject].boundTop <= bottomM
-									&& sprites[sourceObject].boundBottom >= topM) {
+							if (sprites[searchIndex] != null && sprites[searchIndex] != this
+									&& !sprites[searchIndex].removed
+									&& sprites[searchIndex].boundLeft <= rightM
+									&& sprites[searchIndex].boundRight >= leftM
+									&& sprites[searchIndex].boundTop <= bottomM
+									&& sprites[searchIndex].boundBottom >= topM) {
 								flag = 1;
-								targetObject = sourceObject;
+								targetObject = searchIndex;
 								break;
 							}
 						}
@@ -4319,7 +4319,7 @@ final class GameScript extends Engine {
 						continue;
 					case 254:
 						// Save before the next stage is loaded
-						saveFlag = true;
+						savePending = true;
 						continue;
 					case 255:
 						switch (scriptData[pos++] & 255) {

@@ -238,14 +238,14 @@ final class GameScript extends Engine {
 				} else {
 					// Only a single digit 0 to values.length - 1 is a placeholder. Any other "%x"
 					// stays in the text unchanged.
-					int nextVar = textNode.charAt(i + 1) - 48;
-					if (nextVar >= 0 && nextVar < values.length) {
+					int digit = textNode.charAt(i + 1) - 48;
+					if (digit >= 0 && digit < values.length) {
 						// Cut placeholder and replace with the text
 						textNode.delete(i, i + 2);
-						textNode.insert(i, values[nextVar]);
+						textNode.insert(i, values[digit]);
 
 						// Jump past replacement (-1 because the loop increases i)
-						i += values[nextVar].length() - 1;
+						i += values[digit].length() - 1;
 					}
 				}
 			}
@@ -308,17 +308,17 @@ final class GameScript extends Engine {
 		orderIndex = 0;
 		while (orderIndex < activeCount) {
 			skip: {
-				int aktSprite;
+				int entry;
 				// -9999 marks a reserved empty slot in the draw order. With focusMode on, only the
 				// focused object runs, and everything else (effects included) is skipped.
-				if ((aktSprite = order[orderIndex]) != -9999 && (!focusMode || aktSprite == focusId)) {
+				if ((entry = order[orderIndex]) != -9999 && (!focusMode || entry == focusId)) {
 					if (!CGame.running) {
 						return;
 					}
-					if (aktSprite >= 0) {
-						if (sprites[aktSprite] != null) {
-							if (sprites[aktSprite].removed) {
-								sprites[aktSprite] = null;
+					if (entry >= 0) {
+						if (sprites[entry] != null) {
+							if (sprites[entry].removed) {
+								sprites[entry] = null;
 							} else {
 								// Don't run scripts which aren't visible
 								int range;
@@ -326,42 +326,42 @@ final class GameScript extends Engine {
 								// bounds set by opcode 74 instead of copying the frame bounds. A
 								// positive value widens the test by that many tiles; for example,
 								// clipSize 2 with 16 px tiles gives a 32 px margin.
-								if ((range = sprites[aktSprite].clipSize) != -1
-										&& sprites[aktSprite].posX != -1
-										&& sprites[aktSprite].imIndex != -1) {
+								if ((range = sprites[entry].clipSize) != -1
+										&& sprites[entry].posX != -1
+										&& sprites[entry].imIndex != -1) {
 									if (range != -2) {
-										sprites[aktSprite].extLeft = sprites[aktSprite].boundLeft;
-										sprites[aktSprite].extRight = sprites[aktSprite].boundRight;
-										sprites[aktSprite].extTop = sprites[aktSprite].boundTop;
-										sprites[aktSprite].extBottom = sprites[aktSprite].boundBottom;
+										sprites[entry].extLeft = sprites[entry].boundLeft;
+										sprites[entry].extRight = sprites[entry].boundRight;
+										sprites[entry].extTop = sprites[entry].boundTop;
+										sprites[entry].extBottom = sprites[entry].boundBottom;
 									}
 									int marginY = 0;
 									int marginX = 0;
-									if (sprites[aktSprite].clipSize > 0) {
+									if (sprites[entry].clipSize > 0) {
 										marginX = range * tileWidth;
 										marginY = range * tileHeight;
 									}
-									if (sprites[aktSprite].extRight < scrollX - marginX
-											|| sprites[aktSprite].extLeft > scrollX + viewWidth + marginX
-											|| sprites[aktSprite].extTop > scrollY + viewHeight + marginY
-											|| sprites[aktSprite].extBottom < scrollY - marginY) {
+									if (sprites[entry].extRight < scrollX - marginX
+											|| sprites[entry].extLeft > scrollX + viewWidth + marginX
+											|| sprites[entry].extTop > scrollY + viewHeight + marginY
+											|| sprites[entry].extBottom < scrollY - marginY) {
 										// A culled object's script does not run at all this frame,
 										// so its timers and state freeze while off screen.
 										break skip;
 									}
 								}
-								currentSprite = aktSprite;
+								currentSprite = entry;
 								// This keeps running scripts as long as one hands control to
 								// another through currentSprite (calls and returns). It ends when
 								// a script sets currentSprite to -1 at the start of runScript and
 								// then yields.
 								do {
 									int running = currentSprite;
-									boolean val = sprites[running].runScript(running);
+									boolean ended = sprites[running].runScript(running);
 									if (!CGame.running) {
 										return;
 									}
-									if (val) {
+									if (ended) {
 										// A true result means the object that ran ended itself (or
 										// the script crashed). Its slot is freed, and sortRequest
 										// forces a re-sort below.
@@ -378,7 +378,7 @@ final class GameScript extends Engine {
 					} else {
 						// Effects are stored in the draw order as ~index, so -1 is effect 0 and -2
 						// is effect 1.
-						int index = ~aktSprite;
+						int index = ~entry;
 						if (effects[index] != null) {
 							screenDirty = true;
 							// skipDraw, set by registerSprite, suppresses exactly one draw and
@@ -439,11 +439,11 @@ final class GameScript extends Engine {
 		}
 
 		// Swap screen stack
-		int a0 = drawTarget;
+		int previous = drawTarget;
 		// Draw and show targets swap every frame. spareTarget is the third buffer, which
 		// presentScreen rotates in.
 		drawTarget = showTarget;
-		showTarget = a0;
+		showTarget = previous;
 
 		Engine.drawLayers(0, 31);
 		Engine.drawLayers(0, 31);
@@ -695,8 +695,8 @@ final class GameScript extends Engine {
 			Engine.clearRectH = 0;
 			return;
 		}
-		int bak1 = posX;
-		int bak2 = posY;
+		int savedX = posX;
+		int savedY = posY;
 		boundRight = posX;
 		boundLeft = posX;
 		boundBottom = posY;
@@ -718,8 +718,8 @@ final class GameScript extends Engine {
 		posX = boundLeft;
 		posY = boundTop;
 		boolean onScreen = isOnScreen();
-		posX = bak1;
-		posY = bak2;
+		posX = savedX;
+		posY = savedY;
 		if (!onScreen)
 			return;
 		Engine.drawShape(screenMode != 0, t, scrX, scrY, width, height);
@@ -729,11 +729,11 @@ final class GameScript extends Engine {
 	public static void presentScreen(Screen img, boolean force) {
 		if (!force) {
 			// Swap screen stack
-			int a0 = spareTarget;
+			int previous = spareTarget;
 			// With force set the buffers are not rotated, and the image goes to the current spare
 			// target.
 			spareTarget = drawTarget;
-			drawTarget = a0;
+			drawTarget = previous;
 		}
 		Engine.selectScreen(spareTarget);
 		Engine.drawSpriteSet(img, spriteSet);
@@ -858,12 +858,12 @@ final class GameScript extends Engine {
 
 			// Get saved strings (10 bytes each, the last one holds the length)
 			for (int a0 = 0; a0 < savedStringCount; a0++) {
-				int a1 = data[1080 + a0 * 10 + 10 - 1] & 255;
+				int length = data[1080 + a0 * 10 + 10 - 1] & 255;
 
 				StringBuffer name = new StringBuffer();
-				name.setLength(a1);
-				for (int a2 = 0; a2 < a1; a2++) {
-					name.setCharAt(a2, (char) data[1080 + a0 * 10 + a2]);
+				name.setLength(length);
+				for (int n = 0; n < length; n++) {
+					name.setCharAt(n, (char) data[1080 + a0 * 10 + n]);
 				}
 
 				Engine.setString(firstSavedString + a0, name.toString());
@@ -931,19 +931,19 @@ final class GameScript extends Engine {
 
 			// Set saved strings
 			for (int a0 = 0; a0 < savedStringCount; a0++) {
-				int a1;
+				int length;
 
 				// Don't save more than 9 chars
-				if ((a1 = Engine.stringLength(firstSavedString + a0)) >= 10) {
-					a1 = 9;
+				if ((length = Engine.stringLength(firstSavedString + a0)) >= 10) {
+					length = 9;
 				}
 
-				for (int a2 = 0; a2 < a1; a2++) {
-					data[1080 + a0 * 10 + a2] = (byte) Engine.stringChars[Engine.stringStart[firstSavedString + a0] + a2];
+				for (int n = 0; n < length; n++) {
+					data[1080 + a0 * 10 + n] = (byte) Engine.stringChars[Engine.stringStart[firstSavedString + a0] + n];
 				}
 
 				// Set string length
-				data[1080 + a0 * 10 + 10 - 1] = (byte) a1;
+				data[1080 + a0 * 10 + 10 - 1] = (byte) length;
 				if (a0 % (savedStringCount / 5 + 1) == 0) {
 					showProgress(50 + a0 * 0 / savedStringCount);
 				}
@@ -1041,10 +1041,10 @@ final class GameScript extends Engine {
 	private void registerSprite(int target) {
 		// Remove this entry and all dead entries from the draw order
 		for (int a0 = 0; a0 < activeCount; a0++) {
-			int aktSprite;
-			if ((aktSprite = order[a0]) == target
-					|| aktSprite >= 0 && sprites[aktSprite] == null
-					|| aktSprite < 0 && effects[~aktSprite] == null) {
+			int entry;
+			if ((entry = order[a0]) == target
+					|| entry >= 0 && sprites[entry] == null
+					|| entry < 0 && effects[~entry] == null) {
 				int length = activeCount - a0 - 1;
 				System.arraycopy(order, a0 + 1, order, a0, length);
 				order[--activeCount] = 0;
@@ -1077,40 +1077,40 @@ final class GameScript extends Engine {
 	private void alignToTile(int invertGravity) {
 		// Standing on a slope?
 		if (ownTile <= 4 && ownTile > 0 && groundTile < 64 || groundTile <= 4 && groundTile > 0) {
-			int a0 = subTileX >> 1;
+			int surfaceY = subTileX >> 1;
 			switch (ownTile) {
 			case 1:
 				if (groundTile != 4 && groundTile < 64 || subTileY != tileH - 1) {
-					a0 += tileH >> 1;
+					surfaceY += tileH >> 1;
 					break;
 				}
-				a0 = tileH;
+				surfaceY = tileH;
 				break;
 			case 2:
 				break;
 			case 3:
 				if (groundTile != 2 && groundTile < 64 || subTileY != tileH - 1) {
-					a0 = tileH - a0 - 1;
+					surfaceY = tileH - surfaceY - 1;
 					break;
 				}
-				a0 = tileH;
+				surfaceY = tileH;
 				break;
 			case 4:
-				a0 = (tileH >> 1) - a0;
+				surfaceY = (tileH >> 1) - surfaceY;
 				break;
 			default:
-				a0 = subTileY + 1;
+				surfaceY = subTileY + 1;
 				if (groundTile == 5) {
-					a0 = subTileY;
+					surfaceY = subTileY;
 				}
 				if (invertGravity != 0) {
-					a0 = subTileY;
+					surfaceY = subTileY;
 				}
 				break;
 			}
 
 			// Move sprite to the correct position
-			fixedY += a0 - subTileY << 7;
+			fixedY += surfaceY - subTileY << 7;
 			moveByPixels(0, 0);
 			// alignedY is reset so the flat-ground branch below re-aligns once the sprite leaves
 			// the slope.
@@ -1148,38 +1148,38 @@ final class GameScript extends Engine {
 		int count = readByte();
 		int parts = readByte();
 		boolean first = true;
-		boolean callAgain = false;
+		boolean backward = false;
 		int delay;
 		if ((delay = readByte()) < 0) {
-			callAgain = true;
+			backward = true;
 			delay = -delay;
 		}
 		// Use stored direction in reverse mode
 		if (reverse) {
-			callAgain = reverseMode;
+			backward = reverseMode;
 		}
 
 		// Restart animation if it changed
-		if (start != animStart || lastReverse != callAgain || animDelay <= 0) {
+		if (start != animStart || lastReverse != backward || animDelay <= 0) {
 			animDelay = delay;
-			if (start != animStart || lastReverse != callAgain) {
+			if (start != animStart || lastReverse != backward) {
 				// When running backward, the animation starts at the last frame group. For
 				// example, count 4 and parts 2 give 6.
-				animOffset = callAgain ? (int) (short) ((count - 1) * parts) : 0;
+				animOffset = backward ? (int) (short) ((count - 1) * parts) : 0;
 			}
 		}
-		lastReverse = callAgain;
+		lastReverse = backward;
 
-		// tileFlag is read after the restart check, but it is still the fifth operand, so its mask
+		// partMask is read after the restart check, but it is still the fifth operand, so its mask
 		// bit is consumed in order.
-		int tileFlag = readByte();
+		int partMask = readByte();
 		animStart = start;
 		start = animOffset + start;
 		animDelay--;
 
 		// Continue animating
 		if (animDelay == 0) {
-			if (callAgain) {
+			if (backward) {
 				animOffset -= parts;
 			} else {
 				animOffset += parts;
@@ -1208,9 +1208,9 @@ final class GameScript extends Engine {
 
 		// Draw frames and calculate full bounding box
 		for (int a0 = 0; a0 < parts; a0++) {
-			// Each bit of tileFlag, starting at bit 0, chooses whether the matching part frame is
+			// Each bit of partMask, starting at bit 0, chooses whether the matching part frame is
 			// drawn. Only drawn parts count toward the combined bounds.
-			if ((tileFlag & 1) == 1) {
+			if ((partMask & 1) == 1) {
 				setFrame(start);
 				drawFrame();
 				if (first) {
@@ -1231,7 +1231,7 @@ final class GameScript extends Engine {
 				}
 			}
 			start++;
-			tileFlag >>>= 1;
+			partMask >>>= 1;
 		}
 
 		// Set new bounding box
@@ -1526,19 +1526,19 @@ final class GameScript extends Engine {
 				case 28: {
 					// Read 16 bit table value
 					byte varNum = scriptData[pos++];
-					int mapNum = readShort() & 65535;
+					int table = readShort() & 65535;
 					int index = readByte() << 1;
 					// The table address is an absolute offset into scriptData. Entries are 2
 					// bytes, little-endian, with a signed high byte.
-					setVar(varNum, (scriptData[mapNum + index] & 255) + (scriptData[mapNum + index + 1] << 8));
+					setVar(varNum, (scriptData[table + index] & 255) + (scriptData[table + index + 1] << 8));
 					continue;
 				}
 				case 29: {
 					// Read 8 bit table value
 					byte varNum = scriptData[pos++];
-					int mapNum = readShort() & 65535;
+					int table = readShort() & 65535;
 					int index = readByte();
-					setVar(varNum, scriptData[mapNum + index]);
+					setVar(varNum, scriptData[table + index]);
 					continue;
 				}
 				case 30: {
@@ -1572,18 +1572,18 @@ final class GameScript extends Engine {
 					if (h == 0 && height > 0) {
 						h = 1;
 					}
-					int off = readShort();
-					int off2 = readShort();
-					int lX;
+					int halign = readShort();
+					int valign = readShort();
+					int shape;
 					if (x == 0) {
-						lX = 7;
+						shape = 7;
 					} else {
-						lX = 6;
+						shape = 6;
 					}
 
 					// Don't clear if w/h is 0
 					if (h > 0 && w > 0) {
-						drawRegion(lX, w, h, off, off2);
+						drawRegion(shape, w, h, halign, valign);
 					}
 					continue;
 				}
@@ -1633,19 +1633,19 @@ final class GameScript extends Engine {
 				}
 				case 38: {
 					int value = readByte();
-					int sourceMap = readShort() & 65535;
+					int table = readShort() & 65535;
 					int offset = readByte();
 					// Scripts can write into their own loaded bytecode and tables, and the change
 					// lasts until the script file is reloaded.
-					scriptData[sourceMap + offset] = (byte) value;
+					scriptData[table + offset] = (byte) value;
 					continue;
 				}
 				case 39: {
 					int value = readByte();
-					int sourceMap = readShort() & 65535;
+					int table = readShort() & 65535;
 					int index = readByte() << 1;
-					scriptData[sourceMap + index] = (byte) value;
-					scriptData[sourceMap + index + 1] = (byte) (value >> 8);
+					scriptData[table + index] = (byte) value;
+					scriptData[table + index + 1] = (byte) (value >> 8);
 					continue;
 				}
 				case 40:
@@ -1718,9 +1718,9 @@ final class GameScript extends Engine {
 					}
 					cellX = checkX / tileW;
 					cellY = checkY / tileH;
-					int tile1;
-					if ((tile1 = tileIndex(cellX, cellY)) < mapSize && tile1 >= 0 && tile1 < collisionMap.length) {
-						flag = collisionMap[tile1];
+					int tile;
+					if ((tile = tileIndex(cellX, cellY)) < mapSize && tile >= 0 && tile < collisionMap.length) {
+						flag = collisionMap[tile];
 						continue;
 					}
 					flag = 64;
@@ -1766,9 +1766,9 @@ final class GameScript extends Engine {
 					nextMapName = readString();
 					continue;
 				case 49: {
-					int fileID = readByte();
+					int newLayer = readByte();
 					// The layer is shifted left by 16 to match the sort key layer + posY.
-					spawnSprite(readShort() & 65535, fileID << 16);
+					spawnSprite(readShort() & 65535, newLayer << 16);
 
 					// A spawn re-sorts the draw order this frame
 					sortRequest = 1000;
@@ -1932,7 +1932,7 @@ final class GameScript extends Engine {
 							savePending = false;
 							saveGame();
 						}
-						int tempFileName = readByte();
+						int stageScript = readByte();
 						Engine.marginBottom = 0;
 						Engine.marginLeft = 0;
 						Engine.marginRight = 0;
@@ -1961,8 +1961,8 @@ final class GameScript extends Engine {
 						showProgress(5);
 
 						// Load main script
-						if (loadScript(tempFileName)) {
-							loadedHashes[7] = tempFileName;
+						if (loadScript(stageScript)) {
+							loadedHashes[7] = stageScript;
 							showProgress(20);
 							// The sprite table is temporarily cut to the main object while
 							// loading. resetSprites rebuilds the full 50-slot tables further down.
@@ -1974,25 +1974,25 @@ final class GameScript extends Engine {
 
 							// Load sprite set only if it changed
 							if (spriteSetName != null) {
-								int fileHash = spriteSetName.hashCode();
-								int scriptHash = textFileName.hashCode();
+								int setHash = spriteSetName.hashCode();
+								int textHash = textFileName.hashCode();
 								// loadedHashes[] caches name hashes: 0 is the map image, 1 the tile set,
 								// 2 the sprite set, 5 and 6 the background and its mask, 7 the
 								// script id, 8 reserved, and 9 the text file. -1 means nothing is
 								// loaded. An asset is reloaded only when its hash changes.
-								if (fileHash == loadedHashes[2] && scriptHash == loadedHashes[9]) {
+								if (setHash == loadedHashes[2] && textHash == loadedHashes[9]) {
 									spriteSet.reload();
 								} else {
 									spriteSet = null;
-									spriteSet = new SpriteSet(spriteSetName, fileHash == loadedHashes[2]);
+									spriteSet = new SpriteSet(spriteSetName, setHash == loadedHashes[2]);
 									// Progress jumps to 40 only when the sprite set was actually
 									// rebuilt.
 									showProgress(40);
 									if (textBoxes != null && textBoxes.length > 0) {
 										Engine.loadText(textFileName);
 									}
-									loadedHashes[2] = fileHash;
-									loadedHashes[9] = scriptHash;
+									loadedHashes[2] = setHash;
+									loadedHashes[9] = textHash;
 								}
 							}
 							showProgress(80);
@@ -2000,16 +2000,16 @@ final class GameScript extends Engine {
 
 							// Load background image
 							if (hasBackground) {
-								int mask1 = backgroundName.hashCode();
-								int lastName2 = -1;
+								int backgroundHash = backgroundName.hashCode();
+								int maskHash = -1;
 								if (backgroundMaskName != null && !backgroundMaskName.equals("*")) {
-									lastName2 = backgroundMaskName.hashCode();
+									maskHash = backgroundMaskName.hashCode();
 								}
-								if (mask1 != loadedHashes[5] || lastName2 != loadedHashes[6]) {
+								if (backgroundHash != loadedHashes[5] || maskHash != loadedHashes[6]) {
 									backgroundImage = Sprite.load("/" + backgroundName + ".bmp");
 								}
-								loadedHashes[5] = mask1;
-								loadedHashes[6] = lastName2;
+								loadedHashes[5] = backgroundHash;
+								loadedHashes[6] = maskHash;
 								loadMap(backgroundMapName, 1);
 							} else {
 								backgroundImage = null;
@@ -2019,39 +2019,39 @@ final class GameScript extends Engine {
 							showProgress(85);
 
 							// Load map
-							int mapName = -1;
-							int loadName = -1;
-							String tile;
+							int stageHash = -1;
+							int tilesetHash = -1;
+							String mapFile;
 							if (nextMapName != null && !nextMapName.equals("*")) {
-								tile = nextMapName;
+								mapFile = nextMapName;
 							} else {
-								tile = stageName;
+								mapFile = stageName;
 							}
 							if (stageName != null && !stageName.equals("*")) {
-								mapName = stageName.hashCode();
+								stageHash = stageName.hashCode();
 								noMap = false;
 							} else {
 								noMap = true;
 							}
 							if (tilesetName != null) {
-								loadName = tilesetName.hashCode();
+								tilesetHash = tilesetName.hashCode();
 							}
-							if (tile != null) {
-								tile.hashCode();
+							if (mapFile != null) {
+								mapFile.hashCode();
 							}
 							boolean mapChanged = false;
-							if (mapName != loadedHashes[0] || -1 != loadedHashes[8]) {
+							if (stageHash != loadedHashes[0] || -1 != loadedHashes[8]) {
 								mapImage = null;
 								if (!noMap) {
 									mapImage = Sprite.load("/" + stageName + ".bmp");
 								}
-								loadedHashes[0] = mapName;
+								loadedHashes[0] = stageHash;
 								loadedHashes[8] = -1;
 								mapChanged = true;
 							}
 							showProgress(90);
 							if (!noMap) {
-								if (loadMap(tile, 0)) {
+								if (loadMap(mapFile, 0)) {
 									initMap();
 								}
 							} else {
@@ -2067,13 +2067,13 @@ final class GameScript extends Engine {
 
 							// Load tile set
 							if (tilesetName != null && !tilesetName.equals("*")) {
-								if (loadName != loadedHashes[1] || mapChanged) {
+								if (tilesetHash != loadedHashes[1] || mapChanged) {
 									tileCount = (tilesetImage = Sprite.load("/" + tilesetName + ".bmp")).getFrameCount();
 								}
 							} else {
 								tileCount = 0;
 							}
-							loadedHashes[1] = loadName;
+							loadedHashes[1] = tilesetHash;
 							if (mapImage != null && mapImage.getFrameCount() == 0) {
 								mapImage = null;
 							}
@@ -2108,9 +2108,9 @@ final class GameScript extends Engine {
 					}
 					case 12: {
 						// Collision detection with all sprites
-						int poseNum;
-						if ((poseNum = readByte()) != -1)
-							setFrame(poseNum);
+						int frame;
+						if ((frame = readByte()) != -1)
+							setFrame(frame);
 						flag = 0;
 						targetObject = -1;
 						for (int a0 = 0; a0 < spriteCount; a0++) {
@@ -2194,31 +2194,31 @@ final class GameScript extends Engine {
 					}
 					case 18: {
 						// If flag == value then jump
-						int varNum = readByte();
-						int far = readShort() & 65535;
-						if (flag == varNum) {
-							pos = far;
+						int value = readByte();
+						int target = readShort() & 65535;
+						if (flag == value) {
+							pos = target;
 							jumpPos = pos;
 						}
 						continue;
 					}
 					case 19: {
 						// If flag != value then jump
-						int varNum = readByte();
-						int far = readShort() & 65535;
-						if (flag != varNum) {
-							pos = far;
+						int value = readByte();
+						int target = readShort() & 65535;
+						if (flag != value) {
+							pos = target;
 							jumpPos = pos;
 						}
 						continue;
 					}
 					case 20: {
 						// Jump table with value list
-						int varNum = readByte();
+						int value = readByte();
 						int amount = readShort();
 						int jumpBase = pos;
 						for (int a0 = 0; a0 < amount; a0++) {
-							if (varNum == readShort()) {
+							if (value == readShort()) {
 								pos = jumpBase + readShort();
 								jumpPos = pos;
 								break;
@@ -2240,12 +2240,12 @@ final class GameScript extends Engine {
 					}
 					case 23: {
 						// Cycle through frames
-						int len = readByte();
-						int speed = readByte();
-						if (cycleFrame >= speed) {
+						int firstFrame = readByte();
+						int count = readByte();
+						if (cycleFrame >= count) {
 							cycleFrame = 0;
 						}
-						setFrame(cycleFrame + len);
+						setFrame(cycleFrame + firstFrame);
 						drawFrame();
 						cycleFrame++;
 						continue;
@@ -2311,22 +2311,22 @@ final class GameScript extends Engine {
 									// reached the slope surface at this x, minus a quarter-tile
 									// allowance.
 									if (groundTile <= 5 && tileType >= 0) {
-										int topoffset = subTileX >> 1;
-										int topThird = tileH >> 2;
+										int surface = subTileX >> 1;
+										int allowance = tileH >> 2;
 										switch (ownTile) {
 										case 1:
-											topoffset += tileH >> 1;
+											surface += tileH >> 1;
 											break;
 										case 2:
 											break;
 										case 3:
-											if (tileH - topoffset - topThird <= subTileY) {
+											if (tileH - surface - allowance <= subTileY) {
 												result = 1;
 												break check;
 											}
 											break slope;
 										case 4:
-											if ((tileH >> 1) - topoffset - topThird <= subTileY) {
+											if ((tileH >> 1) - surface - allowance <= subTileY) {
 												result = 1;
 												break check;
 											}
@@ -2335,7 +2335,7 @@ final class GameScript extends Engine {
 											result = 1;
 											break check;
 										}
-										if (topoffset - topThird <= subTileY) {
+										if (surface - allowance <= subTileY) {
 											result = 1;
 											break check;
 										}
@@ -2375,16 +2375,16 @@ final class GameScript extends Engine {
 						continue;
 					case 31: {
 						// Draw text effect at this position
-						int len = readByte() - 2;
+						int text = readByte() - 2;
 						int value = readByte();
-						drawEffect(4, readByte(), readByte(), len, value);
+						drawEffect(4, readByte(), readByte(), text, value);
 						continue;
 					}
 					case 32: {
 						// Draw effect with packed parameters
-						int strength = readByte();
-						int len = readByte() | readByte() << 4;
-						drawEffect(5, readByte(), readByte(), len, strength);
+						int value = readByte();
+						int packed = readByte() | readByte() << 4;
+						drawEffect(5, readByte(), readByte(), packed, value);
 						continue;
 					}
 					case 33:
@@ -2459,26 +2459,26 @@ final class GameScript extends Engine {
 					}
 					case 46: {
 						// Get visible tile rows
-						byte sizeVarY = scriptData[pos++];
-						byte sizeVarX = scriptData[pos++];
-						setVar(sizeVarY, scrollY / tileHeight - 1);
+						byte firstRowVar = scriptData[pos++];
+						byte lastRowVar = scriptData[pos++];
+						setVar(firstRowVar, scrollY / tileHeight - 1);
 						if (screenMode == 0) {
-							setVar(sizeVarX, (scrollY + viewHeight) / tileHeight + 1);
+							setVar(lastRowVar, (scrollY + viewHeight) / tileHeight + 1);
 							continue;
 						}
-						setVar(sizeVarX, (scrollY + screenHeight) / tileHeight + 1);
+						setVar(lastRowVar, (scrollY + screenHeight) / tileHeight + 1);
 						continue;
 					}
 					case 47: {
 						// Get visible tile columns
-						byte resultVarX = scriptData[pos++];
-						byte resultVarY = scriptData[pos++];
-						setVar(resultVarX, scrollX / tileWidth - 1);
+						byte firstColumnVar = scriptData[pos++];
+						byte lastColumnVar = scriptData[pos++];
+						setVar(firstColumnVar, scrollX / tileWidth - 1);
 						if (screenMode == 0) {
-							setVar(resultVarY, (scrollX + viewWidth) / tileWidth + 1);
+							setVar(lastColumnVar, (scrollX + viewWidth) / tileWidth + 1);
 							continue;
 						}
-						setVar(resultVarY, (scrollX + screenWidth) / tileWidth + 1);
+						setVar(lastColumnVar, (scrollX + screenWidth) / tileWidth + 1);
 						continue;
 					}
 					case 48: {
@@ -2507,18 +2507,18 @@ final class GameScript extends Engine {
 						// Get square root with the given number of iterations
 						int value = readByte();
 						int steps = readByte();
-						int xn;
+						int root;
 						// This is Newton's method from value/2. Inputs 0 and 1 return 1 directly,
 						// which also avoids dividing by zero. For example, 100 with 3 steps goes
 						// 50 → 26 → 14 → 10.
-						if ((xn = value >> 1) == 0) {
+						if ((root = value >> 1) == 0) {
 							flag = 1;
 							continue;
 						}
-						for (int a2 = 0; a2 < steps; a2++) {
-							xn = xn + value / xn >> 1;
+						for (int n = 0; n < steps; n++) {
+							root = root + value / root >> 1;
 						}
-						flag = xn;
+						flag = root;
 						continue;
 					}
 					case 52: {
@@ -2541,34 +2541,34 @@ final class GameScript extends Engine {
 					}
 					case 54: {
 						// Call subroutine on trigger
-						int testNum = readByte();
+						int trigger = readByte();
 						jumpPos = readShort() & 65535;
-						if (testNum < 0) {
-							if (Controls.triggers[-testNum] == 0) {
+						if (trigger < 0) {
+							if (Controls.triggers[-trigger] == 0) {
 								callScript(id);
 							}
 							continue;
 						}
-						if (Controls.triggers[testNum] != 0) {
+						if (Controls.triggers[trigger] != 0) {
 							callScript(id);
-							Controls.triggers[testNum] = 0;
+							Controls.triggers[trigger] = 0;
 						}
 						continue;
 					}
 					case 55: {
 						// Call subroutine on timer
-						int testNum = readByte();
+						int timer = readByte();
 						jumpPos = readShort() & 65535;
-						if (testNum < 0) {
-							if (Controls.timers[-testNum] != 0 && Controls.timers[-testNum] <= Controls.frameCount) {
+						if (timer < 0) {
+							if (Controls.timers[-timer] != 0 && Controls.timers[-timer] <= Controls.frameCount) {
 								continue;
 							}
 							callScript(id);
 							continue;
 						}
-						if (Controls.timers[testNum] != 0) {
+						if (Controls.timers[timer] != 0) {
 							callScript(id);
-							Controls.timers[testNum] = 0;
+							Controls.timers[timer] = 0;
 						}
 						continue;
 					}
@@ -2626,9 +2626,9 @@ final class GameScript extends Engine {
 						continue;
 					case 65: {
 						// Collision detection with the spawning object
-						int poseNum;
-						if ((poseNum = readByte()) != -1)
-							setFrame(poseNum);
+						int frame;
+						if ((frame = readByte()) != -1)
+							setFrame(frame);
 						flag = 0;
 						targetObject = -1;
 						if (parentObject >= 0 && parentObject < sprites.length && sprites[parentObject] != null
@@ -2645,33 +2645,33 @@ final class GameScript extends Engine {
 					case 66: {
 						// Read 32 bit table value
 						byte resultVar = scriptData[pos++];
-						int mapNum = readShort() & 65535;
+						int table = readShort() & 65535;
 						int index = readByte() << 2;
-						setVar(resultVar, (scriptData[mapNum + index] & 255)
-								+ ((scriptData[mapNum + index + 1] & 255) << 8)
-								+ ((scriptData[mapNum + index + 2] & 255) << 16)
-								+ (scriptData[mapNum + index + 3] << 24));
+						setVar(resultVar, (scriptData[table + index] & 255)
+								+ ((scriptData[table + index + 1] & 255) << 8)
+								+ ((scriptData[table + index + 2] & 255) << 16)
+								+ (scriptData[table + index + 3] << 24));
 						continue;
 					}
 					case 67: {
 						// Get current animation step
-						int par1 = readByte();
-						int par2 = readByte();
-						int par3 = readByte();
+						int start = readByte();
+						int count = readByte();
+						int parts = readByte();
 						readByte();
-						if (par1 != animStart) {
+						if (start != animStart) {
 							flag = 0;
 							continue;
 						}
 						if (animDelay > 1) {
-							flag = animOffset / par3;
+							flag = animOffset / parts;
 							continue;
 						}
-						if (animOffset + par3 >= par2 * par3) {
+						if (animOffset + parts >= count * parts) {
 							flag = 0;
 							continue;
 						}
-						flag = animOffset / par3 + 1;
+						flag = animOffset / parts + 1;
 						continue;
 					}
 					case 68: {
@@ -2786,14 +2786,14 @@ final class GameScript extends Engine {
 						continue;
 					case 82: {
 						// Call subroutine on key state
-						int testNum = readByte();
+						int key = readByte();
 						jumpPos = readShort() & 65535;
 						int state = 1;
-						if (testNum < 0) {
+						if (key < 0) {
 							state = 0;
-							testNum = -testNum;
+							key = -key;
 						}
-						if (Controls.keys[testNum] == state) {
+						if (Controls.keys[key] == state) {
 							callScript(id);
 						}
 						continue;
@@ -2808,9 +2808,9 @@ final class GameScript extends Engine {
 						continue;
 					case 85: {
 						// Call subroutine of another object
-						int newPos = readByte();
+						int object = readByte();
 						jumpPos = readShort() & 65535;
-						if (callScript(newPos)) {
+						if (callScript(object)) {
 							return false;
 						}
 						continue;
@@ -2833,14 +2833,14 @@ final class GameScript extends Engine {
 						int value = readByte();
 						if (screenMode != 0) {
 							// Realign to the scrolled map
-							int showTwo = (scrollX + offsetX << 1) / tileW;
-							mapX += showTwo >> 1;
-							if ((showTwo & 1) == 1) {
+							int halfTiles = (scrollX + offsetX << 1) / tileW;
+							mapX += halfTiles >> 1;
+							if ((halfTiles & 1) == 1) {
 								mapX++;
 							}
-							showTwo = (scrollY + offsetY << 1) / tileH;
-							mapY += showTwo >> 1;
-							if ((showTwo & 1) == 1) {
+							halfTiles = (scrollY + offsetY << 1) / tileH;
+							mapY += halfTiles >> 1;
+							if ((halfTiles & 1) == 1) {
 								mapY++;
 							}
 						}
@@ -2872,16 +2872,16 @@ final class GameScript extends Engine {
 						flag = -1;
 						int spX = tileToFixedX(readByte()) >> 7;
 						int spY = tileToFixedY(readByte()) >> 7;
-						int d = readByte();
-						int far = tileToFixedX(readByte()) >> 7;
+						int direction = readByte();
+						int range = tileToFixedX(readByte()) >> 7;
 						spX += posX;
 						spY += posY;
-						if (far == 0) {
-							far = 1;
+						if (range == 0) {
+							range = 1;
 						}
-						// The search starts far beyond the shooter in direction d, so the nearest
-						// candidate in range replaces it.
-						int coly = d * 32768;
+						// The search starts far beyond the shooter in the given direction, so the
+						// nearest candidate in range replaces it.
+						int nearestX = direction * 32768;
 						for (int n = 0; n < 50; n++) {
 							if (sprites[n] != null && sprites[n].localVars[0] == 7 && sprites[n].boundBottom > spY
 									&& sprites[n].boundTop <= spY) {
@@ -2889,17 +2889,17 @@ final class GameScript extends Engine {
 								if (sprites[n].boundLeft <= spX && sprites[n].boundRight >= spX) {
 									flag = n;
 									targetObject = n;
-									coly = spX;
+									nearestX = spX;
 									break;
 								}
-								if (d > 0) {
-									if (spX <= sprites[n].posX && coly > sprites[n].posX && sprites[n].posX - spX < far) {
-										coly = sprites[n].posX;
+								if (direction > 0) {
+									if (spX <= sprites[n].posX && nearestX > sprites[n].posX && sprites[n].posX - spX < range) {
+										nearestX = sprites[n].posX;
 										flag = n;
 									}
-								} else if (spX >= sprites[n].posX && coly < sprites[n].posX
-										&& sprites[n].posX - spX > -far) {
-									coly = sprites[n].posX;
+								} else if (spX >= sprites[n].posX && nearestX < sprites[n].posX
+										&& sprites[n].posX - spX > -range) {
+									nearestX = sprites[n].posX;
 									flag = n;
 								}
 							}
@@ -2909,7 +2909,7 @@ final class GameScript extends Engine {
 								int startCell = spX / tileW;
 								int row = spY / tileH;
 								int endCell;
-								if ((endCell = coly / tileW) >= 0 && endCell < mapWidth) {
+								if ((endCell = nearestX / tileW) >= 0 && endCell < mapWidth) {
 									// Follow line until target is reached
 									int cell = startCell;
 									while (true) {
@@ -2922,7 +2922,7 @@ final class GameScript extends Engine {
 											flag = -1;
 											break trace;
 										}
-										cell += d;
+										cell += direction;
 									}
 								}
 								flag = -1;
@@ -3010,9 +3010,9 @@ final class GameScript extends Engine {
 					case 97: {
 						// Modulo
 						byte varNum = scriptData[pos++];
-						int far;
-						if ((far = readByte()) != 0) {
-							setVar(varNum, getVar(varNum) % far);
+						int divisor;
+						if ((divisor = readByte()) != 0) {
+							setVar(varNum, getVar(varNum) % divisor);
 						}
 						continue;
 					}
@@ -3020,26 +3020,26 @@ final class GameScript extends Engine {
 						// Vertical map collision (slopes are ignored)
 						setFrame(readByte());
 						int moveY = readByte();
-						int pixely;
-						int c1;
-						if ((pixely = tileToFixedY(moveY) >> 7) < 0) {
-							c1 = boundTop + pixely;
+						int pixelMove;
+						int edgeY;
+						if ((pixelMove = tileToFixedY(moveY) >> 7) < 0) {
+							edgeY = boundTop + pixelMove;
 						} else {
-							c1 = boundBottom + pixely;
+							edgeY = boundBottom + pixelMove;
 						}
-						if (pixely < 0 && boundTop > -pixely || pixely > 0 && boundBottom < mapPixelHeight - pixely) {
-							int tileHi = tileValueAt(boundLeft + 3, c1);
-							int tileLo = tileValueAt(boundRight - 3, c1);
-							if (tileHi < 64 && tileLo < 64) {
+						if (pixelMove < 0 && boundTop > -pixelMove || pixelMove > 0 && boundBottom < mapPixelHeight - pixelMove) {
+							int leftTile = tileValueAt(boundLeft + 3, edgeY);
+							int rightTile = tileValueAt(boundRight - 3, edgeY);
+							if (leftTile < 64 && rightTile < 64) {
 								moveByPixels(0, moveY);
 								flag = 0;
 								continue;
 							}
-							if (tileLo == 0) {
-								flag = tileLo;
+							if (rightTile == 0) {
+								flag = rightTile;
 								continue;
 							}
-							flag = tileHi;
+							flag = leftTile;
 						}
 						continue;
 					}
@@ -3047,21 +3047,21 @@ final class GameScript extends Engine {
 						// Horizontal map collision
 						setFrame(readByte());
 						int moveX = readByte();
-						int mapx = tileToFixedX(moveX);
-						int c1 = fixedX + mapx >> 7;
-						int c2;
-						if (mapx < 0) {
-							c2 = c1 + (boundLeft - posX);
+						int fixedMoveX = tileToFixedX(moveX);
+						int newX = fixedX + fixedMoveX >> 7;
+						int edgeX;
+						if (fixedMoveX < 0) {
+							edgeX = newX + (boundLeft - posX);
 						} else {
-							c2 = c1 + (boundRight - posX);
+							edgeX = newX + (boundRight - posX);
 						}
-						int c4;
-						if ((c4 = tileValueAt(c2, boundTop + boundBottom >> 1)) < 64) {
+						int tile;
+						if ((tile = tileValueAt(edgeX, boundTop + boundBottom >> 1)) < 64) {
 							moveByPixels(moveX, 0);
 							flag = 0;
 							continue;
 						}
-						flag = c4;
+						flag = tile;
 						continue;
 					}
 					case 100:
@@ -3078,15 +3078,15 @@ final class GameScript extends Engine {
 							continue;
 						}
 						case 1: {
-							int ofsx;
-							if ((ofsx = readShort()) > 0) {
-								ofsx = 1;
+							int width;
+							if ((width = readShort()) > 0) {
+								width = 1;
 							}
-							int ofsy;
-							if ((ofsy = readShort()) > 0) {
-								ofsy = 1;
+							int height;
+							if ((height = readShort()) > 0) {
+								height = 1;
 							}
-							drawRegion(15, ofsx, ofsy, 0, 0);
+							drawRegion(15, width, height, 0, 0);
 							continue;
 						}
 						case 2:
@@ -3323,10 +3323,10 @@ final class GameScript extends Engine {
 						continue;
 					case 125: {
 						// Place a static effect at this position
-						int posCheckValue = readByte();
-						int posCheckValue2 = readByte();
+						int frame = readByte();
+						int effectLayer = readByte();
 						int effectIndex = -1;
-						setFrame(posCheckValue);
+						setFrame(frame);
 						for (int a0 = 0; a0 < effectCount; a0++) {
 							if (effects[a0] == null) {
 								effectIndex = a0;
@@ -3345,7 +3345,7 @@ final class GameScript extends Engine {
 							effects = grown;
 						}
 						effects[effectIndex] = new Effect(boundLeft, boundRight, boundTop, boundBottom, posX, posY,
-								imIndex, posCheckValue2 << 16);
+								imIndex, effectLayer << 16);
 						effects[effectIndex].originX = originX;
 						effects[effectIndex].originY = originY;
 						effects[effectIndex].anchorX = anchorX;
@@ -3381,7 +3381,7 @@ final class GameScript extends Engine {
 						continue;
 					case 136: {
 						// Load image
-						int valueVar = currentImage;
+						int slot = currentImage;
 						String filename = "";
 						switch (opcode = (short) (scriptData[pos++] & 255)) {
 						case 0:
@@ -3393,11 +3393,11 @@ final class GameScript extends Engine {
 							continue;
 						}
 						if (opcode == 1) {
-							int fileNameVar = readByte() - 2;
-							filename = "/" + Engine.getString(fileNameVar);
+							int nameText = readByte() - 2;
+							filename = "/" + Engine.getString(nameText);
 						}
-						images[valueVar] = null;
-						images[valueVar] = BitmapImage.loadImage(filename);
+						images[slot] = null;
+						images[slot] = BitmapImage.loadImage(filename);
 						continue;
 					}
 					case 137:
@@ -3411,22 +3411,22 @@ final class GameScript extends Engine {
 						}
 					case 138: {
 						// Draw image with alignment
-						int varPlace = currentImage;
-						int xexp = readByte();
-						int yexp = readByte();
-						if (images[varPlace] != null) {
-							int offx = posX;
-							int offy = posY;
-							int w = images[varPlace].width;
-							int h = images[varPlace].height;
-							if (xexp == 1) {
+						int slot = currentImage;
+						int halign = readByte();
+						int valign = readByte();
+						if (images[slot] != null) {
+							int savedX = posX;
+							int savedY = posY;
+							int w = images[slot].width;
+							int h = images[slot].height;
+							if (halign == 1) {
 								posX -= w >> 1;
-							} else if (xexp == 2) {
+							} else if (halign == 2) {
 								posX -= w;
 							}
-							if (yexp == 1) {
+							if (valign == 1) {
 								posY -= h >> 1;
-							} else if (yexp == 2) {
+							} else if (valign == 2) {
 								posY -= h;
 							}
 							boundLeft = posX;
@@ -3434,10 +3434,10 @@ final class GameScript extends Engine {
 							boundRight = boundLeft + w;
 							boundBottom = boundTop + h;
 							boolean doDraw = isOnScreen();
-							posX = offx;
-							posY = offy;
+							posX = savedX;
+							posY = savedY;
 							if (doDraw) {
-								Engine.drawPicture(screenMode != 0, varPlace, scrX, scrY);
+								Engine.drawPicture(screenMode != 0, slot, scrX, scrY);
 								screenDirty = true;
 							}
 						}
@@ -3496,15 +3496,15 @@ final class GameScript extends Engine {
 						continue;
 					case 151: {
 						// Get image size
-						byte var1 = scriptData[pos++];
-						byte var2 = scriptData[pos++];
+						byte widthVar = scriptData[pos++];
+						byte heightVar = scriptData[pos++];
 						if (images[currentImage] != null) {
-							setVar(var1, images[currentImage].width);
-							setVar(var2, images[currentImage].height);
+							setVar(widthVar, images[currentImage].width);
+							setVar(heightVar, images[currentImage].height);
 							continue;
 						}
-						setVar(var1, 0);
-						setVar(var2, 0);
+						setVar(widthVar, 0);
+						setVar(heightVar, 0);
 						continue;
 					}
 					case 152:
@@ -3577,10 +3577,10 @@ final class GameScript extends Engine {
 						// Walk along the longer axis
 						if (Math.abs(distX) >= Math.abs(distY)) {
 							int xDirection = distX < 0 ? -1 : 1;
-							int heightOffs = (distY << 7) / Math.abs(distX);
+							int stepY = (distY << 7) / Math.abs(distX);
 							// The current vertical position inside the tile, in 1/128 units, seeds
 							// the line stepping.
-							int aktOffs = (y1 - cellY * tileH << 7) / tileH;
+							int fraction = (y1 - cellY * tileH << 7) / tileH;
 							cellX += xDirection;
 							for (; cellX != sprites[targetSprite].tileX; cellX += xDirection) {
 								if (distance != -1) {
@@ -3591,12 +3591,12 @@ final class GameScript extends Engine {
 									}
 									distance--;
 								}
-								if ((aktOffs += heightOffs) >= 128) {
+								if ((fraction += stepY) >= 128) {
 									cellY++;
-									aktOffs -= 128;
-								} else if (aktOffs <= -128) {
+									fraction -= 128;
+								} else if (fraction <= -128) {
 									cellY--;
-									aktOffs += 128;
+									fraction += 128;
 								}
 
 								// Break on solid tile
@@ -3610,8 +3610,8 @@ final class GameScript extends Engine {
 							continue;
 						}
 						int yDirection = distY < 0 ? -1 : 1;
-						int widthOffs = (distX << 7) / Math.abs(distY);
-						int aktOffs = (x1 - cellX * tileW << 7) / tileW;
+						int stepX = (distX << 7) / Math.abs(distY);
+						int fraction = (x1 - cellX * tileW << 7) / tileW;
 						for (cellY = this.tileY; cellY != sprites[targetSprite].tileY; cellY += yDirection) {
 							if (distance != -1) {
 								if (distance <= 0) {
@@ -3621,12 +3621,12 @@ final class GameScript extends Engine {
 								}
 								distance--;
 							}
-							if ((aktOffs += widthOffs) >= 128) {
+							if ((fraction += stepX) >= 128) {
 								cellX++;
-								aktOffs -= 128;
-							} else if (aktOffs <= -128) {
+								fraction -= 128;
+							} else if (fraction <= -128) {
 								cellX--;
-								aktOffs += 128;
+								fraction += 128;
 							}
 
 							// Break on solid tile
@@ -3724,14 +3724,14 @@ final class GameScript extends Engine {
 						// Copy frame data of the sprite set into the script data
 						int frameNo = getVar(scriptData[pos++]);
 						int table = readShort() & 65535;
-						int bufferCount = readByte();
+						int count = readByte();
 						SpriteSet set = spriteSet;
 						if (frameNo <= set.frameCount) {
 							int offset = set.frameOffset(frameNo);
 							int bankNum = set.frameData[offset + 4] & 255;
 							if (set.banks[bankNum] != null) {
 								int index = set.frameData[offset] & 255 | (set.frameData[offset + 1] & 255) << 8;
-								set.banks[bankNum].readInto(index, scriptData, table, bufferCount);
+								set.banks[bankNum].readInto(index, scriptData, table, count);
 							}
 						}
 						continue;
@@ -3823,12 +3823,12 @@ final class GameScript extends Engine {
 					case 169: {
 						// Store 32 bit table value
 						int data = readByte();
-						int mapNum = readShort() & 65535;
+						int table = readShort() & 65535;
 						int index = readByte() << 2;
-						scriptData[mapNum + index] = (byte) data;
-						scriptData[mapNum + index + 1] = (byte) (data >> 8);
-						scriptData[mapNum + index + 2] = (byte) (data >> 16);
-						scriptData[mapNum + index + 3] = (byte) (data >>> 24);
+						scriptData[table + index] = (byte) data;
+						scriptData[table + index + 1] = (byte) (data >> 8);
+						scriptData[table + index + 2] = (byte) (data >> 16);
+						scriptData[table + index + 3] = (byte) (data >>> 24);
 						continue;
 					}
 					case 170:
@@ -3838,17 +3838,17 @@ final class GameScript extends Engine {
 						setVar(scriptData[pos++], readByte() * tileH >> 6);
 						continue;
 					case 172: {
-						int aktMusic;
-						if ((aktMusic = readByte()) == 0) {
-							aktMusic = 1;
+						int direction;
+						if ((direction = readByte()) == 0) {
+							direction = 1;
 						}
-						if (aktMusic != 1) {
-							aktMusic = -1;
+						if (direction != 1) {
+							direction = -1;
 						}
 						if (CGame.sound == null) {
 							CGame.initSound();
 						}
-						Music.setDirection(aktMusic);
+						Music.setDirection(direction);
 						continue;
 					}
 					case 173:
@@ -4088,14 +4088,14 @@ final class GameScript extends Engine {
 						}
 					case 210: {
 						// Scan the map for the next tile in a type range
-						byte var1 = scriptData[pos++];
-						byte var2 = scriptData[pos++];
-						byte var3 = scriptData[pos++];
+						byte varX = scriptData[pos++];
+						byte varY = scriptData[pos++];
+						byte varTile = scriptData[pos++];
 						int tileMin = readByte();
 						int tileMax = readByte();
 						boolean horizontal = readByte() == 0;
-						int x = getVar(var1);
-						int y = getVar(var2);
+						int x = getVar(varX);
+						int y = getVar(varY);
 						if (horizontal) {
 							if (y < 0) {
 								y = 0;
@@ -4139,12 +4139,12 @@ final class GameScript extends Engine {
 							int tile;
 							if ((tile = collisionMap[index]) >= tileMin && tile <= tileMax) {
 								flag = 1;
-								setVar(var3, tile);
+								setVar(varTile, tile);
 								break;
 							}
 						}
-						setVar(var1, x);
-						setVar(var2, y);
+						setVar(varX, x);
+						setVar(varY, y);
 						continue;
 					}
 					case 211: {
@@ -4154,14 +4154,14 @@ final class GameScript extends Engine {
 						byte var = scriptData[pos++];
 						if (screenMode != 0) {
 							// Realign to the scrolled map
-							int showTwo = (scrollX + offsetX << 1) / tileW;
-							x += showTwo >> 1;
-							if ((showTwo & 1) != 0) {
+							int halfTiles = (scrollX + offsetX << 1) / tileW;
+							x += halfTiles >> 1;
+							if ((halfTiles & 1) != 0) {
 								x++;
 							}
-							showTwo = (scrollY + offsetY << 1) / tileH;
-							y += showTwo >> 1;
-							if ((showTwo & 1) != 0) {
+							halfTiles = (scrollY + offsetY << 1) / tileH;
+							y += halfTiles >> 1;
+							if ((halfTiles & 1) != 0) {
 								y++;
 							}
 						}
@@ -4308,10 +4308,10 @@ final class GameScript extends Engine {
 					case 251: {
 						int width = readShort();
 						int w = tileToFixedX(width) >> 7;
-						int ofsx = w == 0 && width > 0 ? 1 : w;
+						int pixelWidth = w == 0 && width > 0 ? 1 : w;
 						int height = readShort();
 						int h = tileToFixedY(height) >> 7;
-						drawRegion(15, ofsx, h == 0 && height > 0 ? 1 : h, 0, 0);
+						drawRegion(15, pixelWidth, h == 0 && height > 0 ? 1 : h, 0, 0);
 						continue;
 					}
 					case 253:
@@ -4327,8 +4327,8 @@ final class GameScript extends Engine {
 							System.err.println(readString());
 							continue;
 						case 3: {
-							int oid = readByte();
-							System.err.println("ObjID: " + id + "   Break " + oid);
+							int breakId = readByte();
+							System.err.println("ObjID: " + id + "   Break " + breakId);
 							continue;
 						}
 						default:

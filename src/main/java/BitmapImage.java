@@ -66,8 +66,8 @@ public final class BitmapImage {
         final BitmapImage bitmapImage;
         (bitmapImage = new BitmapImage()).width = source.getWidth();
         bitmapImage.height = source.getHeight();
-        final int[] array = new int[bitmapImage.width * bitmapImage.height];
-        source.getRGB(bitmapImage.palette = array, 0, bitmapImage.width, 0, 0, bitmapImage.width, bitmapImage.height);
+        bitmapImage.palette = new int[bitmapImage.width * bitmapImage.height];
+        source.getRGB(bitmapImage.palette, 0, bitmapImage.width, 0, 0, bitmapImage.width, bitmapImage.height);
         return bitmapImage;
     }
     

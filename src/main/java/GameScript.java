@@ -1066,9 +1066,8 @@ final class GameScript extends Engine {
 
 		if (target < 0) {
 			int objectValue = layer + posY;
-			int entryValue;
 			// An effect that sorts below its creator skips its first draw pass.
-			if ((entryValue = effects[~target].layer + effects[~target].y) < objectValue) {
+			if (effects[~target].layer + effects[~target].y < objectValue) {
 				effects[~target].skipDraw = true;
 			}
 		}
@@ -1268,7 +1267,7 @@ final class GameScript extends Engine {
 
 				switch (opcode) {
 				case 0:
-					setVar(scriptData[pos++], argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+					setVar(scriptData[pos++], argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 					continue;
 				case 1: {
 					int value = scriptData[pos++];
@@ -1318,7 +1317,7 @@ final class GameScript extends Engine {
 					pos = jumpPos;
 					continue;
 				case 6:
-					if (getVar(scriptData[pos++]) == (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++])) {
+					if (getVar(scriptData[pos++]) == (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++])) {
 						flag = 1;
 						continue;
 					}
@@ -1339,7 +1338,7 @@ final class GameScript extends Engine {
 					continue;
 				case 10: {
 					byte varNum = scriptData[pos++];
-					flag = getVar(varNum) + (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+					flag = getVar(varNum) + (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 					setVar(varNum, flag);
 					continue;
 				}
@@ -1351,7 +1350,7 @@ final class GameScript extends Engine {
 				}
 				case 12: {
 					byte varNum = scriptData[pos++];
-					flag = getVar(varNum) - (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+					flag = getVar(varNum) - (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 					setVar(varNum, flag);
 					continue;
 				}
@@ -1360,7 +1359,7 @@ final class GameScript extends Engine {
 					pos = markedPos;
 					continue;
 				case 14:
-					if (getVar(scriptData[pos++]) < (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++])) {
+					if (getVar(scriptData[pos++]) < (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++])) {
 						flag = 1;
 						continue;
 					}
@@ -1385,7 +1384,7 @@ final class GameScript extends Engine {
 					continue;
 				}
 				case 16:
-					if (getVar(scriptData[pos++]) > (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++])) {
+					if (getVar(scriptData[pos++]) > (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++])) {
 						flag = 1;
 						continue;
 					}
@@ -1494,7 +1493,7 @@ final class GameScript extends Engine {
 					continue;
 				case 23: {
 					byte varNum = scriptData[pos++];
-					setVar(varNum, getVar(varNum) * (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]));
+					setVar(varNum, getVar(varNum) * (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]));
 					continue;
 				}
 				case 24: {
@@ -1510,11 +1509,11 @@ final class GameScript extends Engine {
 				}
 				case 25:
 					// Set image
-					setFrame(argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+					setFrame(argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 					drawFrame();
 					continue;
 				case 26:
-					setFrame(argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+					setFrame(argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 					drawFrame();
 					return false;
 				case 27: {
@@ -1543,12 +1542,12 @@ final class GameScript extends Engine {
 				}
 				case 30: {
 					byte varNum = scriptData[pos++];
-					setVar(varNum, getVar(varNum) << (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]));
+					setVar(varNum, getVar(varNum) << (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]));
 					continue;
 				}
 				case 31: {
 					byte varNum = scriptData[pos++];
-					setVar(varNum, getVar(varNum) >> (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]));
+					setVar(varNum, getVar(varNum) >> (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]));
 					continue;
 				}
 				case 32:
@@ -1894,7 +1893,7 @@ final class GameScript extends Engine {
 					case 6: {
 						// Logical or
 						byte varNum = scriptData[pos++];
-						flag = (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]) == 0
+						flag = (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]) == 0
 								&& getVar(varNum) == 0 ? 0 : 1;
 						setVar(varNum, flag);
 						continue;
@@ -1909,7 +1908,7 @@ final class GameScript extends Engine {
 					case 8: {
 						// Logical and
 						byte varNum = scriptData[pos++];
-						flag = (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]) != 0
+						flag = (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]) != 0
 								&& getVar(varNum) != 0 ? 1 : 0;
 						setVar(varNum, flag);
 						continue;
@@ -2036,9 +2035,6 @@ final class GameScript extends Engine {
 							if (tilesetName != null) {
 								tilesetHash = tilesetName.hashCode();
 							}
-							if (mapFile != null) {
-								mapFile.hashCode();
-							}
 							boolean mapChanged = false;
 							if (stageHash != loadedHashes[0] || -1 != loadedHashes[8]) {
 								mapImage = null;
@@ -2149,7 +2145,7 @@ final class GameScript extends Engine {
 					}
 					case 14:
 						// Set front layer info
-						Engine.frontLayer = argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++];
+						Engine.frontLayer = argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++];
 						continue;
 					case 15:
 					case 179:
@@ -2296,7 +2292,7 @@ final class GameScript extends Engine {
 						continue;
 					case 26: {
 						// Return whether the object stands on solid ground
-						int tileType = argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++];
+						int tileType = argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++];
 						int result;
 						check: {
 							if (tileType > 0) {
@@ -2676,19 +2672,19 @@ final class GameScript extends Engine {
 					}
 					case 68: {
 						byte varNum = scriptData[pos++];
-						flag = getVar(varNum) & (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+						flag = getVar(varNum) & (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 						setVar(varNum, flag);
 						continue;
 					}
 					case 69: {
 						byte varNum = scriptData[pos++];
-						flag = getVar(varNum) | (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+						flag = getVar(varNum) | (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 						setVar(varNum, flag);
 						continue;
 					}
 					case 70: {
 						byte varNum = scriptData[pos++];
-						setVar(varNum, getVar(varNum) >>> (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]));
+						setVar(varNum, getVar(varNum) >>> (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]));
 						continue;
 					}
 					case 71:
@@ -2696,7 +2692,7 @@ final class GameScript extends Engine {
 						continue;
 					case 72: {
 						byte varNum = scriptData[pos++];
-						flag = getVar(varNum) & ~(argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+						flag = getVar(varNum) & ~(argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 						setVar(varNum, flag);
 						continue;
 					}
@@ -3383,7 +3379,7 @@ final class GameScript extends Engine {
 						// Load image
 						int slot = currentImage;
 						String filename = "";
-						switch (opcode = (short) (scriptData[pos++] & 255)) {
+						switch (opcode = scriptData[pos++] & 255) {
 						case 0:
 							filename = "/" + readString();
 							break;
@@ -3799,13 +3795,13 @@ final class GameScript extends Engine {
 						continue;
 					case 166: {
 						byte varNum = scriptData[pos++];
-						flag = getVar(varNum) ^ (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+						flag = getVar(varNum) ^ (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 						setVar(varNum, flag);
 						continue;
 					}
 					case 167:
 						// Get bit
-						flag = getVar(scriptData[pos++]) & 1 << (argMode != 0 ? getVar(scriptData[pos++]) : (int) scriptData[pos++]);
+						flag = getVar(scriptData[pos++]) & 1 << (argMode != 0 ? getVar(scriptData[pos++]) : scriptData[pos++]);
 						continue;
 					case 168: {
 						// Set bit
@@ -3999,7 +3995,7 @@ final class GameScript extends Engine {
 								filename = "/" + filename;
 							}
 							flag = 1;
-							if (((Object) CGame.midlet).getClass().getResourceAsStream(filename) == null) {
+							if (CGame.midlet.getClass().getResourceAsStream(filename) == null) {
 								flag = 0;
 							}
 							continue;
@@ -4041,10 +4037,8 @@ final class GameScript extends Engine {
 					case 196:
 						switch (scriptData[pos++] & 255) {
 						case 0: {
-							int newRequestId = readByte();
-							int newRequestMode = readByte();
-							requestId = newRequestId;
-							requestMode = newRequestMode;
+							requestId = readByte();
+							requestMode = readByte();
 							continue;
 						}
 						case 1:
@@ -4241,7 +4235,7 @@ final class GameScript extends Engine {
 						Displayable current;
 						// No alert is shown while another alert is current, so alerts never stack.
 						// -2 is Alert.FOREVER, which waits for the user.
-						if (!((Object) (current = CGame.display.getCurrent()) instanceof Alert)) {
+						if (!((current = CGame.display.getCurrent()) instanceof Alert)) {
 							Alert alert = new Alert("Alert", Engine.getString(text), null, AlertType.ALARM);
 							alert.setTimeout(timeout);
 							CGame.display.setCurrent(alert, current);

@@ -131,7 +131,7 @@ public final class Sprite
 					for (int i = 0; i < total; i++)
 					{
 						sprite.packedIndices[i] = (short)(inputStream.read() & 0xFF);
-						sprite.packedIndices[i] += (short)((inputStream.read() & 0xFF) << 8);
+						sprite.packedIndices[i] += (inputStream.read() & 0xFF) << 8;
 					}
 				}
 				sprite.height = inputStream.read() & 0xFF;

@@ -20,7 +20,7 @@ public final class BitmapImage {
             stream.close();
             final BitmapImage bitmapImage = new BitmapImage();
             // "BM" header: indexed bitmap
-            if (read == 66 && read2 == 77) {
+            if (read == 'B' && read2 == 'M') {
                 final Sprite load;
                 if ((load = Sprite.load(s)) == null) {
                     return bitmapImage;
@@ -31,7 +31,7 @@ public final class BitmapImage {
                 bitmapImage.palette = load.palette;
                 for (int i = 0; i < bitmapImage.palette.length; ++i) {
                     // magenta marks transparent pixels
-                    if (bitmapImage.palette[i] == 16711935) {
+                    if (bitmapImage.palette[i] == 0xFF00FF) {
                         bitmapImage.hasColorKey = true;
                         return bitmapImage;
                     }
@@ -115,7 +115,7 @@ public final class BitmapImage {
                         int dstIndex = (y + row) * destination.width + x;
                         for (int col = 0; col < drawWidth; ++col) {
                             int color;
-                            if ((color = this.palette[this.indices[srcIndex++] & 0xFF]) != 16711935) {
+                            if ((color = this.palette[this.indices[srcIndex++] & 0xFF]) != 0xFF00FF) {
                                 pixels[dstIndex] = Sprite.blendColors(color, pixels[dstIndex]);
                             }
                             ++dstIndex;
@@ -139,7 +139,7 @@ public final class BitmapImage {
                     int dstIndex = (y + row) * destination.width + x;
                     for (int col = 0; col < drawWidth; ++col) {
                         int color;
-                        if ((color = this.palette[this.indices[srcIndex++] & 0xFF]) != 16711935) {
+                        if ((color = this.palette[this.indices[srcIndex++] & 0xFF]) != 0xFF00FF) {
                             pixels[dstIndex] = color;
                         }
                         ++dstIndex;

@@ -189,7 +189,7 @@ final class GameScript extends Engine {
 		// When neither effectLoading nor progressEnabled is set, the whole call is a no-op.
 		if (percentage == 0) {
 			loadingThread = new RepaintThread();
-			loadingThread.setPriority(10);
+			loadingThread.setPriority(Thread.MAX_PRIORITY);
 			loadingThread.start();
 		} else if (percentage == 100) {
 			if (loadingThread != null) {
@@ -203,7 +203,7 @@ final class GameScript extends Engine {
 
 		// Give the loading thread some time
 		try {
-			// This yields and sleeps for about 10 ms so the loading thread at priority 10 gets a
+			// This yields and sleeps for about 10 ms so the loading thread at top priority gets a
 			// chance to repaint between load steps.
 			long end = System.currentTimeMillis() + 10L;
 			while (System.currentTimeMillis() <= end) {
@@ -238,7 +238,7 @@ final class GameScript extends Engine {
 				} else {
 					// Only a single digit 0 to values.length - 1 is a placeholder. Any other "%x"
 					// stays in the text unchanged.
-					int digit = textNode.charAt(i + 1) - 48;
+					int digit = textNode.charAt(i + 1) - '0';
 					if (digit >= 0 && digit < values.length) {
 						// Cut placeholder and replace with the text
 						textNode.delete(i, i + 2);
@@ -1915,7 +1915,7 @@ final class GameScript extends Engine {
 					}
 					case 9:
 						// Get random number
-						setVar(scriptData[pos++], (random.nextInt() & 2147483647) % readByte());
+						setVar(scriptData[pos++], (random.nextInt() & Integer.MAX_VALUE) % readByte());
 						continue;
 					case 10:
 						// Chance 1 out of n
@@ -3283,7 +3283,7 @@ final class GameScript extends Engine {
 						switch (scriptData[pos++] & 255) {
 						case 0:
 							// Milliseconds since start
-							flag = (int) (System.currentTimeMillis() - Controls.startTime & 2147483647L);
+							flag = (int) (System.currentTimeMillis() - Controls.startTime & Integer.MAX_VALUE);
 							continue;
 						case 1: {
 							// Minutes passed since the start of the given year
@@ -4230,11 +4230,11 @@ final class GameScript extends Engine {
 						int text = readByte() - 2;
 						int timeout;
 						if ((timeout = readByte()) < 0) {
-							timeout = -2;
+							timeout = Alert.FOREVER;
 						}
 						Displayable current;
 						// No alert is shown while another alert is current, so alerts never stack.
-						// -2 is Alert.FOREVER, which waits for the user.
+						// Alert.FOREVER waits for the user.
 						if (!((current = CGame.display.getCurrent()) instanceof Alert)) {
 							Alert alert = new Alert("Alert", Engine.getString(text), null, AlertType.ALARM);
 							alert.setTimeout(timeout);

@@ -134,17 +134,17 @@ public final class HttpFetcher extends Thread {
     private synchronized Object fetch(final String url, final byte[] postData) {
         HttpConnection connection = null;
         try {
-            connection = (HttpConnection)Connector.open(url, 1);
+            connection = (HttpConnection)Connector.open(url, Connector.READ);
             String serverName = url;
             int index;
             if ((index = url.indexOf("://")) > 0) {
                 serverName = serverName.substring(index + 3);
             }
             int n;
-            if ((n = serverName.indexOf(64)) > 0) {
+            if ((n = serverName.indexOf('@')) > 0) {
                 serverName = serverName.substring(n + 1);
             }
-            if ((n = serverName.indexOf(47)) > 0) {
+            if ((n = serverName.indexOf('/')) > 0) {
                 serverName = serverName.substring(0, n);
             }
             connection.setRequestProperty("Host", serverName);

@@ -31,9 +31,9 @@ public final class Sprite
 	/** Indexed pixel data (BMP) or run-length encoded pixel data (SPRT). */
 	public byte[]			pixels;
 	/** 16-bit row offsets into {@link #pixels}. */
-	private short[]			packedIndices;
+	private short[]			shortRowOffsets;
 	/** 24-bit row offsets into {@link #pixels}. */
-	private int[]			colorIndices;
+	private int[]			wideRowOffsets;
 	/** First row-offset entry of each run. */
 	private short[]			columnStart;
 	/** Palette offset added to the colour indices of each run. */
@@ -41,9 +41,9 @@ public final class Sprite
 	/** Width in pixels of each run. */
 	private byte[]			columnLength;
 	/** 7-bit fixed-point scale factor applied to source colours. */
-	private static int		scaleX		= 100;
+	private static int		sourceScale	= 100;
 	/** 7-bit fixed-point scale factor applied to destination colours. */
-	private static int		scaleY		= 0;
+	private static int		destScale	= 0;
 	/** True if {@link #setScale} set non-identity values; selects the blending render path. */
 	public static boolean	scaled		= false;
 
@@ -59,8 +59,8 @@ public final class Sprite
 	 */
 	public static void setScale(int x, int y)
 	{
-		scaleX = (x << 7) / 100;
-		scaleY = (y << 7) / 100;
+		sourceScale = (x << 7) / 100;
+		destScale = (y << 7) / 100;
 		scaled = (x != 100 || y != 0);
 	}
 
@@ -88,7 +88,7 @@ public final class Sprite
 
 			if (magic0 == 'S' && magic1 == 'P' && magic2 == 'R' && magic3 == 'T')
 			{
-				int useInput = inputStream.read();
+				int wideOffsets = inputStream.read();
 				sprite.paletteSize = Engine.readShort(inputStream);
 				sprite.palette = new int[sprite.paletteSize];
 
@@ -113,25 +113,25 @@ public final class Sprite
 				}
 				short total = sprite.columnStart[sprite.offsetCount];
 
-				if (useInput == 1)
+				if (wideOffsets == 1)
 				{
-					sprite.colorIndices = new int[total];
+					sprite.wideRowOffsets = new int[total];
 
 					for (int i = 0; i < total; i++)
 					{
-						sprite.colorIndices[i] = inputStream.read() & 0xFF;
-						sprite.colorIndices[i] += (inputStream.read() & 0xFF) << 8;
-						sprite.colorIndices[i] += (inputStream.read() & 0xFF) << 16;
+						sprite.wideRowOffsets[i] = inputStream.read() & 0xFF;
+						sprite.wideRowOffsets[i] += (inputStream.read() & 0xFF) << 8;
+						sprite.wideRowOffsets[i] += (inputStream.read() & 0xFF) << 16;
 					}
 				}
 				else
 				{
-					sprite.packedIndices = new short[total];
+					sprite.shortRowOffsets = new short[total];
 
 					for (int i = 0; i < total; i++)
 					{
-						sprite.packedIndices[i] = (short)(inputStream.read() & 0xFF);
-						sprite.packedIndices[i] += (inputStream.read() & 0xFF) << 8;
+						sprite.shortRowOffsets[i] = (short)(inputStream.read() & 0xFF);
+						sprite.shortRowOffsets[i] += (inputStream.read() & 0xFF) << 8;
 					}
 				}
 				sprite.height = inputStream.read() & 0xFF;
@@ -283,12 +283,12 @@ public final class Sprite
 	}
 
 
-	/** Blends {@code c1} weighted by {@link #scaleX} with {@code c2} weighted by {@link #scaleY}, clamping each channel. */
+	/** Blends {@code c1} weighted by {@link #sourceScale} with {@code c2} weighted by {@link #destScale}, clamping each channel. */
 	public static final int blendColors(int c1, int c2)
 	{
-		int r = (((c1 & 0xFF0000) >> 7) * Sprite.scaleX + ((c2 & 0xFF0000) >> 7) * Sprite.scaleY);
-		int g = ((c1 & 0xFF00) * Sprite.scaleX + (c2 & 0xFF00) * Sprite.scaleY) >> 7;
-		int b = ((c1 & 0xFF) * Sprite.scaleX + (c2 & 0xFF) * Sprite.scaleY) >> 7;
+		int r = (((c1 & 0xFF0000) >> 7) * Sprite.sourceScale + ((c2 & 0xFF0000) >> 7) * Sprite.destScale);
+		int g = ((c1 & 0xFF00) * Sprite.sourceScale + (c2 & 0xFF00) * Sprite.destScale) >> 7;
+		int b = ((c1 & 0xFF) * Sprite.sourceScale + (c2 & 0xFF) * Sprite.destScale) >> 7;
 		
 		if (r < 0) r = 0; else if (r > 0xFF0000) r = 0xFF0000;
 		if (g < 0) g = 0; else if (g > 0xFF00) g = 0xFF00;
@@ -357,7 +357,7 @@ public final class Sprite
 	final void drawColumn(Screen dst, int dstX, int dstY, int run, int flags, boolean clip)
 	{
 		if (run < 0 || run >= this.offsetCount) return;
-		short runX = this.paletteBase[run];
+		short paletteOffset = this.paletteBase[run];
 		int srcX = 0;
 		int srcY = 0;
 		int w;
@@ -410,10 +410,10 @@ public final class Sprite
 		
 		for (int i = 0; i < count; i++)
 		{
-			int src = this.packedIndices != null ? this.packedIndices[start] & 0xFFFF : this.colorIndices[start];
+			int src = this.shortRowOffsets != null ? this.shortRowOffsets[start] & 0xFFFF : this.wideRowOffsets[start];
 			int pixelsLeft = w;
 			int xOffset = srcX;
-			int odd = dstX + dstY * dst.width;
+			int dstIdx = dstX + dstY * dst.width;
 
 			if (!Sprite.scaled)
 			{
@@ -421,24 +421,24 @@ public final class Sprite
 				while (xOffset > 0)
 				{
 					byte code = this.pixels[src++];
-					int first = code & 0xC0;
+					int mode = code & 0xC0;
 					int len = code & 0x3F;
 
 					if (len > xOffset)
 					{
 						len -= xOffset;
-						if (first == 64 || first == 128) src += xOffset;
+						if (mode == 64 || mode == 128) src += xOffset;
 						if (len > pixelsLeft) len = pixelsLeft;
 						pixelsLeft -= len;
 
-						switch (first)
+						switch (mode)
 						{
 							case 0:		// 00"??????" - skip N pixels
-								odd += len * dstXStep;
+								dstIdx += len * dstXStep;
 								break;
 
 							case 64:	// 01"??????" - next N packed pixels
-								while (len-- != 0) { dstBuf[odd] = this.palette[runX + (this.pixels[src++] & 0xFF)]; odd += dstXStep; }
+								while (len-- != 0) { dstBuf[dstIdx] = this.palette[paletteOffset + (this.pixels[src++] & 0xFF)]; dstIdx += dstXStep; }
 								break;
 
 							case 128:	// 10"??????" - N packed pixels, index 0 is transparent
@@ -446,45 +446,45 @@ public final class Sprite
 								{
 									int index;
 
-									if ((index = this.pixels[src++] & 0xFF) != 0) dstBuf[odd] = this.palette[runX + index];
-									odd += dstXStep;
+									if ((index = this.pixels[src++] & 0xFF) != 0) dstBuf[dstIdx] = this.palette[paletteOffset + index];
+									dstIdx += dstXStep;
 								}
 								break;
 
 							default:	// 11"??????" - repeat the next pixel N times
-								int pixel = this.palette[runX + (this.pixels[src++] & 0xFF)];
-								while (len-- != 0) { dstBuf[odd] = pixel; odd += dstXStep; }
+								int pixel = this.palette[paletteOffset + (this.pixels[src++] & 0xFF)];
+								while (len-- != 0) { dstBuf[dstIdx] = pixel; dstIdx += dstXStep; }
 						}
 						xOffset = 0;
 						continue;
 					}
 					xOffset -= len;
 
-					if (first == 192)
+					if (mode == 192)
 					{
 						src++;
 						continue;
 					}
-					if (first != 0) src += len;
+					if (mode != 0) src += len;
 				}
 
 				while (pixelsLeft > 0)
 				{
 					byte code = this.pixels[src++];
-					int first = code & 0xC0;
+					int mode = code & 0xC0;
 					int len = code & 0x3F;
 
 					if (len > pixelsLeft) len = pixelsLeft;
 					pixelsLeft -= len;
 
-					switch (first)
+					switch (mode)
 					{
 						case 0:		// 00"??????" - skip N pixels
-							odd += len * dstXStep;
+							dstIdx += len * dstXStep;
 							break;
 
 						case 64:	// 01"??????" - next N packed pixels
-							while (len-- != 0) { dstBuf[odd] = this.palette[runX + (this.pixels[src++] & 0xFF)]; odd += dstXStep; }
+							while (len-- != 0) { dstBuf[dstIdx] = this.palette[paletteOffset + (this.pixels[src++] & 0xFF)]; dstIdx += dstXStep; }
 							break;
 
 						case 128:	// 10"??????" - N packed pixels, index 0 is transparent
@@ -492,14 +492,14 @@ public final class Sprite
 							{
 								int index;
 
-								if ((index = this.pixels[src++] & 0xFF) != 0) dstBuf[odd] = this.palette[runX + index];
-								odd += dstXStep;
+								if ((index = this.pixels[src++] & 0xFF) != 0) dstBuf[dstIdx] = this.palette[paletteOffset + index];
+								dstIdx += dstXStep;
 							}
 							break;
 
 						default:	// 11"??????" - repeat the next pixel N times
-							int pixel = this.palette[runX + (this.pixels[src++] & 0xFF)];
-							while (len-- != 0) { dstBuf[odd] = pixel; odd += dstXStep; }
+							int pixel = this.palette[paletteOffset + (this.pixels[src++] & 0xFF)];
+							while (len-- != 0) { dstBuf[dstIdx] = pixel; dstIdx += dstXStep; }
 					}
 				}
 			}
@@ -509,39 +509,39 @@ public final class Sprite
 				while (xOffset > 0)
 				{
 					byte code = this.pixels[src++];
-					int first = code & 0xC0;
+					int mode = code & 0xC0;
 					int len = code & 0x3F;
 
 					if (len > xOffset)
 					{
 						len -= xOffset;
-						if (first == 64 || first == 128) src += xOffset;
+						if (mode == 64 || mode == 128) src += xOffset;
 						if (len > pixelsLeft) len = pixelsLeft;
-						src = this.decodeRun(first, len, src, dstBuf, odd, dstXStep, runX);
-						odd += len * dstXStep;
+						src = this.decodeRun(mode, len, src, dstBuf, dstIdx, dstXStep, paletteOffset);
+						dstIdx += len * dstXStep;
 						pixelsLeft -= len;
 						xOffset = 0;
 						continue;
 					}
 					xOffset -= len;
 
-					if (first == 192)
+					if (mode == 192)
 					{
 						src++;
 						continue;
 					}
-					if (first != 0) src += len;
+					if (mode != 0) src += len;
 				}
 
 				while (pixelsLeft > 0)
 				{
 					byte code = this.pixels[src++];
-					int first = code & 0xC0;
+					int mode = code & 0xC0;
 					int len = code & 0x3F;
 
 					if (len > pixelsLeft) len = pixelsLeft;
-					src = this.decodeRun(first, len, src, dstBuf, odd, dstXStep, runX);
-					odd += len * dstXStep;
+					src = this.decodeRun(mode, len, src, dstBuf, dstIdx, dstXStep, paletteOffset);
+					dstIdx += len * dstXStep;
 					pixelsLeft -= len;
 				}
 			}
@@ -554,7 +554,7 @@ public final class Sprite
 	/** Copies {@code count} bytes of the encoded image data of run {@code index} into {@code dest} at {@code offset}. */
 	final void readInto(int index, byte[] dest, int offset, int count)
 	{
-		int start = this.packedIndices != null ? this.packedIndices[this.columnStart[index]] & 0xFFFF : this.colorIndices[this.columnStart[index]];
+		int start = this.shortRowOffsets != null ? this.shortRowOffsets[this.columnStart[index]] & 0xFFFF : this.wideRowOffsets[this.columnStart[index]];
 		System.arraycopy(this.pixels, start, dest, offset, count);
 	}
 }

@@ -12,23 +12,23 @@ public final class BitmapImage {
     
     private boolean hasColorKey;
     
-    public static BitmapImage loadImage(final String s) {
+    public static BitmapImage loadImage(final String path) {
         try {
             final InputStream stream;
-            final int read = (stream = Engine.openResource(s)).read();
-            final int read2 = stream.read();
+            final int magic0 = (stream = Engine.openResource(path)).read();
+            final int magic1 = stream.read();
             stream.close();
             final BitmapImage bitmapImage = new BitmapImage();
             // "BM" header: indexed bitmap
-            if (read == 'B' && read2 == 'M') {
-                final Sprite load;
-                if ((load = Sprite.load(s)) == null) {
+            if (magic0 == 'B' && magic1 == 'M') {
+                final Sprite sprite;
+                if ((sprite = Sprite.load(path)) == null) {
                     return bitmapImage;
                 }
-                bitmapImage.width = load.width;
-                bitmapImage.height = load.height;
-                bitmapImage.indices = load.pixels;
-                bitmapImage.palette = load.palette;
+                bitmapImage.width = sprite.width;
+                bitmapImage.height = sprite.height;
+                bitmapImage.indices = sprite.pixels;
+                bitmapImage.palette = sprite.palette;
                 for (int i = 0; i < bitmapImage.palette.length; ++i) {
                     // magenta marks transparent pixels
                     if (bitmapImage.palette[i] == 0xFF00FF) {
@@ -39,7 +39,7 @@ public final class BitmapImage {
             }
             else {
                 final Image image;
-                if ((image = Engine.getImage(s, null)) == null) {
+                if ((image = Engine.getImage(path, null)) == null) {
                     return bitmapImage;
                 }
                 return fromImage(image);

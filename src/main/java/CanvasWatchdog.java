@@ -8,17 +8,17 @@ final class CanvasWatchdog extends Thread {
     }
     
     public final void run() {
-        long currentTimeMillis;
-        long currentTimeMillis2;
+        long before;
+        long after;
         while (true) {
-            currentTimeMillis = System.currentTimeMillis();
+            before = System.currentTimeMillis();
             try {
                 Thread.sleep(1000L);
                 // The one second sleep took much longer than asked
-                if ((currentTimeMillis2 = System.currentTimeMillis()) > currentTimeMillis + 2000L) {
+                if ((after = System.currentTimeMillis()) > before + 2000L) {
                     CGame.setEnabled(false);
                 }
-                if (currentTimeMillis2 <= currentTimeMillis + 3000L && this.canvas.isShown()) {
+                if (after <= before + 3000L && this.canvas.isShown()) {
                     continue;
                 }
                 CGame.pause();

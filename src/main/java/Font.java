@@ -10,10 +10,10 @@ final class Font
 	private int		baseIndex;
 
 	/**
-	 * @param tilemap   tile map that holds the glyphs.
+	 * @param spriteSet sprite set that holds the glyphs.
 	 * @param baseIndex tile index of glyph 0.
 	 */
-	Font(SpriteSet tilemap, int baseIndex)
+	Font(SpriteSet spriteSet, int baseIndex)
 	{
 		this.baseIndex = baseIndex;
 		this.advances = new byte[224];
@@ -22,10 +22,10 @@ final class Font
 		{
 			int idx = i + baseIndex;
 
-			int lofs = tilemap.frameX(idx);
-			int hofs = tilemap.frameX(idx + 224);
-			int lmax = lofs + tilemap.frameWidth(idx);
-			int hmax = hofs + tilemap.frameWidth(idx + 224);
+			int lofs = spriteSet.frameX(idx);
+			int hofs = spriteSet.frameX(idx + 224);
+			int lmax = lofs + spriteSet.frameWidth(idx);
+			int hmax = hofs + spriteSet.frameWidth(idx + 224);
 
 			if (hofs != hmax)
 			{
@@ -57,29 +57,29 @@ final class Font
 	 */
 	final int drawText(Screen dst, byte[] text, int offset, int length, int x, int y, boolean fixed)
 	{
-		int yOffset = 0;
+		int shift = 0;
 		byte spacing = Engine.charSpacing;
-		int lowerCase;
-		int upperCase;
-		if ((lowerCase = Font.glyphIndex(text[offset] & 0xFF)) == 0)
-			yOffset = -GameScript.spriteSet.frameX(this.baseIndex + Font.glyphIndex(65));
+		int firstGlyph;
+		int firstLeft;
+		if ((firstGlyph = Font.glyphIndex(text[offset] & 0xFF)) == 0)
+			shift = -GameScript.spriteSet.frameX(this.baseIndex + Font.glyphIndex(65));
 		else
 		{
-			upperCase = GameScript.spriteSet.frameX(this.baseIndex + lowerCase);
-			int left = GameScript.spriteSet.frameX(this.baseIndex + lowerCase + 224);
-			yOffset = -(left < upperCase ? left : upperCase);
+			firstLeft = GameScript.spriteSet.frameX(this.baseIndex + firstGlyph);
+			int secondLeft = GameScript.spriteSet.frameX(this.baseIndex + firstGlyph + 224);
+			shift = -(secondLeft < firstLeft ? secondLeft : firstLeft);
 		}
-		int maxColumn = length + offset;
+		int end = length + offset;
 
-		for (int i = offset; i < maxColumn && text[i] != '\000'; i++)
+		for (int i = offset; i < end && text[i] != '\000'; i++)
 		{
 			int glyph;
 			if ((glyph = Font.glyphIndex(text[i])) != 124)
 			{
 				if (GameScript.spriteSet.frameWidth(glyph += this.baseIndex) != 0)
 				{
-					GameScript.spriteSet.draw(dst, glyph, x + yOffset, y, false);
-					GameScript.spriteSet.draw(dst, glyph + 224, x + yOffset, y, false);
+					GameScript.spriteSet.draw(dst, glyph, x + shift, y, false);
+					GameScript.spriteSet.draw(dst, glyph + 224, x + shift, y, false);
 				}
 				x += (fixed ? this.advances[16] : this.advances[glyph - this.baseIndex]) + spacing;
 			}

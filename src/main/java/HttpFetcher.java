@@ -62,29 +62,29 @@ public final class HttpFetcher extends Thread {
         return false;
     }
     
-    public final synchronized void setUserAgent(String n) {
-        this.userAgent = n;
+    public final synchronized void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
     
-    public final synchronized void setAccept(String ac) {
-        this.accept = ac;
+    public final synchronized void setAccept(String accept) {
+        this.accept = accept;
     }
     
     private Vector headerNames = new Vector();
     private Vector headerValues = new Vector();
     
     // Extra headers are sent with the next request only
-    public final synchronized void addHeader(String n, String v) {
-        this.headerNames.addElement(n);
-        this.headerValues.addElement(v);
+    public final synchronized void addHeader(String name, String value) {
+        this.headerNames.addElement(name);
+        this.headerValues.addElement(value);
     }
     
-    public final synchronized int startRequest(String u, byte[] d) {
+    public final synchronized int startRequest(String url, byte[] data) {
         if (this.isLoading()) {
             return -1;
         }
-        this.url = u;
-        this.postData = d;
+        this.url = url;
+        this.postData = data;
         this.triggerRequest(1);
         return 0;
     }
@@ -140,12 +140,12 @@ public final class HttpFetcher extends Thread {
             if ((index = url.indexOf("://")) > 0) {
                 serverName = serverName.substring(index + 3);
             }
-            int n;
-            if ((n = serverName.indexOf('@')) > 0) {
-                serverName = serverName.substring(n + 1);
+            int at;
+            if ((at = serverName.indexOf('@')) > 0) {
+                serverName = serverName.substring(at + 1);
             }
-            if ((n = serverName.indexOf('/')) > 0) {
-                serverName = serverName.substring(0, n);
+            if ((at = serverName.indexOf('/')) > 0) {
+                serverName = serverName.substring(0, at);
             }
             connection.setRequestProperty("Host", serverName);
             if (this.userAgent != null) {
@@ -154,21 +154,21 @@ public final class HttpFetcher extends Thread {
             if (this.accept != null) {
                 connection.setRequestProperty("Accept", this.accept);
             }
-            for (n = 0; n < this.headerNames.size(); ++n) {
-                connection.setRequestProperty((String)this.headerNames.elementAt(n), (String)this.headerValues.elementAt(n));
+            for (int i = 0; i < this.headerNames.size(); ++i) {
+                connection.setRequestProperty((String)this.headerNames.elementAt(i), (String)this.headerValues.elementAt(i));
             }
             this.headerNames.removeAllElements();
             this.headerValues.removeAllElements();
             if (postData != null) {
                 connection.setRequestMethod("POST");
-                final OutputStream openOutputStream;
-                if ((openOutputStream = connection.openOutputStream()) == null) {
+                final OutputStream out;
+                if ((out = connection.openOutputStream()) == null) {
                     this.state = -2147483647;
                     connection.close();
                     return null;
                 }
-                openOutputStream.write(postData);
-                openOutputStream.close();
+                out.write(postData);
+                out.close();
             }
             this.responseCode = connection.getResponseCode();
             switch (this.responseCode) {
@@ -179,46 +179,46 @@ public final class HttpFetcher extends Thread {
                     return connection.getHeaderField("Location");
                 }
                 case 200: {
-                    byte[] array;
+                    byte[] buffer;
                     this.contentLength = connection.getHeaderFieldInt("Content-length", -1);
                     if (this.contentLength == 0) {
                         return null;
                     }
                     final long available = Runtime.getRuntime().freeMemory() / 2L;
                     if (this.contentLength < 0 || this.contentLength > available) {
-                        array = new byte[(int)available];
+                        buffer = new byte[(int)available];
                     }
                     else {
-                        array = new byte[this.contentLength];
+                        buffer = new byte[this.contentLength];
                     }
                     this.contentType = connection.getHeaderField("Content-type");
-                    final InputStream openInputStream;
-                    if ((openInputStream = connection.openInputStream()) == null) {
+                    final InputStream in;
+                    if ((in = connection.openInputStream()) == null) {
                         this.state = -2147483647;
                         connection.close();
                         return null;
                     }
-                    int n2 = 0;
-                    int read;
-                    while (n2 < array.length && (read = openInputStream.read()) >= 0) {
-                        array[n2++] = (byte)read;
+                    int length = 0;
+                    int c;
+                    while (length < buffer.length && (c = in.read()) >= 0) {
+                        buffer[length++] = (byte)c;
                     }
-                    openInputStream.close();
-                    if (n2 < array.length) {
-                        final byte[] data = new byte[n2];
-                        System.arraycopy(array, 0, data, 0, n2);
-                        array = data;
+                    in.close();
+                    if (length < buffer.length) {
+                        final byte[] data = new byte[length];
+                        System.arraycopy(buffer, 0, data, 0, length);
+                        buffer = data;
                     }
                     if (this.contentType == null) {
-                        return array;
+                        return buffer;
                     }
                     if (this.contentType.startsWith("text/") || this.contentType.equals("text/xml")) {
-                        return new String(array, 0, n2);
+                        return new String(buffer, 0, length);
                     }
                     if (this.contentType.startsWith("image/")) {
-                        return Image.createImage(array, 0, n2);
+                        return Image.createImage(buffer, 0, length);
                     }
-                    return array;
+                    return buffer;
                 }
                 default: {
                     this.state = -2147483647;

@@ -13,8 +13,8 @@ final class RepaintThread extends Thread {
             try {
                 CGame.canvas.repaint();
                 CGame.canvas.serviceRepaints();
-                final long n = System.currentTimeMillis() + 100L;
-                while (System.currentTimeMillis() <= n) {
+                final long end = System.currentTimeMillis() + 100L;
+                while (System.currentTimeMillis() <= end) {
                     Thread.yield();
                     Thread.sleep(20L);
                 }

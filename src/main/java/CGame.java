@@ -60,7 +60,7 @@ public final class CGame extends MIDlet {
 	}
 
 	/** Sound on or off. */
-	public static void setEnabled(boolean enabled) {
+	public static void setSoundEnabled(boolean enabled) {
 		soundEnabled = enabled;
 		if (!enabled && sound != null) {
 			sound.stop();

@@ -16,7 +16,7 @@ final class CanvasWatchdog extends Thread {
                 Thread.sleep(1000L);
                 // The one second sleep took much longer than asked
                 if ((after = System.currentTimeMillis()) > before + 2000L) {
-                    CGame.setEnabled(false);
+                    CGame.setSoundEnabled(false);
                 }
                 if (after <= before + 3000L && this.canvas.isShown()) {
                     continue;

@@ -44,7 +44,7 @@ final class Controls extends Canvas implements Runnable {
 	}
 
 	// Sets the key state that opcode 63/84 reads (ScriptRunner's setState beside its keyState)
-	public static void setOption(int option) {
+	public static void setKeyValue(int option) {
 		keyValue = option;
 	}
 

@@ -63,7 +63,7 @@ abstract class Engine {
 	public static byte[] stringChars;
 	public static int[] stringStart;
 	public static int[] stringCache;
-	public static byte[] textData;
+	public static byte[] bufferCells;
 	public static TextBox[] textBoxes;
 	public static byte charSpacing;
 	// The font of the loaded sprite set, and the set it was made for
@@ -259,7 +259,7 @@ abstract class Engine {
 	}
 
 	/** Renders the selected draw list into img: the clear colour, the map, then the commands in order. */
-	public static void drawSpriteSet(Screen img, SpriteSet set) {
+	public static void render(Screen img, SpriteSet set) {
 		int[] pixels = img.pixels;
 		int color = clearRed << 16 | clearGreen << 8 | clearBlue;
 		for (int n = img.width * img.height - 1; n >= 0; n--) {
@@ -274,11 +274,11 @@ abstract class Engine {
 			int x = command[X];
 			int y = command[Y];
 			if (command[SCREEN] != 0) {
-				img.clear(0, 0, img.width, img.height);
+				img.setClip(0, 0, img.width, img.height);
 			} else {
 				x += marginLeft;
 				y += marginTop;
-				img.clear(marginLeft, marginTop, viewWidth, viewHeight);
+				img.setClip(marginLeft, marginTop, viewWidth, viewHeight);
 			}
 			Sprite.setScale(command[SRC], command[DST]);
 			switch (command[KIND]) {
@@ -310,7 +310,7 @@ abstract class Engine {
 				break;
 			}
 		}
-		img.clear(0, 0, img.width, img.height);
+		img.setClip(0, 0, img.width, img.height);
 		Sprite.setScale(100, 0);
 	}
 
@@ -341,7 +341,7 @@ abstract class Engine {
 	/** Draws the map buffer into the view, drawing the buffer again first where it is out of date. */
 	private static void drawMap(Screen img) {
 		Screen buffer = img.buffer;
-		if (buffer == null || textData == null) {
+		if (buffer == null || bufferCells == null) {
 			return;
 		}
 		int left = Math.floorDiv(scrollX, tileWidth);
@@ -351,7 +351,7 @@ abstract class Engine {
 			bufferTop = top;
 			redrawMask = 0;
 			forceRedraw = false;
-			for (int n = 0; n < textData.length; n++) {
+			for (int n = 0; n < bufferCells.length; n++) {
 				drawCell(buffer, n % bufferTilesX, n / bufferTilesX);
 			}
 		}
@@ -424,7 +424,7 @@ abstract class Engine {
 
 	/** Draws the front tiles over the sprites; the map has one front layer, whatever range is asked. */
 	private static void drawFrontLayer(Screen img, int first, int last) {
-		if (img.buffer != null && textData != null) {
+		if (img.buffer != null && bufferCells != null) {
 			copyView(frontBuffer, img, true);
 		}
 	}
@@ -631,9 +631,9 @@ abstract class Engine {
 		refreshTextBoxes();
 	}
 
-	/** Builds the map tile buffer for the view; textData, a byte a buffer cell, marks it built. */
-	public static void createText() {
-		textData = new byte[bufferTilesX * bufferTilesY];
+	/** Builds the map tile buffer for the view; bufferCells, a byte a buffer cell, marks it built. */
+	public static void createMapBuffer() {
+		bufferCells = new byte[bufferTilesX * bufferTilesY];
 		if (Controls.screen != null) {
 			Controls.screen.buffer = new Screen(bufferWidth, bufferHeight);
 		}
@@ -645,7 +645,7 @@ abstract class Engine {
 
 	/** Builds the map tile buffer again for the view as its margins now leave it. */
 	public static void refreshLayout() {
-		createText();
+		createMapBuffer();
 	}
 
 	/** Measures every string again: after a text box's value (opcode 250), the spacing or the font changed. */

@@ -221,7 +221,7 @@ final class GameScript extends Engine {
 			Controls.screen = screen;
 			screen.mode = 0;
 			Sprite.setScale(100, 0);
-			Controls.screen.clear(0, 0, Engine.screenWidth, Engine.screenHeight);
+			Controls.screen.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
 		}
 	}
 
@@ -736,7 +736,7 @@ final class GameScript extends Engine {
 			drawTarget = previous;
 		}
 		Engine.selectScreen(spareTarget);
-		Engine.drawSpriteSet(img, spriteSet);
+		Engine.render(img, spriteSet);
 	}
 
 	private void moveByPixels(int x, int y) {
@@ -1969,7 +1969,7 @@ final class GameScript extends Engine {
 							sprites = new GameScript[1];
 							sprites[0] = new GameScript(0, 0);
 							order = null;
-							Engine.textData = null;
+							Engine.bufferCells = null;
 
 							// Load sprite set only if it changed
 							if (spriteSetName != null) {
@@ -2074,8 +2074,8 @@ final class GameScript extends Engine {
 								mapImage = null;
 							}
 							showProgress(95);
-							if (Engine.textData == null) {
-								Engine.createText();
+							if (Engine.bufferCells == null) {
+								Engine.createMapBuffer();
 							} else {
 								Engine.refreshLayout();
 							}
@@ -2392,7 +2392,7 @@ final class GameScript extends Engine {
 						setVar(scriptData[pos++], flag = tileY);
 						continue;
 					case 35:
-						Controls.setOption(readByte());
+						Controls.setKeyValue(readByte());
 						continue;
 					case 36:
 						setVar(scriptData[pos++], targetObject);
@@ -3844,7 +3844,7 @@ final class GameScript extends Engine {
 						if (CGame.sound == null) {
 							CGame.initSound();
 						}
-						Music.setDirection(direction);
+						Music.stepVolume(direction);
 						continue;
 					}
 					case 173:

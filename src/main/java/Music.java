@@ -62,7 +62,7 @@ final class Music implements IndexedAction {
 	}
 
 	/** Steps the volume up (1) or down (-1) by a tenth. */
-	public static void setDirection(int step) {
+	public static void stepVolume(int step) {
 		synchronized (Music.class) {
 			volume = Math.max(0, Math.min(100, volume + step * 10));
 			setLevel();

@@ -21,14 +21,14 @@ final class Screen {
 		this.width = width;
 		this.height = height;
 		pixels = new int[width * height];
-		clear(0, 0, width, height);
+		setClip(0, 0, width, height);
 	}
 
 	public void setTransparent(int color) {
 		transparentColor = color;
 	}
 
-	public void clear(int x, int y, int width, int height) {
+	public void setClip(int x, int y, int width, int height) {
 		minX = x;
 		minY = y;
 		maxX = x + width;

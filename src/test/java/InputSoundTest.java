@@ -50,7 +50,7 @@ public class InputSoundTest {
 		TestGame.run(TestGame.code(63, 41, 1, 63, 5, 3, 22, 17, 13));
 		awaitPlayer(true);
 		// The watchdog's sound off
-		CGame.setEnabled(false);
+		CGame.setSoundEnabled(false);
 		assertNull(Music.player);
 		TestGame.run(TestGame.code(63, 5, 3, 22, 17, 13));
 		Thread.sleep(300L);
@@ -107,7 +107,7 @@ public class InputSoundTest {
 	@Test
 	public void pauseAndAHiddenCanvasHaltTheGameWhichGoesOnWhereItWas() throws Exception {
 		TestGame.file("3.mid", MIDI);
-		CGame.setEnabled(true);
+		CGame.setSoundEnabled(true);
 		// Each frame: var 1 += 1
 		TestGame.run(TestGame.code(63, 5, 3, 22, 11, 1, 17, 13));
 		awaitPlayer(true);

@@ -636,12 +636,12 @@ final class GameScript extends Engine {
 		screenDirty = true;
 	}
 
-	private void drawEffect(int t, int halign, int valign, int text, int value) {
+	private void drawEffect(int type, int halign, int valign, int text, int value) {
 		boundRight = posX;
 		boundLeft = posX;
 		boundBottom = posY;
 		boundTop = posY;
-		if (t == 4 || t == 3) {
+		if (type == 4 || type == 3) {
 			// Calculate an approximate bounding box
 
 			// Horizontal axis
@@ -679,16 +679,16 @@ final class GameScript extends Engine {
 
 		if (!isOnScreen())
 			return;
-		Engine.drawSpecialEffect(screenMode != 0, t, scrX, scrY, halign, valign, text, value);
+		Engine.drawSpecialEffect(screenMode != 0, type, scrX, scrY, halign, valign, text, value);
 		screenDirty = true;
 	}
 
-	private void drawRegion(int t, int width, int height, int halign, int valign) {
-		if (t == -1 && Engine.lowDetail)
+	private void drawRegion(int shape, int width, int height, int halign, int valign) {
+		if (shape == -1 && Engine.lowDetail)
 			return;
 
-		// Do fast clear when effect == 12 and width/height == 0
-		if (t == 12 && width == 0 && height == 0) {
+		// Do fast clear when shape == 12 and width/height == 0
+		if (shape == 12 && width == 0 && height == 0) {
 			Engine.clearRectX = 0;
 			Engine.clearRectY = 0;
 			Engine.clearRectW = 0;
@@ -722,7 +722,7 @@ final class GameScript extends Engine {
 		posY = savedY;
 		if (!onScreen)
 			return;
-		Engine.drawShape(screenMode != 0, t, scrX, scrY, width, height);
+		Engine.drawShape(screenMode != 0, shape, scrX, scrY, width, height);
 		screenDirty = true;
 	}
 
@@ -1127,7 +1127,7 @@ final class GameScript extends Engine {
 		alignedY = posY;
 	}
 
-	private void removeSpritesIn(int x, int y) {
+	private void removeEffectsIn(int x, int y) {
 		// Remove all effects in a tile
 		flag = 0;
 		for (int a0 = 0; a0 < effectCount; a0++) {
@@ -3356,7 +3356,7 @@ final class GameScript extends Engine {
 						continue;
 					}
 					case 126:
-						removeSpritesIn(readByte() * tileW, readByte() * tileH);
+						removeEffectsIn(readByte() * tileW, readByte() * tileH);
 						continue;
 					case 127: {
 						int tempVar1 = readByte() - 2;
@@ -3484,7 +3484,7 @@ final class GameScript extends Engine {
 						continue;
 					case 149:
 						// Remove effects in the last checked tile
-						removeSpritesIn(cellX * tileW, cellY * tileH);
+						removeEffectsIn(cellX * tileW, cellY * tileH);
 						continue;
 					case 150:
 						pos++;

@@ -939,7 +939,7 @@ final class GameScript extends Engine {
 				}
 
 				for (int n = 0; n < length; n++) {
-					data[1080 + a0 * 10 + n] = (byte) Engine.stringChars[Engine.stringStart[firstSavedString + a0] + n];
+					data[1080 + a0 * 10 + n] = Engine.stringChars[Engine.stringStart[firstSavedString + a0] + n];
 				}
 
 				// Set string length
